@@ -1,0 +1,29 @@
+package com.melrario.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class AppStatusReceiver extends BroadcastReceiver {
+    private MainActivity mainActivity;
+    private static final String TAG = "AppStatusReceiver";
+
+    public AppStatusReceiver(MainActivity mainActivity_) {
+        mainActivity = mainActivity_;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.e(TAG, "onReceive: intent action:" + intent.getAction());
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                mainActivity.viewManager.screenImportApps.markItemAsInstalledIfInstalled(mainActivity.apkListIndexOfLastInstall);
+            }
+        }).start();
+
+        mainActivity.viewManager.screenImportApps.autoAdvanceToNextAPKInstall(mainActivity.apkListIndexOfLastInstall);
+    }
+}
