@@ -87,6 +87,16 @@ public class DataUsageReceiver extends BroadcastReceiver
     	// through utilsNoC.
     	utilsNoC = new UtilsNoC();
 		
+    	// Turned off in the usage screen's settings dialog: show nothing, and remove a
+    	// notification that is still up.
+    	if (!utilsNoC.getIsDeviceHealthNotificationEnabled(context_))
+    	{
+    		NotificationManager mNotificationManager =
+    		    (NotificationManager) context_.getSystemService(Context.NOTIFICATION_SERVICE);
+    		mNotificationManager.cancel(DATA_USAGE_CODE);
+    		return;
+    	}
+		
 		/////////////////////////////////////////////////////////
     	// ---- SHOW DEVICE HEALTH INDICATORS (PRETTY!)---- //
     	/////////////////////////////////////////////////////////
@@ -1326,7 +1336,8 @@ public class DataUsageReceiver extends BroadcastReceiver
 
 			Intent intent = context_.getPackageManager()
 					.getLaunchIntentForPackage("com.melrario.android");
-			intent.putExtra(DATA_USAGE_LAUNCH, "hi");
+			// MainActivity.doDataUsageLaunch reads this month's mobile bytes from the extra
+			intent.putExtra(DATA_USAGE_LAUNCH, String.valueOf(dataUsageSummaryMonthMobileBytes));
 			intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 			PendingIntent pIntent = PendingIntent.getActivity(context_,
 					467,

@@ -4784,6 +4784,10 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
                         mNotificationManager.cancel(123);
 
                     }
+                    else {
+                        // schedules the reminder, which a start with the notification off did not
+                        mainActivity.startService(new Intent(mainActivity, DataHealthService.class));
+                    }
 
 
                     // Refreshes the button after the setting is saved so it shows the new state.

@@ -408,6 +408,15 @@ public class UtilsNoC {
     }
 
     /**
+     * The device-health notification setting that AppRMS keeps, read from a Context for the
+     * service and the receiver, which have no MainActivity. On until the user turns it off.
+     */
+    public boolean getIsDeviceHealthNotificationEnabled(Context context_) {
+        return context_.getSharedPreferences(AppRMS.PREFS_NAME, Context.MODE_PRIVATE)
+                .getBoolean(AppRMS.DEVICE_HEALTH_NOTIFICATION_ENABLED_FLAG, true);
+    }
+
+    /**
      * Below SDK 23 this always returns false. Otherwise it reads the usage-stats app op for this
      * uid and package. MODE_DEFAULT defers to the granted state of the PACKAGE_USAGE_STATS
      * permission, MODE_ALLOWED grants, and any other mode or any exception denies.

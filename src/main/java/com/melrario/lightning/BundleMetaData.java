@@ -55,6 +55,7 @@ public class BundleMetaData
     public String offer;
     public String answer;
     public String startingAtFileNum;
+    public String numFilesReceived;
     public String recvAvailableBytesExternal;
     public String recvSupportsDupPause;
     public int isPhoneReplicate;

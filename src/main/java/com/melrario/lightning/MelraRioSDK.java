@@ -206,6 +206,9 @@ public class MelraRioSDK {
 
     public void onStart() {
 
+        // A start after onClose is no longer a shutdown: the online ping reschedules again.
+        shuttingDown = false;
+
         // Going online needs both a successful parameter check (loggedIn) and a push token
         // (gotToken). Until both hold, gotDeviceToken will go online itself later.
         if (loggedIn == false || gotToken == false) {
@@ -880,7 +883,7 @@ public class MelraRioSDK {
             float percentProgress = (float)numBytesTransferredCurrentFile_ / (float)currentFileSizeBytes_;
 
             // only update if there is >%1 change
-            if (percentProgress > (xferProgressPercentLastUIUpdate + 0.01) || percentProgress >= 100.0) {
+            if (percentProgress > (xferProgressPercentLastUIUpdate + 0.01) || percentProgress >= 1.0) {
 
                 xferProgressPercentLastUIUpdate = percentProgress;
                 notifyUI = true;

@@ -1,0 +1,67 @@
+package com.melrario.android;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.database.DatabaseServer;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.melrario.standin.billing.StandInBillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device and the network around the app give it in a run: Google Play's billing service (the
+ * stand-in, unpaid), the database stand-in on a free port, and time passing on the main looper.
+ */
+public class TestHost {
+
+    private static DatabaseServer databaseServer;
+
+    /** Starts the database stand-in once per JVM and points the app at it. */
+    public static void startDatabase() throws Exception {
+        if (databaseServer == null) {
+            databaseServer = DatabaseServer.start(0);
+            System.setProperty("melrario.firebase.port", "" + databaseServer.getPort());
+        }
+    }
+
+    /** Binds the billing intent to the stand-in service, as a device with Google Play does. */
+    public static void installBillingService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName(app, StandInBillingService.class),
+                Robolectric.setupService(StandInBillingService.class).onBind(null));
+    }
+
+    /** Launches MainActivity as Android does (its manifest's providers first), on a device with Google Play. */
+    public static MainActivity launch() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melrario.android.firebaseinitprovider");
+        installBillingService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until condition_ holds, failing after timeoutMillis_. */
+    public static void waitUntil(BooleanSupplier condition_, long timeoutMillis_) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis_;
+        while (true) {
+            idle();
+            if (condition_.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
