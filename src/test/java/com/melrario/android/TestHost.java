@@ -2,15 +2,20 @@ package com.melrario.android;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.firebase.database.DatabaseServer;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.melrario.standin.aws.AwsStandIn;
 import com.melrario.standin.billing.StandInBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -63,5 +68,22 @@ public class TestHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    private static AwsStandIn awsStandIn;
+
+    /** Starts the AWS stand-in once per JVM and points the app's AWS clients at it. */
+    public static void startAws() throws Exception {
+        if (awsStandIn == null) {
+            awsStandIn = AwsStandIn.start(0);
+            System.setProperty("melrario.aws.endpoint", "http://localhost:" + awsStandIn.getPort());
+        }
+    }
+
+    /** Puts the device on Wi-Fi, or on mobile data. */
+    public static void setWifi(boolean on_) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on_ ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 }

@@ -1,0 +1,246 @@
+package com.melrario.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melrario.lightning.Device;
+import com.melrario.lightning.MelraRioSDK;
+import com.melrario.lightning.Phone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app (MainActivity) sends to and receives from another phone, a second MelraRioSDK in this
+ * JVM, through the database and AWS stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+    private MainActivity app;
+    private Phone other;
+    private final ArrayList<String> photos = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.startDatabase();
+        TestHost.startAws();
+        TestHost.setWifi(true);
+        app = TestHost.launch();
+        TestHost.waitUntil(() -> app.melraRioSDK != null && Phone.isOnline(app.melraRioSDK), 20000);
+        other = new Phone("Other");
+        File dir = Files.createTempDirectory("photos").toFile();
+        Random random = new Random(1);
+        for (int i = 0; i < 3; i++) {
+            byte[] data = new byte[20000 + i * 1000];
+            random.nextBytes(data);
+            File photo = new File(dir, "photo" + i + ".jpg");
+            Files.write(photo.toPath(), data);
+            photos.add(photo.getPath());
+        }
+    }
+
+    @Test
+    public void sendsPhotosToAPhoneOnTheSameWiFi() throws Exception {
+        send(photos, other.device(true));
+
+        waitForScreen(ViewManager.SCREEN.RESULT);
+        TestHost.waitUntil(() -> other.numDone == 3, 5000);
+        assertEquals(MelraRioSDK.TRANSFER_TYPE.RTC, other.type);
+        assertReceived(photos);
+        assertEquals("Sent 3 files", text(R.id.banner_xfer_complete_text));
+    }
+
+    @Test
+    public void receivesPhotosOverTheNetworkOnceTheOfferIsAccepted() throws Exception {
+        other.sdk.startSendWithDevices(photos, list(Phone.deviceOf(app.melraRioSDK, true)), false, null, null);
+
+        assertEquals("Other wants to send you 3 files. Accept?", answerOffer(DialogInterface.BUTTON_POSITIVE));
+        waitForScreen(ViewManager.SCREEN.RESULT);
+        assertEquals(MelraRioSDK.TRANSFER_TYPE.RTC, other.type);
+        assertReceived(photos);
+        assertEquals("Received 3 files", text(R.id.banner_xfer_complete_text));
+        assertEquals("3 photos saved to your gallery", text(R.id.result_photos_received_title));
+    }
+
+    @Test
+    public void findsPhotosSentToItWhileOfflineInItsInbox() throws Exception {
+        other.sdk.startSendWithDevices(photos, list(Phone.deviceOf(app.melraRioSDK, false)), false, null, null);
+
+        answerOffer(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(ViewManager.SCREEN.RESULT);
+        assertEquals(MelraRioSDK.TRANSFER_TYPE.AWS, other.type);
+        assertReceived(photos);
+        assertEquals("3 photos saved to your gallery", text(R.id.result_photos_received_title));
+    }
+
+    @Test
+    public void receivesWithTheCodeTypedOnTheReceiveScreen() throws Exception {
+        String code = other.sdk.getSendCode();
+        other.sdk.startSendWithRTCode(photos, code, false, null);
+
+        typeCode(code);
+        waitForScreen(ViewManager.SCREEN.RESULT);
+        assertReceived(photos);
+        assertEquals("Received 3 files", text(R.id.banner_xfer_complete_text));
+    }
+
+    @Test
+    public void aCodeWithNothingSentShowsTheInvalidCodeAlert() throws Exception {
+        typeCode("000000");
+
+        TestHost.waitUntil(() -> shadowMessage(ShadowAlertDialog.getLatestAlertDialog()).equals("No files found at code 000000"), 10000);
+        assertEquals(ViewManager.SCREEN.FILE_PICKER, app.viewManager.getCurrentScreen());
+    }
+
+    @Test
+    public void decliningTheOfferTellsTheSender() throws Exception {
+        other.sdk.startSendWithDevices(photos, list(Phone.deviceOf(app.melraRioSDK, true)), false, null, null);
+
+        answerOffer(DialogInterface.BUTTON_NEGATIVE);
+        TestHost.waitUntil(() -> other.acknowledged != null, 10000);
+        assertFalse(other.acknowledged);
+        assertFalse(ViewManager.SCREEN.PROGRESS == app.viewManager.getCurrentScreen());
+    }
+
+    @Test
+    public void cancellingWhileSendingTellsTheReceiver() throws Exception {
+        String big = bigFile();
+        other.holdProgress();
+        send(list(big), other.device(true));
+
+        TestHost.waitUntil(() -> text(R.id.progress_size).endsWith("/ 64.00 MB"), 10000);
+        cancelOnProgressScreen();
+        TestHost.waitUntil(() -> other.otherCanceled, 10000);
+        other.release();
+        TestHost.waitUntil(() -> !received(big).exists(), 5000);
+        assertEquals(ViewManager.SCREEN.FILE_PICKER, app.viewManager.getCurrentScreen());
+    }
+
+    @Test
+    public void cancellingWhileReceivingTellsTheSender() throws Exception {
+        String big = bigFile();
+        other.holdProgress();
+        other.sdk.startSendWithDevices(list(big), list(Phone.deviceOf(app.melraRioSDK, true)), false, null, null);
+
+        answerOffer(DialogInterface.BUTTON_POSITIVE);
+        TestHost.waitUntil(() -> ViewManager.SCREEN.PROGRESS == app.viewManager.getCurrentScreen()
+                && text(R.id.progress_size).endsWith("/ 64.00 MB"), 10000);
+        cancelOnProgressScreen();
+        TestHost.waitUntil(() -> other.otherCanceled, 10000);
+        other.release();
+        TestHost.waitUntil(() -> !received(big).exists(), 5000);
+        assertEquals(ViewManager.SCREEN.FILE_PICKER, app.viewManager.getCurrentScreen());
+    }
+
+    @Test
+    public void aReceiverThatDisappearsMidFileEndsTheSendWithNothingSent() throws Exception {
+        String big = bigFile();
+        other.holdProgress();
+        send(list(big), other.device(true));
+
+        TestHost.waitUntil(() -> other.numProgress > 0, 10000);
+        other.vanish();
+        other.release();
+        waitForScreen(ViewManager.SCREEN.RESULT);
+        assertTrue(text(R.id.banner_xfer_complete_text).startsWith("Sent 0 "));
+        assertFalse(other.otherCanceled);
+    }
+
+    // ---------------------------------------------------------------- as the user does it
+    /** Files chosen in the file picker, sent from the device picker as its send bar does. */
+    private void send(ArrayList<String> paths_, Device device_) {
+        app.viewManager.screenDevicePicker.setPathsOfFilesToSend(paths_);
+        app.viewManager.screenDevicePicker.sendToDevices(null, null, list(device_));
+        TestHost.idle();
+    }
+
+    private String answerOffer(int button_) throws Exception {
+        TestHost.waitUntil(() -> offer() != null, 20000);
+        AlertDialog offer = offer();
+        String message = shadowMessage(offer);
+        offer.getButton(button_).performClick();
+        TestHost.idle();
+        return message;
+    }
+
+    private static AlertDialog offer() {
+        for (Dialog d : ShadowAlertDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && shadowMessage((AlertDialog) d).endsWith("Accept?")) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    private void typeCode(String code_) {
+        app.viewManager.setScreen(ViewManager.SCREEN.RECEIVE);
+        app.findViewById(R.id.buttonEnterCode).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.enter_code_edit_text)).setText(code_);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+    }
+
+    private void cancelOnProgressScreen() {
+        app.findViewById(R.id.banner_progress_cancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+    }
+
+    private void waitForScreen(ViewManager.SCREEN screen_) throws Exception {
+        TestHost.waitUntil(() -> screen_ == app.viewManager.getCurrentScreen(), 20000);
+    }
+
+    private String text(int id_) {
+        TextView view = (TextView) app.findViewById(id_);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private static String shadowMessage(AlertDialog dialog_) {
+        CharSequence message = shadowOf(dialog_).getMessage();
+        return message == null ? "" : message.toString();
+    }
+
+    private static String bigFile() throws Exception {
+        File big = File.createTempFile("big", ".bin");
+        big.deleteOnExit();
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.setLength(64 << 20);
+        }
+        return big.getPath();
+    }
+
+    private static File received(String path_) {
+        return new File(Environment.getExternalStorageDirectory(), MelraRioSDK.MELRARIO_RECEIVE_DIRECTORY_NAME + "/" + new File(path_).getName());
+    }
+
+    private static void assertReceived(ArrayList<String> paths_) throws Exception {
+        for (String path : paths_) {
+            assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Files.readAllBytes(received(path).toPath()));
+        }
+    }
+
+    @SafeVarargs
+    private static <T> ArrayList<T> list(T... items_) {
+        return new ArrayList<>(Arrays.asList(items_));
+    }
+}
