@@ -17,13 +17,15 @@ public class AppStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.e(TAG, "onReceive: intent action:" + intent.getAction());
 
+        // taken now: the next install started below moves apkListIndexOfLastInstall on
+        final int positionOfLastInstall = mainActivity.apkListIndexOfLastInstall;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mainActivity.viewManager.screenImportApps.markItemAsInstalledIfInstalled(mainActivity.apkListIndexOfLastInstall);
+                mainActivity.viewManager.screenImportApps.markItemAsInstalledIfInstalled(positionOfLastInstall);
             }
         }).start();
 
-        mainActivity.viewManager.screenImportApps.autoAdvanceToNextAPKInstall(mainActivity.apkListIndexOfLastInstall);
+        mainActivity.viewManager.screenImportApps.autoAdvanceToNextAPKInstall(positionOfLastInstall);
     }
 }

@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements MelraRioSDKInterf
                 public void run() {
 
                     try {
-                        String urlStr = "https://play.google.com/store/apps/details?id=" + packageName_;
+                        String urlStr = System.getProperty("melrario.play.url", "https://play.google.com/store/apps/details?id=") + packageName_;
 
                         if (urlStr != null && urlStr.trim().length() != 0) {
                             urlStr=urlStr.trim();
@@ -884,6 +884,7 @@ public class MainActivity extends AppCompatActivity implements MelraRioSDKInterf
                                 viewManager.screenProgress.setProgressMode(initiator_, true, bundle_.getNumEachMediaType());
                                 if (true == initiator_) {
                                     viewManager.screenWizardCat.reportSendAnalyticsForWizard();
+                                    viewManager.screenProgress.initForNewPhoneReplicateSend(bundle_.getIsRecvDeviceAnIphone());
                                 }
 
                             } else {

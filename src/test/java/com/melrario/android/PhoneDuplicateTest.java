@@ -1,0 +1,136 @@
+package com.melrario.android;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.provider.CallLog;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+import static com.melrario.android.DuplicateHost.click;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The old phone's side of a phone duplicate, from the app's start; the new phone is a second SDK.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneDuplicateTest {
+
+    static String text(MainActivity activity_, int id_) {
+        return ((TextView) activity_.findViewById(id_)).getText().toString();
+    }
+
+    static String category(MainActivity activity_, int id_) {
+        return ((TextView) activity_.findViewById(id_).findViewById(R.id.wizard_list_name)).getText().toString();
+    }
+
+    @Test
+    public void duplicatesTheOldPhoneOntoTheNewOne() throws Exception {
+        DuplicateHost.setUp(50000);
+        PhoneData newPhoneCalls = new PhoneData();
+        OtherPhone newPhone = new OtherPhone("New phone").online();
+        // the call log file is made before it goes out: from then on the call log is the new phone's
+        newPhone.onFileStarted = path -> { if (path.endsWith(".cll")) newPhoneCalls.register("call_log"); };
+        MainActivity activity = DuplicateHost.launch();
+
+        DuplicateHost.pair(activity, newPhone);
+        assertEquals("Photos (2)", category(activity, R.id.wizardItemPhotos));
+        assertEquals("Call logs (2)", category(activity, R.id.wizardItemCallLogs));
+        assertEquals("Text messages (3)", category(activity, R.id.wizardItemSMS));
+        click(activity, R.id.wizard3ButtonContinue);
+        assertEquals(ViewManager.SCREEN.BUY_NOW, activity.viewManager.getCurrentScreen());
+        assertNull(activity.viewManager.screenDevicePicker.getPathsOfFilesToSend());
+
+        activity.setAppToPremiumJustAfterUserBuysApp(false);
+        TestHost.idle();
+        click(activity, R.id.wizard3ButtonContinue);
+        TestHost.waitUntil(() -> newPhone.transfersComplete > 0, 30000);
+        DuplicateHost.waitFor(activity, ViewManager.SCREEN.FILE_PICKER);
+        File received = new File(Environment.getExternalStorageDirectory(), "MelraRio");
+        for (File f : new File[]{DuplicateHost.photo1, DuplicateHost.photo2, DuplicateHost.video}) {
+            assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(received, f.getName()).toPath()));
+        }
+        File toImport = new File(Environment.getExternalStorageDirectory(), "TMMDUP");
+        assertEquals("BEGIN:VCARD\nVERSION:3.0\nFN:Ann\nEND:VCARD\n", Files.readString(new File(toImport, "Ann.vcf").toPath()));
+        assertTrue(new File(toImport, "Bob.vcf").exists() && new File(toImport, "smsMessages.sms").exists());
+        assertEquals(2, newPhoneCalls.rows(CallLog.Calls.CONTENT_URI).size());
+    }
+
+    @Test
+    public void pausesAndResumesWithTheRest() throws Exception {
+        DuplicateHost.setUp(50000);
+        OtherPhone newPhone = new OtherPhone("New phone").online();
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        // the new phone takes in the first file and holds as the second starts coming
+        newPhone.onFileStarted = path -> {
+            if (newPhone.received.size() == 1 && release.getCount() > 0) {
+                held.countDown();
+                try { release.await(); } catch (InterruptedException e) { }
+            }
+        };
+        MainActivity activity = DuplicateHost.launch();
+        DuplicateHost.pair(activity, newPhone);
+        DuplicateHost.payAndContinue(activity);
+        TestHost.waitUntil(() -> held.getCount() == 0 && ((ProgressBar) activity.findViewById(R.id.progress_bar_duplicate)).getProgress() > 0, 20000);
+
+        click(activity, R.id.duplicateStopButton);
+        DuplicateHost.answer(Dialog.BUTTON_POSITIVE);
+        TestHost.waitUntil(() -> newPhone.canceled, 10000);
+        release.countDown();
+        DuplicateHost.waitFor(activity, ViewManager.SCREEN.STARTUP_CHOICE);
+
+        click(activity, R.id.startupButtonDuplicate);
+        DuplicateHost.waitShown(activity, R.id.duplicateResume);
+        assertEquals("1 of 7 complete", text(activity, R.id.duplicateResumeStatus));
+        click(activity, R.id.duplicateResume);
+        DuplicateHost.waitFor(activity, ViewManager.SCREEN.WIZARD_CAT);
+        assertEquals("Contacts (1/2)", category(activity, R.id.wizardItemContacts));
+        click(activity, R.id.wizard3ButtonContinue);
+        TestHost.waitUntil(() -> newPhone.transfersComplete > 0, 30000);
+        assertEquals(6, newPhone.filesInLastTransfer);
+        assertEquals(1, newPhone.received.stream().filter(p -> p.endsWith("/Ann.vcf")).count());
+        assertTrue(newPhone.received.get(newPhone.received.size() - 1).endsWith("/TMMDUP/smsMessages.sms"));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "MelraRio/v.mp4").exists());
+    }
+
+    @Test
+    public void sendsWithACodeWhenTheNewPhoneIsNotListed() throws Exception {
+        DuplicateHost.setUp(50000);
+        MainActivity activity = DuplicateHost.launch();
+        click(activity, R.id.startupButtonDuplicate);
+        click(activity, R.id.wizardButtonStart);
+        click(activity, R.id.wizardButtonOldPhone);
+        if (activity.viewManager.getCurrentScreen() == ViewManager.SCREEN.WIZARD_NOBODY_HERE) {
+            click(activity, R.id.wizard4Button);
+        }
+        assertTrue(DuplicateHost.clickDevice(activity, "I don't see my new phone"));
+
+        OtherPhone newPhone = new OtherPhone("New phone").online();
+        assertTrue(newPhone.sdk.receiveWithCode(text(activity, R.id.send_code_code).replace(" ", "")));
+        TestHost.waitUntil(() -> newPhone.transfersComplete > 0, 30000);
+        assertTrue(newPhone.received.stream().anyMatch(p -> p.endsWith("/Bob.vcf")));
+        assertTrue(newPhone.received.stream().anyMatch(p -> p.endsWith("/smsMessages.sms")));
+    }
+
+    @Test
+    public void stopsBeforeSendingWhenTheNewPhoneHasNoRoom() throws Exception {
+        DuplicateHost.setUp(50);
+        OtherPhone newPhone = new OtherPhone("New phone").online();
+        MainActivity activity = DuplicateHost.launch();
+        DuplicateHost.pair(activity, newPhone);
+        DuplicateHost.payAndContinue(activity);
+        assertEquals(ViewManager.SCREEN.WIZARD_CAT, activity.viewManager.getCurrentScreen());
+        assertTrue(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
+                .startsWith("Not enough space on the other phone: it has 200 KB free"));
+        assertNull(activity.viewManager.screenDevicePicker.getPathsOfFilesToSend());
+    }
+}

@@ -1,0 +1,74 @@
+package com.melrario.lightning;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.Telephony;
+
+import com.melrario.android.OtherPhone;
+import com.melrario.android.PhoneData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+
+import static org.junit.Assert.*;
+
+/**
+ * What importing on the new phone rests on: the SMS file imported in chunks that a pause stops and a
+ * resume continues, and the call-log file made on one phone and imported on another.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DuplicateImportRulesTest {
+
+    @Test
+    public void smsImportGoesInChunksAndResumesWhereItPaused() throws Exception {
+        MelraRioSDK sdk = new OtherPhone("phone").sdk;
+        PhoneData old = new PhoneData().register("sms");
+        for (int i = 0; i < 30; i++) old.add(Telephony.Sms.Inbox.CONTENT_URI, "address", "555", "body", "in" + i, "date", i, "read", 1);
+        old.add(Telephony.Sms.Sent.CONTENT_URI, "address", "555", "body", "out", "date", 99, "read", 1);
+        String file = sdk.smsLogManager.loadSMSAndWriteJSON();
+        assertEquals(31, sdk.smsLogManager.countSMSLogEntriesInJSONFile(file));
+
+        int[] chunks = new int[1];
+        PhoneData mine = new PhoneData() {
+            @Override
+            public int bulkInsert(Uri uri_, ContentValues[] values_) {
+                // the user pauses while the first chunk goes in
+                if (chunks[0]++ == 0) sdk.pauseSMSImport();
+                return super.bulkInsert(uri_, values_);
+            }
+        }.register("sms");
+        assertFalse(sdk.smsLogManager.readJSONFromFileAndImport(file));
+        assertEquals(25, mine.rows(Telephony.Sms.Inbox.CONTENT_URI).size());
+        assertEquals(25, sdk.appRMS.getNumSMSImportedIdx());
+
+        assertTrue(sdk.smsLogManager.readJSONFromFileAndImport(file));
+        HashSet<String> bodies = new HashSet<>();
+        for (ContentValues row : mine.rows(Telephony.Sms.Inbox.CONTENT_URI)) bodies.add(row.getAsString("body"));
+        assertEquals(30, mine.rows(Telephony.Sms.Inbox.CONTENT_URI).size());
+        assertEquals(30, bodies.size());
+        assertEquals("out", mine.rows(Telephony.Sms.Sent.CONTENT_URI).get(0).getAsString("body"));
+        assertEquals(31, sdk.appRMS.getNumSMSImportedIdx());
+    }
+
+    @Test
+    public void callLogFileCarriesTheCallsAndAddsOnlyThoseMissing() throws Exception {
+        MelraRioSDK sdk = new OtherPhone("phone").sdk;
+        new PhoneData().register("call_log")
+                .add(CallLog.Calls.CONTENT_URI, "number", "5550101", "type", 1, "date", 1500000000000L, "duration", 60)
+                .add(CallLog.Calls.CONTENT_URI, "number", "5550102", "type", 3, "date", 1500000005000L, "duration", 0);
+        String file = sdk.appUtils.makeCallLogFile();
+
+        PhoneData mine = new PhoneData().register("call_log")
+                .add(CallLog.Calls.CONTENT_URI, "number", "5550101", "type", 1, "date", 1500000000000L, "duration", 60);
+        assertEquals(2, sdk.appUtils.importCallLogFile(file));
+        assertEquals(2, mine.rows(CallLog.Calls.CONTENT_URI).size());
+        ContentValues added = mine.rows(CallLog.Calls.CONTENT_URI).get(1);
+        assertEquals("5550102", added.getAsString(CallLog.Calls.NUMBER));
+        assertEquals(Long.valueOf(1500000005000L), added.getAsLong(CallLog.Calls.DATE));
+        assertEquals(Integer.valueOf(3), added.getAsInteger(CallLog.Calls.TYPE));
+    }
+}
