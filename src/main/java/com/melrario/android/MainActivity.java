@@ -1808,6 +1808,10 @@ public class MainActivity extends AppCompatActivity implements MelraRioSDKInterf
                 }
             }
         }
+        // shared from another app's share menu while running
+        if (Intent.ACTION_SEND.equals(intent.getAction())) {
+            myUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        }
 
         if(myUri!=null) {
             launchFromUri(myUri);

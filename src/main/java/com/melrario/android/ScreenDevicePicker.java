@@ -129,6 +129,10 @@ public class ScreenDevicePicker implements DeviceListListener {
         ArrayList<Device> all = new ArrayList<Device>(first_);
         all.addAll(second_);
         ArrayList<String> listedIDs = new ArrayList<String>();
+        // A friend on the same Wi-Fi is listed among the friends only.
+        if (!friends_) {
+            for (DeviceListItem item : friendItems) listedIDs.add(item.device.deviceID);
+        }
         for (Device dd : all) {
             // A device on the same Wi-Fi can be nearby as well: it is listed once.
             if (listedIDs.contains(dd.deviceID)) continue;

@@ -2,15 +2,21 @@ package com.melrario.android;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.firebase.database.DatabaseServer;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.melrario.standin.aws.AwsStandIn;
 import com.melrario.standin.billing.StandInBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -63,5 +69,33 @@ public class TestHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Launches activity_ as Android does, with the database stand-in running, and hands back its controller. */
+    public static <T extends MainActivity> ActivityController<T> start(Class<T> activity_, Intent intent_) throws Exception {
+        startDatabase();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melrario.android.firebaseinitprovider");
+        installBillingService();
+        ActivityController<T> controller = Robolectric.buildActivity(activity_, intent_).setup();
+        idle();
+        return controller;
+    }
+
+    /** Puts the device on a Wi-Fi network (Robolectric's device is on mobile data), before launch. */
+    public static void joinWiFi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static AwsStandIn aws;
+
+    /** Starts the AWS stand-in once per JVM and points the app at it. */
+    public static AwsStandIn startAws() throws Exception {
+        if (aws == null) {
+            aws = AwsStandIn.start(0);
+            System.setProperty("melrario.aws.endpoint", "http://127.0.0.1:" + aws.getPort());
+        }
+        return aws;
     }
 }
