@@ -118,6 +118,14 @@ class SendHost {
         TestHost.idle();
     }
 
+    /** MainActivity launched, from Transfer with the files picked, on the device picker. */
+    static MainActivity openDevicePicker() throws Exception {
+        MainActivity activity = launch();
+        pickFiles(activity, R.id.startupButtonTransfer);
+        activity.findViewById(R.id.buttonSendFiles).performClick();
+        return activity;
+    }
+
     /** The row of list_ showing text_, or null. */
     static View row(ListView list_, String text_) {
         for (int i = 0; i < list_.getChildCount(); i++) {
@@ -151,11 +159,11 @@ class SendHost {
         Peer(String id_) throws Exception {
             Context own = new ContextWrapper(RuntimeEnvironment.getApplication()) {
                 public SharedPreferences getSharedPreferences(String name_, int mode_) {
-                    return super.getSharedPreferences("peer-" + name_, mode_);
+                    return super.getSharedPreferences(name + name_, mode_);
                 }
 
                 public File getFilesDir() {
-                    File dir = new File(super.getFilesDir(), "peer");
+                    File dir = new File(super.getFilesDir(), name);
                     dir.mkdirs();
                     return dir;
                 }

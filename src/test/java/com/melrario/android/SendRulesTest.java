@@ -31,29 +31,26 @@ public class SendRulesTest {
     @Test
     public void twoDevicesGetTheFilesThroughTheCloud() throws Exception {
         TestHost.joinWiFi();
-        SendHost.putPastDevice("OLDPHONEID", "Old phone");
-        MainActivity activity = SendHost.launch();
-        SendHost.Peer peer = new SendHost.Peer(null);
-        SendHost.pickFiles(activity, R.id.startupButtonTransfer);
-        activity.findViewById(R.id.buttonSendFiles).performClick();
+        MainActivity activity = SendHost.openDevicePicker();
+        SendHost.Peer[] peers = {new SendHost.Peer(null), new SendHost.Peer(null)};
 
-        SendHost.waitForRow(activity, R.id.device_picker_nearby, peer.name).findViewById(R.id.device_list_selection).performClick();
-        SendHost.waitForRow(activity, R.id.device_picker_friends, "Old phone").findViewById(R.id.device_list_selection).performClick();
+        for (SendHost.Peer peer : peers) {
+            SendHost.waitForRow(activity, R.id.device_picker_nearby, peer.name).findViewById(R.id.device_list_selection).performClick();
+        }
         activity.findViewById(R.id.device_picker_send_bar).performClick();
 
-        BundleMetaData offer = (BundleMetaData) peer.waitFor("onBundleAvailable")[0];
-        assertEquals(0, offer.isRealTime);
-        assertEquals(1, offer.isUsingCloud);
-        assertEquals(0, inboxOf("OLDPHONEID", activity).isRealTime);
+        for (SendHost.Peer peer : peers) {
+            BundleMetaData offer = (BundleMetaData) peer.waitFor("onBundleAvailable")[0];
+            assertEquals(0, offer.isRealTime);
+            assertEquals(1, offer.isUsingCloud);
+        }
     }
 
     @Test
     public void anOfflineDeviceGetsTheFilesThroughTheCloud() throws Exception {
         TestHost.joinWiFi();
         SendHost.putPastDevice("OLDPHONEID", "Old phone");
-        MainActivity activity = SendHost.launch();
-        SendHost.pickFiles(activity, R.id.startupButtonTransfer);
-        activity.findViewById(R.id.buttonSendFiles).performClick();
+        MainActivity activity = SendHost.openDevicePicker();
 
         SendHost.waitForRow(activity, R.id.device_picker_friends, "Old phone").performClick();
 
@@ -84,10 +81,8 @@ public class SendRulesTest {
         TestHost.joinWiFi();
         String id = "PEER" + System.nanoTime();
         SendHost.putPastDevice(id, "Old name");
-        MainActivity activity = SendHost.launch();
+        MainActivity activity = SendHost.openDevicePicker();
         SendHost.Peer peer = new SendHost.Peer(id);
-        SendHost.pickFiles(activity, R.id.startupButtonTransfer);
-        activity.findViewById(R.id.buttonSendFiles).performClick();
 
         SendHost.waitForRow(activity, R.id.device_picker_friends, peer.name);
         TestHost.waitUntil(() -> activity.viewManager.screenWizardPickRecvDevice.getAreThereDevicesOnSameWiFiAsMe(), 20000);
@@ -100,9 +95,7 @@ public class SendRulesTest {
 
     @Test
     public void withNobodyToSendToTheListsAreEmptyAndTheWalkthroughShowsOnce() throws Exception {
-        MainActivity activity = SendHost.launch();
-        SendHost.pickFiles(activity, R.id.startupButtonTransfer);
-        activity.findViewById(R.id.buttonSendFiles).performClick();
+        MainActivity activity = SendHost.openDevicePicker();
 
         assertEquals(0, ((ListView) activity.findViewById(R.id.device_picker_nearby)).getCount());
         assertEquals(0, ((ListView) activity.findViewById(R.id.device_picker_friends)).getCount());

@@ -42,10 +42,8 @@ public class SendTest {
     @Test
     public void sendsToTheOtherPhoneOnTheSameWiFi() throws Exception {
         TestHost.joinWiFi();
-        MainActivity activity = SendHost.launch();
+        MainActivity activity = SendHost.openDevicePicker();
         SendHost.Peer peer = new SendHost.Peer(null);
-        SendHost.pickFiles(activity, R.id.startupButtonTransfer);
-        activity.findViewById(R.id.buttonSendFiles).performClick();
 
         SendHost.waitForRow(activity, R.id.device_picker_nearby, peer.name).performClick();
 
@@ -96,10 +94,8 @@ public class SendTest {
     @Test
     public void sendsWithACodeThePhoneThatIsNotListedTypesIn() throws Exception {
         TestHost.joinWiFi();
-        MainActivity activity = SendHost.launch();
+        MainActivity activity = SendHost.openDevicePicker();
         SendHost.Peer peer = new SendHost.Peer(null);
-        SendHost.pickFiles(activity, R.id.startupButtonTransfer);
-        activity.findViewById(R.id.buttonSendFiles).performClick();
 
         activity.findViewById(R.id.device_picker_send_with_code).performClick();
 
@@ -128,9 +124,7 @@ public class SendTest {
     @Test
     public void deletingAPastDeviceRemovesItFromTheListAndTheFriendsFile() throws Exception {
         SendHost.putPastDevice("OLDPHONEID", "Old phone");
-        MainActivity activity = SendHost.launch();
-        SendHost.pickFiles(activity, R.id.startupButtonTransfer);
-        activity.findViewById(R.id.buttonSendFiles).performClick();
+        MainActivity activity = SendHost.openDevicePicker();
 
         SendHost.waitForRow(activity, R.id.device_picker_friends, "Old phone").performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
