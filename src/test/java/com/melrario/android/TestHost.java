@@ -2,7 +2,12 @@ package com.melrario.android;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.firebase.database.DatabaseServer;
@@ -11,7 +16,10 @@ import com.melrario.standin.billing.StandInBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +69,68 @@ public class TestHost {
             idle();
             if (condition_.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Launches activity_ as Android does, with the database stand-in running, and hands back its controller. */
+    public static <T extends MainActivity> ActivityController<T> start(Class<T> activity_, Intent intent_) throws Exception {
+        startDatabase();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melrario.android.firebaseinitprovider");
+        installBillingService();
+        ActivityController<T> controller = Robolectric.buildActivity(activity_, intent_).setup();
+        idle();
+        return controller;
+    }
+
+    /** A second phone in the same JVM: MainActivity with settings and files of its own. */
+    public static class SecondPhone extends MainActivity {
+        @Override
+        protected void attachBaseContext(Context base_) {
+            super.attachBaseContext(new OwnStorage(base_));
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return new OwnStorage(super.getApplicationContext());
+        }
+    }
+
+    static class OwnStorage extends ContextWrapper {
+        OwnStorage(Context base_) {
+            super(base_);
+        }
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name_, int mode_) {
+            return super.getSharedPreferences("phone2-" + name_, mode_);
+        }
+
+        @Override
+        public File getFilesDir() {
+            File dir = new File(super.getFilesDir(), "phone2");
+            dir.mkdirs();
+            return dir;
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return this;
+        }
+    }
+
+    /** Puts the phone on Wi-Fi (Robolectric's network is mobile data). */
+    public static void joinWifi() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the main looper for millis_, failing as soon as condition_ stops holding. */
+    public static void holdsFor(BooleanSupplier condition_, long millis_) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis_;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (!condition_.getAsBoolean()) throw new AssertionError("stopped holding");
             Thread.sleep(20);
         }
     }
