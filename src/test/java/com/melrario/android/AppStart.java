@@ -31,6 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TestHost.joinWiFi();
         MainActivity activity = TestHost.launch();
         long end = System.currentTimeMillis() + 1000L * Long.getLong("melrario.start.seconds", 3L);
         while (System.currentTimeMillis() < end) {
@@ -38,6 +39,7 @@ public class AppStart {
             Thread.sleep(100);
         }
         System.out.println("Screen: " + activity.viewManager.getCurrentScreen());
+        System.out.println("Devices on the same Wi-Fi or nearby: " + activity.viewManager.screenDevicePicker.getNumNearbyDevices());
         View window = activity.getWindow().getDecorView();
         printTexts(window);
         save(window, "target/start.png", View.MeasureSpec.EXACTLY);

@@ -2,7 +2,10 @@ package com.melrario.android;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.firebase.database.DatabaseServer;
@@ -11,6 +14,7 @@ import com.melrario.standin.billing.StandInBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -63,5 +67,18 @@ public class TestHost {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Puts the device on a Wi-Fi network (Robolectric's device is on mobile data), before launch. */
+    public static void joinWiFi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Stops the database stand-in; the app still points at its port, where nothing answers now. */
+    public static void stopDatabase() {
+        if (databaseServer != null) databaseServer.stop();
+        databaseServer = null;
     }
 }
