@@ -58,7 +58,7 @@ public class DrawerTest {
         assertEquals(a.getString(R.string.DISABLE_RESTRICT_DATA), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(ViewManager.SCREEN.FILE_PICKER, a.viewManager.getCurrentScreen());
 
-        TestHost.joinWifi();
+        TestHost.joinWiFi();
         a.findViewById(R.id.buttonSendFiles).performClick();
         assertEquals(ViewManager.SCREEN.DEVICE_PICKER, a.viewManager.getCurrentScreen());
     }

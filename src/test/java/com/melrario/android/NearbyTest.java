@@ -48,7 +48,7 @@ public class NearbyTest {
 
     @Before
     public void onWifi() {
-        TestHost.joinWifi();
+        TestHost.joinWiFi();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melrario.android;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -73,6 +74,30 @@ public class TestHost {
         }
     }
 
+    /** Runs the services the app asked Android to start, as Android does. */
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // a bind to another app's service
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
+        idle();
+    }
+
+    /** Puts the device on a Wi-Fi network (Robolectric's device is on mobile data), before launch. */
+    public static void joinWiFi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Stops the database stand-in; the app still points at its port, where nothing answers now. */
+    public static void stopDatabase() {
+        if (databaseServer != null) databaseServer.stop();
+        databaseServer = null;
+    }
+
     /** Launches activity_ as Android does, with the database stand-in running, and hands back its controller. */
     public static <T extends MainActivity> ActivityController<T> start(Class<T> activity_, Intent intent_) throws Exception {
         startDatabase();
@@ -117,12 +142,6 @@ public class TestHost {
         public Context getApplicationContext() {
             return this;
         }
-    }
-
-    /** Puts the phone on Wi-Fi (Robolectric's network is mobile data). */
-    public static void joinWifi() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Runs the main looper for millis_, failing as soon as condition_ stops holding. */
