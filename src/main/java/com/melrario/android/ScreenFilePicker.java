@@ -3074,7 +3074,18 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
                         if (gotoTopAfterDelete) {
                             gotoTopLevelView();
                         }
+                        // The reload sorts the folders by size again, so the open folder is found
+                        // again by its name; one the delete emptied is gone.
+                        String openFolderName = getIsAtFolderLevel() ? null : thumbnails.getFolder(iFolderIndex).name;
                         mainActivity.viewManager.screenFilePicker.reloadThumbnails();
+                        if (openFolderName != null) {
+                            int openFolderIdx = thumbnails.getFolderIndex(openFolderName);
+                            if (openFolderIdx >= 0) {
+                                goIntoFolder(openFolderIdx);
+                            } else {
+                                gotoTopLevelView();
+                            }
+                        }
                         refreshThumbnailsAndNotifyAdapters();
                         refreshFolderAdapter();
                         refreshVideoAdapter();

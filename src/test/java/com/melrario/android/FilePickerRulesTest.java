@@ -69,9 +69,7 @@ public class FilePickerRulesTest {
             activity.findViewById(R.id.select_area).performClick();
             TestHost.idle();
         }
-        activity.findViewById(R.id.banner_trash).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.waitUntil(() -> activity.viewManager.getNumSelected() == 0 && !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        confirmDelete(activity);
 
         assertEquals(0, activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
         File ext = android.os.Environment.getExternalStorageDirectory();
@@ -81,6 +79,20 @@ public class FilePickerRulesTest {
         TestHost.idle();
         assertEquals("0 videos", text(activity, R.id.select_text));
         assertEquals(4, activity.viewManager.screenFilePicker.getPathsOfPhotos(false).size());
+    }
+
+    @Test
+    public void deletingOnePhotoOfAFolderKeepsThatFolderOpenWithoutIt() throws Exception {
+        DeviceContent.fill();
+        MainActivity activity = DeviceContent.openPicker(R.id.startupButtonDelete);
+        tapRow(activity, R.id.folderlistView, "Trip");
+        DeviceContent.tapPhoto(activity, 0);
+        String deleted = activity.viewManager.getPathsOfSelectedFiles().get(0);
+        confirmDelete(activity);
+
+        assertEquals("Trip - 1 photo", text(activity, R.id.select_text));
+        assertFalse(new File(deleted).exists());
+        assertEquals(3, activity.viewManager.screenFilePicker.getPathsOfPhotos(false).size());
     }
 
     @Test
@@ -111,5 +123,12 @@ public class FilePickerRulesTest {
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], cats[i], fileHelper.getFileCategory(names[i]));
         }
+    }
+
+    /** Taps the trash icon and confirms, then waits for the lists to reload. */
+    static void confirmDelete(MainActivity activity_) throws Exception {
+        activity_.findViewById(R.id.banner_trash).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitUntil(() -> activity_.viewManager.getNumSelected() == 0 && !ShadowDialog.getLatestDialog().isShowing(), 10000);
     }
 }
