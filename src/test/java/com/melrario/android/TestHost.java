@@ -1,8 +1,14 @@
 package com.melrario.android;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.firebase.database.DatabaseServer;
@@ -11,7 +17,10 @@ import com.melrario.standin.billing.StandInBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +70,86 @@ public class TestHost {
             idle();
             if (condition_.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the services the app asked Android to start, as Android does. */
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // a bind to another app's service
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        }
+        idle();
+    }
+
+    /** Puts the device on a Wi-Fi network (Robolectric's device is on mobile data), before launch. */
+    public static void joinWiFi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Stops the database stand-in; the app still points at its port, where nothing answers now. */
+    public static void stopDatabase() {
+        if (databaseServer != null) databaseServer.stop();
+        databaseServer = null;
+    }
+
+    /** Launches activity_ as Android does, with the database stand-in running, and hands back its controller. */
+    public static <T extends MainActivity> ActivityController<T> start(Class<T> activity_, Intent intent_) throws Exception {
+        startDatabase();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melrario.android.firebaseinitprovider");
+        installBillingService();
+        ActivityController<T> controller = Robolectric.buildActivity(activity_, intent_).setup();
+        idle();
+        return controller;
+    }
+
+    /** A second phone in the same JVM: MainActivity with settings and files of its own. */
+    public static class SecondPhone extends MainActivity {
+        @Override
+        protected void attachBaseContext(Context base_) {
+            super.attachBaseContext(new OwnStorage(base_));
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return new OwnStorage(super.getApplicationContext());
+        }
+    }
+
+    static class OwnStorage extends ContextWrapper {
+        OwnStorage(Context base_) {
+            super(base_);
+        }
+
+        @Override
+        public SharedPreferences getSharedPreferences(String name_, int mode_) {
+            return super.getSharedPreferences("phone2-" + name_, mode_);
+        }
+
+        @Override
+        public File getFilesDir() {
+            File dir = new File(super.getFilesDir(), "phone2");
+            dir.mkdirs();
+            return dir;
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            return this;
+        }
+    }
+
+    /** Runs the main looper for millis_, failing as soon as condition_ stops holding. */
+    public static void holdsFor(BooleanSupplier condition_, long millis_) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis_;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (!condition_.getAsBoolean()) throw new AssertionError("stopped holding");
             Thread.sleep(20);
         }
     }
