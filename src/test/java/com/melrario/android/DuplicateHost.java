@@ -1,8 +1,6 @@
 package com.melrario.android;
 
 import android.app.AlertDialog;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -13,10 +11,8 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -39,9 +35,7 @@ class DuplicateHost {
         // phones of earlier tests are gone
         FirebaseDatabase.getInstance().getReference("online").removeValue();
         System.setProperty("melrario.rtc.host", "127.0.0.1");
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestHost.joinWiFi();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, freeBlocks_, freeBlocks_);
         photo1 = write("DCIM/Camera/a.jpg", 30000);
@@ -74,9 +68,11 @@ class DuplicateHost {
         return f;
     }
 
+    static MainActivity app;
+
     /** The app started and online, its first-start name question answered. */
     static MainActivity launch() throws Exception {
-        MainActivity activity = TestHost.launch();
+        MainActivity activity = app = TestHost.launch();
         TestHost.waitUntil(() -> activity.connected, 20000);
         ShadowDialog.getLatestDialog().dismiss();
         return activity;
@@ -136,5 +132,13 @@ class DuplicateHost {
         activity_.setAppToPremiumJustAfterUserBuysApp(false);
         TestHost.idle();
         click(activity_, R.id.wizard3ButtonContinue);
+    }
+
+    /** The phones of a test go offline, so later tests do not list them. */
+    static void closePhones() {
+        for (OtherPhone phone : OtherPhone.all) phone.sdk.onClose();
+        OtherPhone.all.clear();
+        if (app != null) app.melraRioSDK.onClose();
+        app = null;
     }
 }

@@ -15,6 +15,7 @@ import com.melrario.lightning.BundleNumEachMediaType;
 import com.melrario.lightning.Device;
 import com.melrario.standin.play.PlayStoreStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DuplicateImportTest {
+
+    @After
+    public void closePhones() {
+        DuplicateHost.closePhones();
+    }
 
     @Test
     public void importsWhatTheOldPhoneSent() throws Exception {

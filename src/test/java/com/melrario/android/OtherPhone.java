@@ -1,9 +1,5 @@
 package com.melrario.android;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.SharedPreferences;
-
 import com.melrario.lightning.BundleMetaData;
 import com.melrario.lightning.Device;
 import com.melrario.lightning.Error;
@@ -13,18 +9,19 @@ import com.melrario.lightning.MelraRioSDKInterface;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
- * A second phone in the same JVM, without screens: the SDK on a Context with its own preferences and
- * files, keeping what the SDK reports. Like its user tapping OK, it accepts what is sent to it.
+ * A second phone in the same JVM, without screens: the SDK with settings and files of its own (TestHost's
+ * OwnStorage), keeping what the SDK reports. Like its user tapping OK, it accepts what is sent to it.
  */
 public class OtherPhone implements MelraRioSDKInterface {
 
+    /** The phones gone online, which DuplicateHost.closePhones takes offline again. */
+    static final List<OtherPhone> all = new CopyOnWriteArrayList<>();
     public final MelraRioSDK sdk;
     final String name;
     final List<String> received = new CopyOnWriteArrayList<>();
@@ -38,28 +35,14 @@ public class OtherPhone implements MelraRioSDKInterface {
     public OtherPhone(final String name_) throws Exception {
         // phones of earlier tests may still be listed: this one's name is its own
         name = name_ + " " + System.nanoTime() % 100000;
-        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            public SharedPreferences getSharedPreferences(String prefs_, int mode_) {
-                return super.getSharedPreferences(name_ + prefs_, mode_);
-            }
-
-            public File getFilesDir() {
-                File dir = new File(super.getFilesDir(), name_);
-                dir.mkdirs();
-                return dir;
-            }
-
-            public Context getApplicationContext() {
-                return this;
-            }
-        };
-        sdk = new MelraRioSDK(context, this, false);
+        sdk = new MelraRioSDK(new TestHost.OwnStorage(RuntimeEnvironment.getApplication()), this, false);
     }
 
     /** Starts as the app does, going online on the database stand-in. */
     OtherPhone online() {
         sdk.init("appID", -1.0, -1.0, "", true);
         sdk.setDisplayName(name);
+        all.add(this);
         return this;
     }
 

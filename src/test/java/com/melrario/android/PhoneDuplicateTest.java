@@ -6,6 +6,7 @@ import android.provider.CallLog;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ public class PhoneDuplicateTest {
 
     static String category(MainActivity activity_, int id_) {
         return ((TextView) activity_.findViewById(id_).findViewById(R.id.wizard_list_name)).getText().toString();
+    }
+
+    @After
+    public void closePhones() {
+        DuplicateHost.closePhones();
     }
 
     @Test
