@@ -11,6 +11,7 @@ import com.melrario.lightning.Device;
 import com.melrario.lightning.MelraRioSDK;
 import com.melrario.lightning.Phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +46,7 @@ public class TransferTest {
     public void setUp() throws Exception {
         TestHost.startDatabase();
         TestHost.startAws();
-        TestHost.setWifi(true);
+        TestHost.joinWiFi();
         app = TestHost.launch();
         TestHost.waitUntil(() -> app.melraRioSDK != null && Phone.isOnline(app.melraRioSDK), 20000);
         other = new Phone("Other");
@@ -58,6 +59,13 @@ public class TransferTest {
             Files.write(photo.toPath(), data);
             photos.add(photo.getPath());
         }
+    }
+
+    /** Both phones go offline, so later tests do not list them. */
+    @After
+    public void tearDown() {
+        other.sdk.onClose();
+        app.melraRioSDK.onClose();
     }
 
     @Test

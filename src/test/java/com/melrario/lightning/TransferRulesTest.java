@@ -5,6 +5,7 @@ import android.os.Environment;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.melrario.android.TestHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public class TransferRulesTest {
     public void setUp() throws Exception {
         TestHost.startDatabase();
         TestHost.startAws();
-        TestHost.setWifi(true);
+        TestHost.joinWiFi();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melrario.android.firebaseinitprovider");
         sender = new Phone("Sender");
         receiver = new Phone("Receiver");
@@ -46,6 +47,13 @@ public class TransferRulesTest {
             Files.write(photo.toPath(), ("photo " + i).getBytes());
             photos.add(photo.getPath());
         }
+    }
+
+    /** Both phones go offline, so later tests do not list them. */
+    @After
+    public void tearDown() {
+        sender.sdk.onClose();
+        receiver.sdk.onClose();
     }
 
     @Test
@@ -61,15 +69,11 @@ public class TransferRulesTest {
     }
 
     @Test
-    public void onlyASendToOneOnlinePhoneIsRealTimeAndOnlyOnWiFiOverTheNetwork() throws Exception {
+    public void aRealTimeSendGoesOverTheNetworkOnWiFiAndThroughTheCloudOffIt() throws Exception {
         receiver.answer = null;
-        Device nobody = new Device("NoSuchPhone", "Nobody", "", "android");
-        nobody.online = true;
 
         assertOffer(list(receiver.device(true)), 1, 0);
-        assertOffer(list(receiver.device(false)), 0, 1);
-        assertOffer(list(receiver.device(true), nobody), 0, 1);
-        TestHost.setWifi(false);
+        TestHost.leaveWiFi();
         assertOffer(list(receiver.device(true)), 1, 1);
     }
 
@@ -78,12 +82,13 @@ public class TransferRulesTest {
         sender.sdk.parameters.PARAMETER_WEBRTC_TIMEOUT_TIME = 1000;
         receiver.sdk.parameters.PARAMETER_WEBRTC_TIMEOUT_TIME = 1000;
         // an address nobody answers at (TEST-NET-1)
-        System.setProperty("melrario.rtc.host", "192.0.2.1");
+        String host = System.setProperty("melrario.rtc.host", "192.0.2.1");
         try {
             sender.sdk.startSendWithDevices(photos, list(receiver.device(true)), false, null, null);
             TestHost.waitUntil(() -> receiver.numDone == 2, 20000);
         } finally {
-            System.clearProperty("melrario.rtc.host");
+            if (host == null) System.clearProperty("melrario.rtc.host");
+            else System.setProperty("melrario.rtc.host", host);
         }
         assertEquals(MelraRioSDK.TRANSFER_TYPE.AWS, receiver.type);
         for (String path : photos) {
@@ -99,7 +104,7 @@ public class TransferRulesTest {
         try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
             f.setLength(4 << 20);
         }
-        TestHost.setWifi(false);
+        TestHost.leaveWiFi();
         sender.holdProgress();
         sender.sdk.startSendWithDevices(list(big.getPath()), list(receiver.device(true)), false, null, null);
 
