@@ -6,46 +6,72 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A phone's MediaStore ("media") and contacts provider ("com.android.contacts"), which Robolectric
+ * What a phone's system providers hold (MediaStore "media", contacts, SMS, call log), which Robolectric
  * has not: rows kept per content path, found by a trailing id, a lookup key or "column = ?"; deleting
- * a media row deletes its file, as MediaStore does. Also what the file picker's tests put on the phone
- * and do on its screen.
+ * a media row deletes its file, as MediaStore does. A contact's vCard is a file named by its lookup key.
+ * register() makes this the provider of the given authorities, so two phones in one JVM take turns
+ * holding them. Also the files on the phone, and what the file picker's tests put there and do on its screen.
  */
 public class DeviceContent extends ContentProvider {
 
     private final Map<String, List<ContentValues>> tables = new TreeMap<>();
+    final HashMap<String, File> vCards = new HashMap<>();
     private long nextId = 1;
+
+    public DeviceContent register(String... authorities_) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = String.join(";", authorities_);
+        if (getContext() == null) attachInfo(RuntimeEnvironment.getApplication(), info);
+        for (String authority : authorities_) ShadowContentResolver.registerProviderInternal(authority, this);
+        return this;
+    }
 
     /** Gives the phone its (empty) media and contacts providers. */
     static void install() {
-        Robolectric.setupContentProvider(DeviceContent.class, "media");
-        Robolectric.setupContentProvider(DeviceContent.class, "com.android.contacts");
+        new DeviceContent().register("media", "com.android.contacts");
+    }
+
+    /** The rows of uri_'s table. */
+    public synchronized List<ContentValues> rows(Uri uri_) {
+        return tables.computeIfAbsent(uri_.getPath(), k -> new ArrayList<>());
+    }
+
+    /** Adds a row to uri_'s table, its values kept as text. */
+    public DeviceContent add(Uri uri_, Object... namesAndValues_) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < namesAndValues_.length; i += 2) values.put((String) namesAndValues_[i], String.valueOf(namesAndValues_[i + 1]));
+        rows(uri_).add(values);
+        return this;
     }
 
     /** Four photos in two folders, two videos, two files, one audio file, two apps and three contacts. */
@@ -55,21 +81,21 @@ public class DeviceContent extends ContentProvider {
         for (String p : new String[]{"Pictures/Trip/a.jpg", "Pictures/Trip/b.jpg", "Pictures/Home/c.jpg", "Pictures/Home/d.jpg",
                 "Movies/v1.mp4", "Movies/v2.mp4"}) {
             ContentValues v = new ContentValues();
-            v.put(MediaStore.MediaColumns.DATA, file(p));
+            v.put(MediaStore.MediaColumns.DATA, write(p, 3).getPath());
             v.put(MediaStore.MediaColumns.DATE_ADDED, date++);
             app.getContentResolver().insert(p.endsWith(".jpg") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                     : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
         }
-        file("Documents/notes.pdf");
-        file("Documents/list.txt");
-        file("Music/song.mp3");
+        write("Documents/notes.pdf", 3);
+        write("Documents/list.txt", 3);
+        write("Music/song.mp3", 3);
         for (String name : new String[]{"Maps", "Chess"}) {
             PackageInfo pi = new PackageInfo();
             pi.packageName = "com.example." + name;
             pi.applicationInfo = new ApplicationInfo();
             pi.applicationInfo.packageName = pi.packageName;
             pi.applicationInfo.nonLocalizedLabel = name;
-            pi.applicationInfo.sourceDir = file("apps/" + name + ".apk");
+            pi.applicationInfo.sourceDir = write("apps/" + name + ".apk", 3).getPath();
             shadowOf(app.getPackageManager()).installPackage(pi);
         }
         for (String name : new String[]{"Cy", "Ann", "Bob"}) {
@@ -82,14 +108,14 @@ public class DeviceContent extends ContentProvider {
         }
     }
 
-    /** A small file at path_ under external storage; its absolute path. */
-    static String file(String path_) throws Exception {
+    /** A file of size_ bytes at path_ under external storage. */
+    static File write(String path_, int size_) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), path_);
         f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[]{1, 2, 3});
-        }
-        return f.getAbsolutePath();
+        byte[] bytes = new byte[size_];
+        new Random(size_).nextBytes(bytes);
+        Files.write(f.toPath(), bytes);
+        return f;
     }
 
     /** Launches the app and opens the file picker from the startup screen's button buttonId_. */
@@ -97,37 +123,8 @@ public class DeviceContent extends ContentProvider {
         TestHost.startDatabase();
         MainActivity activity = TestHost.launch();
         TestHost.waitUntil(() -> activity.melraRioSDK != null && activity.viewManager.screenFilePicker.backgroundAdaptersLoaded, 10000);
-        activity.findViewById(buttonId_).performClick();
-        TestHost.idle();
+        TestHost.click(activity, buttonId_);
         return activity;
-    }
-
-    /** The texts shown in view_ and below it. */
-    static List<String> texts(View view_) {
-        List<String> texts = new ArrayList<>();
-        if (view_.isShown() && view_ instanceof TextView) texts.add(((TextView) view_).getText().toString());
-        if (view_ instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view_).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view_).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    static String text(MainActivity activity_, int id_) {
-        return ((TextView) activity_.findViewById(id_)).getText().toString();
-    }
-
-    /** Taps the row of list listId_ that shows text_. */
-    static void tapRow(MainActivity activity_, int listId_, String text_) {
-        TestHost.idle();
-        ListView list = activity_.findViewById(listId_);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text_)) {
-                if (!list.getChildAt(i).performClick()) list.performItemClick(list.getChildAt(i), i, 0);
-                TestHost.idle();
-                return;
-            }
-        }
-        throw new AssertionError(text_ + " not listed");
     }
 
     /** Taps photo i_ of the open folder's first date. */
@@ -159,13 +156,13 @@ public class DeviceContent extends ContentProvider {
     public synchronized Uri insert(Uri uri_, ContentValues values_) {
         ContentValues row = new ContentValues(values_);
         row.put("_id", nextId);
-        tables.computeIfAbsent(uri_.getPath(), k -> new ArrayList<>()).add(row);
+        rows(uri_).add(row);
         return ContentUris.withAppendedId(uri_, nextId++);
     }
 
     @Override
     public synchronized Cursor query(Uri uri_, String[] projection_, String selection_, String[] args_, String sortOrder_) {
-        List<ContentValues> rows = rows(uri_, selection_, args_);
+        List<ContentValues> rows = select(uri_, selection_, args_);
         if (sortOrder_ != null) {
             String column = sortOrder_.split(" ")[0];
             rows.sort((a, b) -> a.getAsString(column).compareTo(b.getAsString(column)));
@@ -184,7 +181,7 @@ public class DeviceContent extends ContentProvider {
 
     @Override
     public synchronized int delete(Uri uri_, String selection_, String[] args_) {
-        List<ContentValues> rows = rows(uri_, selection_, args_);
+        List<ContentValues> rows = select(uri_, selection_, args_);
         for (ContentValues r : rows) {
             if (r.containsKey(MediaStore.MediaColumns.DATA)) new File(r.getAsString(MediaStore.MediaColumns.DATA)).delete();
         }
@@ -192,8 +189,13 @@ public class DeviceContent extends ContentProvider {
         return rows.size();
     }
 
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri_, String mode_) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(vCards.get(uri_.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
     /** The rows of uri_'s table that its trailing id or lookup key, or else selection_, picks. */
-    private List<ContentValues> rows(Uri uri_, String selection_, String[] args_) {
+    private List<ContentValues> select(Uri uri_, String selection_, String[] args_) {
         List<String> segments = uri_.getPathSegments();
         String last = uri_.getLastPathSegment(), path = uri_.getPath(), column = null, value = null;
         if (segments.size() > 1 && "lookup".equals(segments.get(segments.size() - 2))) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.melrario.lightning.Phone;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -17,8 +18,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.melrario.android.TestHost.click;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,10 +41,10 @@ class DuplicateHost {
         TestHost.joinWiFi();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, freeBlocks_, freeBlocks_);
-        photo1 = write("DCIM/Camera/a.jpg", 30000);
-        photo2 = write("DCIM/Camera/b.jpg", 70000);
-        video = write("DCIM/Camera/v.mp4", 300000);
-        PhoneData oldPhone = new PhoneData().register("media", "com.android.contacts", "sms", "call_log")
+        photo1 = DeviceContent.write("DCIM/Camera/a.jpg", 30000);
+        photo2 = DeviceContent.write("DCIM/Camera/b.jpg", 70000);
+        video = DeviceContent.write("DCIM/Camera/v.mp4", 300000);
+        DeviceContent oldPhone = new DeviceContent().register("media", "com.android.contacts", "sms", "call_log")
                 .add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 1, "_data", photo1, "date_added", 1500000000)
                 .add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", 2, "_data", photo2, "date_added", 1500000100)
                 .add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", 3, "_data", video, "date_added", 1500000200)
@@ -53,38 +56,19 @@ class DuplicateHost {
                 .add(CallLog.Calls.CONTENT_URI, "number", "5550101", "type", 1, "date", 1500000000000L, "duration", 60)
                 .add(CallLog.Calls.CONTENT_URI, "number", "5550102", "type", 2, "date", 1500000005000L, "duration", 5);
         for (String name : new String[]{"Ann", "Bob"}) {
-            File card = write("cards/" + name, 0);
+            File card = DeviceContent.write("cards/" + name, 0);
             Files.writeString(card.toPath(), "BEGIN:VCARD\nVERSION:3.0\nFN:" + name + "\nEND:VCARD\n");
             oldPhone.vCards.put(name.toLowerCase(), card);
         }
-    }
-
-    static File write(String path_, int size_) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), path_);
-        f.getParentFile().mkdirs();
-        byte[] bytes = new byte[size_];
-        new Random(size_).nextBytes(bytes);
-        Files.write(f.toPath(), bytes);
-        return f;
     }
 
     static MainActivity app;
 
     /** The app started and online, its first-start name question answered. */
     static MainActivity launch() throws Exception {
-        MainActivity activity = app = TestHost.launch();
-        TestHost.waitUntil(() -> activity.connected, 20000);
+        MainActivity activity = app = TestHost.startConnected();
         ShadowDialog.getLatestDialog().dismiss();
         return activity;
-    }
-
-    static void click(MainActivity activity_, int id_) {
-        activity_.findViewById(id_).performClick();
-        TestHost.idle();
-    }
-
-    static void waitFor(MainActivity activity_, ViewManager.SCREEN screen_) throws Exception {
-        TestHost.waitUntil(() -> activity_.viewManager.getCurrentScreen() == screen_, 20000);
     }
 
     static void waitShown(MainActivity activity_, int id_) throws Exception {
@@ -104,12 +88,12 @@ class DuplicateHost {
     }
 
     /** Old phone: Phone duplicate, Start, Old phone, the new phone on the same Wi-Fi; the new phone accepts. */
-    static void pair(MainActivity activity_, OtherPhone newPhone_) throws Exception {
+    static void pair(MainActivity activity_, Phone newPhone_) throws Exception {
         click(activity_, R.id.startupButtonDuplicate);
         click(activity_, R.id.wizardButtonStart);
         click(activity_, R.id.wizardButtonOldPhone);
         TestHost.waitUntil(() -> clickDevice(activity_, newPhone_.name), 20000);
-        waitFor(activity_, ViewManager.SCREEN.WIZARD_CAT);
+        TestHost.waitFor(activity_, ViewManager.SCREEN.WIZARD_CAT);
     }
 
     /** Taps the device button showing name_, if the list shows it. */
@@ -134,10 +118,20 @@ class DuplicateHost {
         click(activity_, R.id.wizard3ButtonContinue);
     }
 
+    /** The phones gone online, which closePhones takes offline again. */
+    static final List<Phone> phones = new CopyOnWriteArrayList<>();
+
+    /** A second phone, online; its name is its own, as phones of earlier tests may still be listed. */
+    static Phone online(String name_) throws Exception {
+        Phone phone = new Phone(name_ + " " + System.nanoTime() % 100000).online();
+        phones.add(phone);
+        return phone;
+    }
+
     /** The phones of a test go offline, so later tests do not list them. */
     static void closePhones() {
-        for (OtherPhone phone : OtherPhone.all) phone.sdk.onClose();
-        OtherPhone.all.clear();
+        for (Phone phone : phones) phone.sdk.onClose();
+        phones.clear();
         if (app != null) app.melraRioSDK.onClose();
         app = null;
     }

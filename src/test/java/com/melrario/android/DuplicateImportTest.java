@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.melrario.lightning.BundleMetaData;
 import com.melrario.lightning.BundleNumEachMediaType;
 import com.melrario.lightning.Device;
+import com.melrario.lightning.Phone;
 import com.melrario.standin.play.PlayStoreStandIn;
 
 import org.junit.After;
@@ -29,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.melrario.android.DuplicateHost.answer;
-import static com.melrario.android.DuplicateHost.click;
+import static com.melrario.android.TestHost.click;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,14 +57,14 @@ public class DuplicateImportTest {
                 DuplicateHost.photo2.getPath(), DuplicateHost.video.getPath()));
         for (String app : new String[]{"Notes", "Maps"}) {
             // what the old phone sends for an app during a duplicate: its description
-            File f = DuplicateHost.write("apps/" + app + ".app", 0);
+            File f = DeviceContent.write("apps/" + app + ".app", 0);
             Files.writeString(f.toPath(), "{\"appName\":\"" + app + "\",\"publisher\":\"com.example." + app.toLowerCase() + "\"}");
             paths.add(f.getPath());
         }
         paths.addAll(List.of("callLog.cll", "smsMessages.sms"));
         // the old phone makes each log file before it goes out: from then on that provider is this phone's
-        PhoneData mine = new PhoneData();
-        OtherPhone oldPhone = new OtherPhone("Old phone").online();
+        DeviceContent mine = new DeviceContent();
+        Phone oldPhone = DuplicateHost.online("Old phone");
         oldPhone.onFileStarted = path -> mine.register(path.endsWith(".cll") ? "call_log" : path.endsWith(".sms") ? "sms" : "none");
 
         MainActivity activity = DuplicateHost.launch();
@@ -81,13 +82,13 @@ public class DuplicateImportTest {
         BundleNumEachMediaType counts = new BundleNumEachMediaType();
         counts.numContacts = 2; counts.numPhotos = 2; counts.numVideos = 1; counts.numApps = 2; counts.numCallLogs = 2; counts.numSMSLogs = 3;
         oldPhone.sdk.startSendWithDevices(paths, new ArrayList<>(List.of(me)), false, null, counts);
-        DuplicateHost.waitFor(activity, ViewManager.SCREEN.RESULT);
+        TestHost.waitFor(activity, ViewManager.SCREEN.RESULT);
         assertEquals(2, mine.rows(CallLog.Calls.CONTENT_URI).size());
 
         // the user leaves before importing; Phone duplicate offers the imports again
         activity.onBackPressed();
         answer(Dialog.BUTTON_POSITIVE);
-        DuplicateHost.waitFor(activity, ViewManager.SCREEN.STARTUP_CHOICE);
+        TestHost.waitFor(activity, ViewManager.SCREEN.STARTUP_CHOICE);
         click(activity, R.id.startupButtonDuplicate);
         answer(Dialog.BUTTON_POSITIVE);
 

@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 
-import static com.melrario.android.DeviceContent.tapRow;
-import static com.melrario.android.DeviceContent.text;
+import static com.melrario.android.TestHost.tapRow;
+import static com.melrario.android.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -17,9 +17,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.melrario.android.DeviceContent.tapPhoto;
-import static com.melrario.android.DeviceContent.tapRow;
-import static com.melrario.android.DeviceContent.text;
-import static com.melrario.android.DeviceContent.texts;
+import static com.melrario.android.TestHost.tapRow;
+import static com.melrario.android.TestHost.text;
+import static com.melrario.android.TestHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -6,6 +6,8 @@ import android.provider.CallLog;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melrario.lightning.Phone;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
-import static com.melrario.android.DuplicateHost.click;
+import static com.melrario.android.TestHost.click;
+import static com.melrario.android.TestHost.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDuplicateTest {
-
-    static String text(MainActivity activity_, int id_) {
-        return ((TextView) activity_.findViewById(id_)).getText().toString();
-    }
 
     static String category(MainActivity activity_, int id_) {
         return ((TextView) activity_.findViewById(id_).findViewById(R.id.wizard_list_name)).getText().toString();
@@ -42,8 +41,8 @@ public class PhoneDuplicateTest {
     @Test
     public void duplicatesTheOldPhoneOntoTheNewOne() throws Exception {
         DuplicateHost.setUp(50000);
-        PhoneData newPhoneCalls = new PhoneData();
-        OtherPhone newPhone = new OtherPhone("New phone").online();
+        DeviceContent newPhoneCalls = new DeviceContent();
+        Phone newPhone = DuplicateHost.online("New phone");
         // the call log file is made before it goes out: from then on the call log is the new phone's
         newPhone.onFileStarted = path -> { if (path.endsWith(".cll")) newPhoneCalls.register("call_log"); };
         MainActivity activity = DuplicateHost.launch();
@@ -60,7 +59,7 @@ public class PhoneDuplicateTest {
         TestHost.idle();
         click(activity, R.id.wizard3ButtonContinue);
         TestHost.waitUntil(() -> newPhone.transfersComplete > 0, 30000);
-        DuplicateHost.waitFor(activity, ViewManager.SCREEN.FILE_PICKER);
+        TestHost.waitFor(activity, ViewManager.SCREEN.FILE_PICKER);
         File received = new File(Environment.getExternalStorageDirectory(), "MelraRio");
         for (File f : new File[]{DuplicateHost.photo1, DuplicateHost.photo2, DuplicateHost.video}) {
             assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(received, f.getName()).toPath()));
@@ -74,7 +73,7 @@ public class PhoneDuplicateTest {
     @Test
     public void pausesAndResumesWithTheRest() throws Exception {
         DuplicateHost.setUp(50000);
-        OtherPhone newPhone = new OtherPhone("New phone").online();
+        Phone newPhone = DuplicateHost.online("New phone");
         CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
         // the new phone takes in the first file and holds as the second starts coming
         newPhone.onFileStarted = path -> {
@@ -90,15 +89,15 @@ public class PhoneDuplicateTest {
 
         click(activity, R.id.duplicateStopButton);
         DuplicateHost.answer(Dialog.BUTTON_POSITIVE);
-        TestHost.waitUntil(() -> newPhone.canceled, 10000);
+        TestHost.waitUntil(() -> newPhone.otherCanceled, 10000);
         release.countDown();
-        DuplicateHost.waitFor(activity, ViewManager.SCREEN.STARTUP_CHOICE);
+        TestHost.waitFor(activity, ViewManager.SCREEN.STARTUP_CHOICE);
 
         click(activity, R.id.startupButtonDuplicate);
         DuplicateHost.waitShown(activity, R.id.duplicateResume);
         assertEquals("1 of 7 complete", text(activity, R.id.duplicateResumeStatus));
         click(activity, R.id.duplicateResume);
-        DuplicateHost.waitFor(activity, ViewManager.SCREEN.WIZARD_CAT);
+        TestHost.waitFor(activity, ViewManager.SCREEN.WIZARD_CAT);
         assertEquals("Contacts (1/2)", category(activity, R.id.wizardItemContacts));
         click(activity, R.id.wizard3ButtonContinue);
         TestHost.waitUntil(() -> newPhone.transfersComplete > 0, 30000);
@@ -120,7 +119,7 @@ public class PhoneDuplicateTest {
         }
         assertTrue(DuplicateHost.clickDevice(activity, "I don't see my new phone"));
 
-        OtherPhone newPhone = new OtherPhone("New phone").online();
+        Phone newPhone = DuplicateHost.online("New phone");
         assertTrue(newPhone.sdk.receiveWithCode(text(activity, R.id.send_code_code).replace(" ", "")));
         TestHost.waitUntil(() -> newPhone.transfersComplete > 0, 30000);
         assertTrue(newPhone.received.stream().anyMatch(p -> p.endsWith("/Bob.vcf")));
@@ -130,7 +129,7 @@ public class PhoneDuplicateTest {
     @Test
     public void stopsBeforeSendingWhenTheNewPhoneHasNoRoom() throws Exception {
         DuplicateHost.setUp(50);
-        OtherPhone newPhone = new OtherPhone("New phone").online();
+        Phone newPhone = DuplicateHost.online("New phone");
         MainActivity activity = DuplicateHost.launch();
         DuplicateHost.pair(activity, newPhone);
         DuplicateHost.payAndContinue(activity);

@@ -9,6 +9,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.melrario.lightning.BundleMetaData;
+import com.melrario.lightning.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +33,15 @@ public class SendRulesTest {
     public void twoDevicesGetTheFilesThroughTheCloud() throws Exception {
         TestHost.joinWiFi();
         MainActivity activity = SendHost.openDevicePicker();
-        SendHost.Peer[] peers = {new SendHost.Peer(null), new SendHost.Peer(null)};
+        Phone[] peers = {SendHost.peer(null), SendHost.peer(null)};
 
-        for (SendHost.Peer peer : peers) {
+        for (Phone peer : peers) {
             SendHost.waitForRow(activity, R.id.device_picker_nearby, peer.name).findViewById(R.id.device_list_selection).performClick();
         }
         activity.findViewById(R.id.device_picker_send_bar).performClick();
 
-        for (SendHost.Peer peer : peers) {
-            BundleMetaData offer = (BundleMetaData) peer.waitFor("onBundleAvailable")[0];
+        for (Phone peer : peers) {
+            BundleMetaData offer = peer.offer(0);
             assertEquals(0, offer.isRealTime);
             assertEquals(1, offer.isUsingCloud);
         }
@@ -82,7 +83,7 @@ public class SendRulesTest {
         String id = "PEER" + System.nanoTime();
         SendHost.putPastDevice(id, "Old name");
         MainActivity activity = SendHost.openDevicePicker();
-        SendHost.Peer peer = new SendHost.Peer(id);
+        Phone peer = SendHost.peer(id);
 
         SendHost.waitForRow(activity, R.id.device_picker_friends, peer.name);
         TestHost.waitUntil(() -> activity.viewManager.screenWizardPickRecvDevice.getAreThereDevicesOnSameWiFiAsMe(), 20000);

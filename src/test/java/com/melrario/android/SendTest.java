@@ -13,6 +13,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.melrario.lightning.BundleMetaData;
+import com.melrario.lightning.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +44,11 @@ public class SendTest {
     public void sendsToTheOtherPhoneOnTheSameWiFi() throws Exception {
         TestHost.joinWiFi();
         MainActivity activity = SendHost.openDevicePicker();
-        SendHost.Peer peer = new SendHost.Peer(null);
+        Phone peer = SendHost.peer(null);
 
         SendHost.waitForRow(activity, R.id.device_picker_nearby, peer.name).performClick();
 
-        BundleMetaData offer = (BundleMetaData) peer.waitFor("onBundleAvailable")[0];
+        BundleMetaData offer = peer.offer(0);
         assertEquals(3, offer.numFiles);
         assertEquals(activity.appRMS.getDisplayName(), offer.senderDeviceName);
         assertEquals(1, offer.isRealTime);
@@ -95,16 +96,16 @@ public class SendTest {
     public void sendsWithACodeThePhoneThatIsNotListedTypesIn() throws Exception {
         TestHost.joinWiFi();
         MainActivity activity = SendHost.openDevicePicker();
-        SendHost.Peer peer = new SendHost.Peer(null);
+        Phone peer = SendHost.peer(null);
 
         activity.findViewById(R.id.device_picker_send_with_code).performClick();
 
         assertEquals(ViewManager.SCREEN.SEND_WITH_CODE, activity.viewManager.getCurrentScreen());
         String code = ((TextView) activity.findViewById(R.id.send_code_code)).getText().toString().replace(" ", "");
         assertTrue(peer.sdk.receiveWithCode(code));
-        Object[] done = peer.waitFor("onTransferComplete");
-        assertEquals(3, done[2]);
-        assertEquals(3, done[3]);
+        TestHost.waitUntil(() -> peer.transfersComplete > 0, 20000);
+        assertEquals(3, peer.numDone);
+        assertEquals(3, peer.filesInLastTransfer);
     }
 
     @Test

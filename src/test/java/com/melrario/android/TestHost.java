@@ -10,6 +10,10 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.database.DatabaseServer;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -22,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,11 +59,21 @@ public class TestHost {
 
     /** Launches MainActivity as Android does (its manifest's providers first), on a device with Google Play. */
     public static MainActivity launch() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melrario.android.firebaseinitprovider");
+        return launch(MainActivity.class, null).get();
+    }
+
+    /** Launches activity_ as launch() does, and hands back its controller. */
+    private static <T extends MainActivity> ActivityController<T> launch(Class<T> activity_, Intent intent_) {
+        createProviders();
         installBillingService();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activity_, intent_).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    /** Creates the app's manifest providers, as Android does when the app starts. */
+    public static void createProviders() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melrario.android.firebaseinitprovider");
     }
 
     public static void idle() {
@@ -102,39 +118,39 @@ public class TestHost {
     /** Launches activity_ as Android does, with the database stand-in running, and hands back its controller. */
     public static <T extends MainActivity> ActivityController<T> start(Class<T> activity_, Intent intent_) throws Exception {
         startDatabase();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melrario.android.firebaseinitprovider");
-        installBillingService();
-        ActivityController<T> controller = Robolectric.buildActivity(activity_, intent_).setup();
-        idle();
-        return controller;
+        return launch(activity_, intent_);
     }
 
     /** A second phone in the same JVM: MainActivity with settings and files of its own. */
     public static class SecondPhone extends MainActivity {
         @Override
         protected void attachBaseContext(Context base_) {
-            super.attachBaseContext(new OwnStorage(base_));
+            super.attachBaseContext(new OwnStorage(base_, "phone2"));
         }
 
         @Override
         public Context getApplicationContext() {
-            return new OwnStorage(super.getApplicationContext());
+            return new OwnStorage(super.getApplicationContext(), "phone2");
         }
     }
 
-    static class OwnStorage extends ContextWrapper {
-        OwnStorage(Context base_) {
+    /** The settings and files of the phone named phone_, apart from those of the others. */
+    public static class OwnStorage extends ContextWrapper {
+        private final String phone;
+
+        public OwnStorage(Context base_, String phone_) {
             super(base_);
+            phone = phone_;
         }
 
         @Override
         public SharedPreferences getSharedPreferences(String name_, int mode_) {
-            return super.getSharedPreferences("phone2-" + name_, mode_);
+            return super.getSharedPreferences(phone + "-" + name_, mode_);
         }
 
         @Override
         public File getFilesDir() {
-            File dir = new File(super.getFilesDir(), "phone2");
+            File dir = new File(super.getFilesDir(), phone);
             dir.mkdirs();
             return dir;
         }
@@ -171,5 +187,53 @@ public class TestHost {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** MainActivity started as start() does, once its SDK has connected. */
+    public static MainActivity startConnected() throws Exception {
+        MainActivity activity = start(MainActivity.class, null).get();
+        waitUntil(() -> activity.connected, 20000);
+        return activity;
+    }
+
+    public static void click(MainActivity activity_, int id_) {
+        activity_.findViewById(id_).performClick();
+        idle();
+    }
+
+    public static void waitFor(MainActivity activity_, ViewManager.SCREEN screen_) throws Exception {
+        waitUntil(() -> activity_.viewManager.getCurrentScreen() == screen_, 20000);
+    }
+
+    public static String text(MainActivity activity_, int id_) {
+        return ((TextView) activity_.findViewById(id_)).getText().toString();
+    }
+
+    /** The texts shown in view_ and below it. */
+    public static List<String> texts(View view_) {
+        List<String> texts = new ArrayList<>();
+        if (view_.isShown() && view_ instanceof TextView) texts.add(((TextView) view_).getText().toString());
+        if (view_ instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view_).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view_).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The row of list_ showing a text with text_ in it, or null. */
+    public static View row(ListView list_, String text_) {
+        for (int i = 0; i < list_.getChildCount(); i++) {
+            if (texts(list_.getChildAt(i)).stream().anyMatch(t -> t.contains(text_))) return list_.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Taps the row of list listId_ that row() finds for text_. */
+    public static void tapRow(MainActivity activity_, int listId_, String text_) {
+        idle();
+        ListView list = activity_.findViewById(listId_);
+        View row = row(list, text_);
+        if (row == null) throw new AssertionError(text_ + " not listed");
+        if (!row.performClick()) list.performItemClick(row, list.indexOfChild(row), 0);
+        idle();
     }
 }

@@ -49,7 +49,7 @@ public class TransferTest {
         TestHost.joinWiFi();
         app = TestHost.launch();
         TestHost.waitUntil(() -> app.melraRioSDK != null && Phone.isOnline(app.melraRioSDK), 20000);
-        other = new Phone("Other");
+        other = new Phone("Other").online();
         File dir = Files.createTempDirectory("photos").toFile();
         Random random = new Random(1);
         for (int i = 0; i < 3; i++) {
@@ -72,7 +72,7 @@ public class TransferTest {
     public void sendsPhotosToAPhoneOnTheSameWiFi() throws Exception {
         send(photos, other.device(true));
 
-        waitForScreen(ViewManager.SCREEN.RESULT);
+        TestHost.waitFor(app, ViewManager.SCREEN.RESULT);
         TestHost.waitUntil(() -> other.numDone == 3, 5000);
         assertEquals(MelraRioSDK.TRANSFER_TYPE.RTC, other.type);
         assertReceived(photos);
@@ -84,7 +84,7 @@ public class TransferTest {
         other.sdk.startSendWithDevices(photos, list(Phone.deviceOf(app.melraRioSDK, true)), false, null, null);
 
         assertEquals("Other wants to send you 3 files. Accept?", answerOffer(DialogInterface.BUTTON_POSITIVE));
-        waitForScreen(ViewManager.SCREEN.RESULT);
+        TestHost.waitFor(app, ViewManager.SCREEN.RESULT);
         assertEquals(MelraRioSDK.TRANSFER_TYPE.RTC, other.type);
         assertReceived(photos);
         assertEquals("Received 3 files", text(R.id.banner_xfer_complete_text));
@@ -96,7 +96,7 @@ public class TransferTest {
         other.sdk.startSendWithDevices(photos, list(Phone.deviceOf(app.melraRioSDK, false)), false, null, null);
 
         answerOffer(DialogInterface.BUTTON_POSITIVE);
-        waitForScreen(ViewManager.SCREEN.RESULT);
+        TestHost.waitFor(app, ViewManager.SCREEN.RESULT);
         assertEquals(MelraRioSDK.TRANSFER_TYPE.AWS, other.type);
         assertReceived(photos);
         assertEquals("3 photos saved to your gallery", text(R.id.result_photos_received_title));
@@ -108,7 +108,7 @@ public class TransferTest {
         other.sdk.startSendWithRTCode(photos, code, false, null);
 
         typeCode(code);
-        waitForScreen(ViewManager.SCREEN.RESULT);
+        TestHost.waitFor(app, ViewManager.SCREEN.RESULT);
         assertReceived(photos);
         assertEquals("Received 3 files", text(R.id.banner_xfer_complete_text));
     }
@@ -170,7 +170,7 @@ public class TransferTest {
         TestHost.waitUntil(() -> other.numProgress > 0, 10000);
         other.vanish();
         other.release();
-        waitForScreen(ViewManager.SCREEN.RESULT);
+        TestHost.waitFor(app, ViewManager.SCREEN.RESULT);
         assertTrue(text(R.id.banner_xfer_complete_text).startsWith("Sent 0 "));
         assertFalse(other.otherCanceled);
     }
@@ -212,10 +212,6 @@ public class TransferTest {
         app.findViewById(R.id.banner_progress_cancel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle();
-    }
-
-    private void waitForScreen(ViewManager.SCREEN screen_) throws Exception {
-        TestHost.waitUntil(() -> screen_ == app.viewManager.getCurrentScreen(), 20000);
     }
 
     private String text(int id_) {

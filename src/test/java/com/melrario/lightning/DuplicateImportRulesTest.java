@@ -5,8 +5,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.Telephony;
 
-import com.melrario.android.OtherPhone;
-import com.melrario.android.PhoneData;
+import com.melrario.android.DeviceContent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +24,15 @@ public class DuplicateImportRulesTest {
 
     @Test
     public void smsImportGoesInChunksAndResumesWhereItPaused() throws Exception {
-        MelraRioSDK sdk = new OtherPhone("phone").sdk;
-        PhoneData old = new PhoneData().register("sms");
+        MelraRioSDK sdk = new Phone("phone").sdk;
+        DeviceContent old = new DeviceContent().register("sms");
         for (int i = 0; i < 30; i++) old.add(Telephony.Sms.Inbox.CONTENT_URI, "address", "555", "body", "in" + i, "date", i, "read", 1);
         old.add(Telephony.Sms.Sent.CONTENT_URI, "address", "555", "body", "out", "date", 99, "read", 1);
         String file = sdk.smsLogManager.loadSMSAndWriteJSON();
         assertEquals(31, sdk.smsLogManager.countSMSLogEntriesInJSONFile(file));
 
         int[] chunks = new int[1];
-        PhoneData mine = new PhoneData() {
+        DeviceContent mine = new DeviceContent() {
             @Override
             public int bulkInsert(Uri uri_, ContentValues[] values_) {
                 // the user pauses while the first chunk goes in
@@ -56,13 +55,13 @@ public class DuplicateImportRulesTest {
 
     @Test
     public void callLogFileCarriesTheCallsAndAddsOnlyThoseMissing() throws Exception {
-        MelraRioSDK sdk = new OtherPhone("phone").sdk;
-        new PhoneData().register("call_log")
+        MelraRioSDK sdk = new Phone("phone").sdk;
+        new DeviceContent().register("call_log")
                 .add(CallLog.Calls.CONTENT_URI, "number", "5550101", "type", 1, "date", 1500000000000L, "duration", 60)
                 .add(CallLog.Calls.CONTENT_URI, "number", "5550102", "type", 3, "date", 1500000005000L, "duration", 0);
         String file = sdk.appUtils.makeCallLogFile();
 
-        PhoneData mine = new PhoneData().register("call_log")
+        DeviceContent mine = new DeviceContent().register("call_log")
                 .add(CallLog.Calls.CONTENT_URI, "number", "5550101", "type", 1, "date", 1500000000000L, "duration", 60);
         assertEquals(2, sdk.appUtils.importCallLogFile(file));
         assertEquals(2, mine.rows(CallLog.Calls.CONTENT_URI).size());

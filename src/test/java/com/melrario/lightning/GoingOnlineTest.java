@@ -1,9 +1,6 @@
 package com.melrario.lightning;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.SharedPreferences;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -43,8 +40,7 @@ public class GoingOnlineTest {
     public void goesOnlineWithItsNameAndAPhoneOnTheSameWiFiListsIt() throws Exception {
         TestHost.startDatabase();
         TestHost.joinWiFi();
-        MainActivity activity = TestHost.launch();
-        TestHost.waitUntil(() -> activity.connected, 20000); // onInit with NONE
+        MainActivity activity = TestHost.startConnected(); // onInit with NONE
         AppRMS rms = new AppRMS(RuntimeEnvironment.getApplication());
         String id = rms.getUniqueIdentifierForThisInstall();
         Map<?, ?>[] record = new Map<?, ?>[1];
@@ -158,27 +154,16 @@ public class GoingOnlineTest {
     }
 
     /**
-     * Another phone in this JVM: a MelraRioSDK on preferences of its own (its own installation id and
-     * name), started as MainActivity starts it.
+     * Another phone in this JVM: a MelraRioSDK on settings and files of its own (its own installation id
+     * and name), started as MainActivity starts it, keeping every call it makes to its app in calls.
      */
     private MelraRioSDK phone(String name_, double longitude_, double latitude_) throws Exception {
-        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public SharedPreferences getSharedPreferences(String file_, int mode_) {
-                return super.getSharedPreferences(name_ + file_, mode_);
-            }
-
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        };
         MelraRioSDKInterface app = (MelraRioSDKInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{MelraRioSDKInterface.class}, (proxy_, method_, args_) -> {
                     calls.add(new Object[]{name_, method_.getName(), args_});
                     return null;
                 });
-        MelraRioSDK sdk = new MelraRioSDK(context, app, false);
+        MelraRioSDK sdk = new MelraRioSDK(new TestHost.OwnStorage(RuntimeEnvironment.getApplication(), name_), app, false);
         sdk.setDisplayName(name_);
         sdk.init("appID", longitude_, latitude_, "", true);
         return sdk;

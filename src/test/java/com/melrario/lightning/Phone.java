@@ -1,55 +1,61 @@
 package com.melrario.lightning;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.SharedPreferences;
-
 import com.melrario.android.TestHost;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
- * Another phone in the same JVM: a MelraRioSDK on a Context with its own preferences and files,
- * recording what the SDK tells its app. It answers offers with answer (null: not at all) and, like
- * MainActivity, stops its send when the receiver declines. Its receive folder is the JVM's.
+ * Another phone in the same JVM, without screens: a MelraRioSDK with settings and files of its own
+ * (TestHost's OwnStorage), recording what the SDK tells its app. It answers offers with answer (null:
+ * not at all) and, like MainActivity, stops its send when the receiver declines. Its receive folder
+ * is the JVM's.
  */
 public class Phone implements MelraRioSDKInterface {
 
     public final MelraRioSDK sdk;
+    public final String name;
     public Boolean answer = true;
-    public final ArrayList<BundleMetaData> offers = new ArrayList<>();
+    public final List<BundleMetaData> offers = new CopyOnWriteArrayList<>();
+    /** The files that came in. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
     public volatile Boolean acknowledged = null;
     public volatile MelraRioSDK.TRANSFER_TYPE type = null;
     public volatile int numDone = -1;
+    /** The number of files the last transfer carried. */
+    public volatile int filesInLastTransfer;
+    public volatile int transfersComplete;
     public volatile int numProgress = 0;
     public volatile boolean otherCanceled = false;
     public volatile boolean invalidCode = false;
+    /** Runs as a file starts to come in or go out. */
+    public Consumer<String> onFileStarted = path_ -> { };
     private volatile CountDownLatch hold = null;
 
-    /** Starts the phone and waits until it is online (the app's FirebaseInitProvider must exist). */
-    public Phone(final String name_) throws Exception {
-        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public SharedPreferences getSharedPreferences(String file_, int mode_) {
-                return super.getSharedPreferences(name_ + file_, mode_);
-            }
+    public Phone(String name_) throws Exception {
+        this(name_, null);
+    }
 
-            @Override
-            public File getFilesDir() {
-                File dir = new File(super.getFilesDir(), name_);
-                dir.mkdirs();
-                return dir;
-            }
-        };
-        sdk = new MelraRioSDK(context, this, true);
+    /** Offline until online(); id_: the installation's ID, or null for a new one. */
+    public Phone(String name_, String id_) throws Exception {
+        name = name_;
+        sdk = new MelraRioSDK(new TestHost.OwnStorage(RuntimeEnvironment.getApplication(), name_), this, false);
+        if (id_ != null) sdk.appRMS.setUniqueIdentifierForThisInstall(id_);
+    }
+
+    /** Starts as the app does, on the database stand-in, and waits until it is online. */
+    public Phone online() throws Exception {
+        TestHost.createProviders();
         sdk.init("appID", -1.0, -1.0, "", true);
-        sdk.setDisplayName(name_);
+        sdk.setDisplayName(name);
         TestHost.waitUntil(() -> isOnline(sdk), 20000);
+        return this;
     }
 
     /** The push endpoint of sdk_ is registered, which it does right before going online. */
@@ -66,6 +72,12 @@ public class Phone implements MelraRioSDKInterface {
 
     public Device device(boolean online_) {
         return deviceOf(sdk, online_);
+    }
+
+    /** The n_-th offer (from 0), once it has come. */
+    public BundleMetaData offer(int n_) throws Exception {
+        TestHost.waitUntil(() -> offers.size() > n_, 20000);
+        return offers.get(n_);
     }
 
     /** Progress reports (and so the transfer) stop here until release. */
@@ -109,6 +121,8 @@ public class Phone implements MelraRioSDKInterface {
     public void onTransferComplete(boolean initiator_, boolean realTime_, int numDone_, int total_, String other_, String otherType_,
                                    ArrayList<Device> friends_, boolean startedAsRTC_, boolean endedAsRTC_, boolean invite_) {
         numDone = numDone_;
+        filesInLastTransfer = total_;
+        transfersComplete++;
     }
 
     public void onTransferTypeDecided(MelraRioSDK.TRANSFER_TYPE type_) {
@@ -123,15 +137,27 @@ public class Phone implements MelraRioSDKInterface {
         invalidCode = true;
     }
 
+    public void onTransferDownloadFileStarted(String path_) {
+        onFileStarted.accept(path_);
+    }
+
+    public void onTransferSendFileStarted(String path_, String name_, long sent_, long size_) {
+        onFileStarted.accept(path_);
+    }
+
+    public void onNewFileAvailable(String path_) {
+        received.add(path_);
+    }
+
+    public void onNewFileAvailable(String path_, int num_) {
+        received.add(path_);
+    }
+
     public void onInit(Error error_) {}
     public String getContactIDForPhoneNumber(String number_) { return null; }
     public void onInviteCreated(String code_, boolean limit_) {}
-    public void onNewFileAvailable(String path_) {}
-    public void onNewFileAvailable(String path_, int num_) {}
     public void onNewInviteFriendAdded(String id_, String name_) {}
     public void onPairingBundleForOngoingDupSendQueryResult(BundleMetaData bundle_) {}
-    public void onTransferDownloadFileStarted(String path_) {}
-    public void onTransferSendFileStarted(String path_, String name_, long sent_, long size_) {}
     public void onTransferProgressPaused(int reason_) {}
     public void onTransferProgressResumed() {}
     public void onSMSImportStart(int num_, int start_) {}

@@ -2,14 +2,12 @@ package com.melrario.lightning;
 
 import android.os.Environment;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.melrario.android.TestHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -38,9 +36,8 @@ public class TransferRulesTest {
         TestHost.startDatabase();
         TestHost.startAws();
         TestHost.joinWiFi();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melrario.android.firebaseinitprovider");
-        sender = new Phone("Sender");
-        receiver = new Phone("Receiver");
+        sender = new Phone("Sender").online();
+        receiver = new Phone("Receiver").online();
         File dir = Files.createTempDirectory("photos").toFile();
         for (int i = 0; i < 2; i++) {
             File photo = new File(dir, "rule" + i + ".jpg");
