@@ -49,8 +49,10 @@ public class Phone implements MelraRioSDKInterface {
         if (id_ != null) sdk.appRMS.setUniqueIdentifierForThisInstall(id_);
     }
 
-    /** Starts as the app does, on the database stand-in, and waits until it is online. */
+    /** Starts as the app does, with the database and AWS stand-ins running, and waits until it is online. */
     public Phone online() throws Exception {
+        TestHost.startDatabase();
+        TestHost.startAws();
         TestHost.createProviders();
         sdk.init("appID", -1.0, -1.0, "", true);
         sdk.setDisplayName(name);
