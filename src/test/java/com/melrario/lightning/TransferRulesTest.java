@@ -33,8 +33,6 @@ public class TransferRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.startDatabase();
-        TestHost.startAws();
         TestHost.joinWiFi();
         sender = new Phone("Sender").online();
         receiver = new Phone("Receiver").online();
