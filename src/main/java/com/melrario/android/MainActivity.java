@@ -1579,6 +1579,36 @@ public class MainActivity extends AppCompatActivity implements MelraRioSDKInterf
         }
     }
 
+    /** A share from another app's share menu, one file or several; false for any other intent. */
+    private boolean launchFromShare(Intent intent_) {
+        if (Intent.ACTION_SEND.equals(intent_.getAction())) {
+            Uri uri = (Uri) intent_.getParcelableExtra(Intent.EXTRA_STREAM);
+            launchFromUri(uri);
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent_.getAction())) {
+            ArrayList<Uri> uris = intent_.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+
+            if (uris != null) {
+                launchFromOtherAppFileSet = new ArrayList<>();
+
+                for (Uri uri : uris) {
+                    String path = utils.getPathFromUri(uri);
+                    if (path != null) {
+                        launchFromOtherAppFileSet.add(path);
+                    }
+                }
+                Log.d(TAG, "USER WANTS TO SHARE many");
+                for (int i = 0; i < launchFromOtherAppFileSet.size(); i++) {
+                    Log.d(TAG, i + " " + launchFromOtherAppFileSet.get(i));
+                }
+                viewManager.screenDevicePicker.setPathsOfFilesToSend(launchFromOtherAppFileSet);
+                viewManager.setScreen(ViewManager.SCREEN.DEVICE_PICKER);
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -1600,38 +1630,15 @@ public class MainActivity extends AppCompatActivity implements MelraRioSDKInterf
             }
 
             Intent intent = getIntent();
-            // launched from another app's share menu
-            if (Intent.ACTION_SEND.equals(intent.getAction())) {
-                launchedFromSystemShare=true;
-                Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                launchFromUri(uri);
-            } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-                launchedFromSystemShare=true;
-                ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-
-                if (uris != null) {
-                    launchFromOtherAppFileSet = new ArrayList<>();
-
-                    for (Uri uri : uris) {
-                        String path = utils.getPathFromUri(uri);
-                        if (path != null) {
-                            launchFromOtherAppFileSet.add(path);
-                        }
-                    }
-                    Log.d(TAG, "USER WANTS TO SHARE many");
-                    for (int i = 0; i < launchFromOtherAppFileSet.size(); i++) {
-                        Log.d(TAG, i + " " + launchFromOtherAppFileSet.get(i));
-                    }
-                    viewManager.screenDevicePicker.setPathsOfFilesToSend(launchFromOtherAppFileSet);
-                    viewManager.setScreen(ViewManager.SCREEN.DEVICE_PICKER);
-                }
-            } else {
-                launchedFromSystemShare=false;
+            // the launch intent is handled once, not again at each start
+            setIntent(new Intent(this, getClass()));
+            launchedFromSystemShare = launchFromShare(intent);
+            if (!launchedFromSystemShare) {
 
                 Log.d(TAG, "Checking for URL launch");
 
 
-                Bundle extras = this.getIntent().getExtras();
+                Bundle extras = intent.getExtras();
                 String pathStr = null;
                 if (extras != null) {
 
@@ -1809,10 +1816,6 @@ public class MainActivity extends AppCompatActivity implements MelraRioSDKInterf
                 }
             }
         }
-        // shared from another app's share menu while running
-        if (Intent.ACTION_SEND.equals(intent.getAction())) {
-            myUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        }
 
         if(myUri!=null) {
             launchFromUri(myUri);
@@ -1820,7 +1823,8 @@ public class MainActivity extends AppCompatActivity implements MelraRioSDKInterf
         else if(isAPKShare){
             launchedToShareAppOrFile(pathStr);
         }
-        else{
+        // shared from another app's share menu while running, or else an invite link
+        else if (!launchFromShare(intent)) {
             Uri intentDataUri=intent.getData();
             if(intentDataUri!=null) {
                 if ("Ref".equals(intentDataUri.getQueryParameter("pid"))) {

@@ -26,8 +26,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -120,6 +122,49 @@ public class SendTest {
         // shared again while the app runs
         controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/video/media/3")));
         assertEquals(Arrays.asList(SendHost.file("c.mp4").getPath()), controller.get().viewManager.screenDevicePicker.getPathsOfFilesToSend());
+    }
+
+    @Test
+    public void severalFilesSharedIntoTheRunningAppAreSentToThePhoneTapped() throws Exception {
+        TestHost.joinWiFi();
+        TestHost.startAws();
+        SendHost.putMedia();
+        ActivityController<MainActivity> controller = TestHost.start(MainActivity.class, null);
+        MainActivity activity = controller.get();
+        TestHost.waitUntil(() -> activity.connected, 20000);
+        Phone peer = new Phone("Phone " + System.nanoTime()).online();
+
+        // in the background (Home), another app shares two files into it, and it comes back
+        controller.pause().stop();
+        controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
+                Uri.parse("content://media/external/images/media/1"), Uri.parse("content://media/external/video/media/3")))));
+        controller.restart().resume();
+        TestHost.idle();
+
+        assertEquals(ViewManager.SCREEN.DEVICE_PICKER, activity.viewManager.getCurrentScreen());
+        assertEquals(Arrays.asList(SendHost.file("a.jpg").getPath(), SendHost.file("c.mp4").getPath()),
+                activity.viewManager.screenDevicePicker.getPathsOfFilesToSend());
+        SendHost.waitForRow(activity, R.id.device_picker_nearby, peer.name).performClick();
+        TestHost.waitUntil(() -> peer.numDone == 2, 20000);
+        assertEquals(Arrays.asList("a.jpg", "c.mp4"), peer.received.stream().map(p_ -> new File(p_).getName()).sorted().collect(Collectors.toList()));
+        peer.sdk.onClose();
+    }
+
+    @Test
+    public void aShareThatLaunchedTheAppIsNotHandledAgainWhenTheUserComesBack() throws Exception {
+        SendHost.putMedia();
+        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+        ActivityController<MainActivity> controller = TestHost.start(MainActivity.class, share);
+        MainActivity activity = controller.get();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals(ViewManager.SCREEN.STARTUP_CHOICE, activity.viewManager.getCurrentScreen());
+
+        controller.pause().stop(); // Home
+        controller.restart().resume();
+        TestHost.idle();
+
+        assertEquals(ViewManager.SCREEN.STARTUP_CHOICE, activity.viewManager.getCurrentScreen());
     }
 
     @Test
