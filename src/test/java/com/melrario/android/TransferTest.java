@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -89,6 +91,27 @@ public class TransferTest {
         assertReceived(photos);
         assertEquals("Received 3 files", text(R.id.banner_xfer_complete_text));
         assertEquals("3 photos saved to your gallery", text(R.id.result_photos_received_title));
+    }
+
+    @Test
+    public void aReceivedPhotoTappedOnTheResultsOpensZoomedAndBackClosesIt() throws Exception {
+        other.sdk.startSendWithDevices(photos, list(Phone.deviceOf(app.melraRioSDK, true)), false, null, null);
+        answerOffer(DialogInterface.BUTTON_POSITIVE);
+        TestHost.waitFor(app, ViewManager.SCREEN.RESULT);
+        RecyclerView strip = app.findViewById(R.id.result_recycler_view_photos);
+        TestHost.waitUntil(() -> strip.getChildCount() == 3, 5000);
+
+        strip.getChildAt(1).findViewById(R.id.customimageView1).performClick();
+        TestHost.idle();
+        assertTrue(app.zoomManager.zoomView2.isShown());
+        String zoomed = app.zoomManager.paths[app.zoomManager.currentPathIdx];
+        assertEquals(1, app.zoomManager.currentPathIdx);
+        assertTrue(zoomed, photos.stream().anyMatch(p_ -> received(p_).getPath().equals(zoomed)));
+
+        app.onBackPressed();
+        assertFalse(app.zoomManager.zoomed);
+        assertEquals(ViewManager.SCREEN.RESULT, app.viewManager.getCurrentScreen());
+        assertTrue(strip.isShown());
     }
 
     @Test
