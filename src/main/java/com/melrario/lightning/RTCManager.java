@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * The real-time path between two devices on one network. org.webrtc is not served, so the files
  * go straight over TCP: the sender listens on a free port and puts "host:port" in the bundle's
  * offer; once the bundle is matched to the receiver, the receiver writes its ID as the answer and
- * connects. The sender then writes the number of files and, for each, its name (UTF), size (long)
+ * connects, and the sender, knowing the receiver, takes the connection. The sender then writes the number of files and, for each, its name (UTF), size (long)
  * and bytes; the receiver answers one byte once every file is on its disk. If nobody connects
  * within webrtcTimeoutTime of the match, the send moves to the cloud (AWSManager).
  * The host put in the offer is the setting melrario.rtc.host, else this device's network address.
@@ -117,24 +117,30 @@ class RTCManager {
         } else {
             getBundleHead(bundle_, null).child("offer").setValue(bundle_.offer);
         }
+    }
 
+    /**
+     * Takes the receiver's connection and sends. It starts once the receiver is known, so the
+     * transfer ends with its name; a receiver that connects sooner waits in server_'s backlog.
+     */
+    private void acceptReceiver(final ServerSocket server_) {
         new Thread(TAG) {
             public void run() {
                 Socket socket;
                 try {
-                    socket = server.accept();
+                    socket = server_.accept();
                 } catch (IOException e) {
                     return; // closed: canceled, or moved to the cloud
                 }
                 synchronized (RTCManager.this) {
-                    if (server != serverSocket) {
+                    if (server_ != serverSocket) {
                         AppUtils.closeQuietly(socket);
                         return;
                     }
                     serverSocket = null;
                     sendSocket = socket;
                 }
-                AppUtils.closeQuietly(server);
+                AppUtils.closeQuietly(server_);
                 sendFiles(socket);
             }
         }.start();
@@ -207,6 +213,7 @@ class RTCManager {
             }
             server = serverSocket;
         }
+        acceptReceiver(server);
         new Thread(TAG) {
             public void run() {
                 sleepQuietly(melraRioSDK.parameters.PARAMETER_WEBRTC_TIMEOUT_TIME);

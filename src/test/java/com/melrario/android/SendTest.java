@@ -103,11 +103,14 @@ public class SendTest {
         activity.findViewById(R.id.device_picker_send_with_code).performClick();
 
         assertEquals(ViewManager.SCREEN.SEND_WITH_CODE, activity.viewManager.getCurrentScreen());
+        assertTrue(TestHost.texts(activity.getWindow().getDecorView()).contains("Send with a code"));
         String code = ((TextView) activity.findViewById(R.id.send_code_code)).getText().toString().replace(" ", "");
         assertTrue(peer.sdk.receiveWithCode(code));
         TestHost.waitUntil(() -> peer.transfersComplete > 0, 20000);
         assertEquals(3, peer.numDone);
         assertEquals(3, peer.filesInLastTransfer);
+        TestHost.waitFor(activity, ViewManager.SCREEN.RESULT);
+        assertEquals("Sent to " + peer.name, TestHost.text(activity, R.id.result_title_1));
     }
 
     @Test
