@@ -29,9 +29,10 @@ import java.util.ArrayList;
  * The real-time path between two devices on one network. org.webrtc is not served, so the files
  * go straight over TCP: the sender listens on a free port and puts "host:port" in the bundle's
  * offer; once the bundle is matched to the receiver, the receiver writes its ID as the answer and
- * connects, and the sender, knowing the receiver, takes the connection. The sender then writes the number of files and, for each, its name (UTF), size (long)
- * and bytes; the receiver answers one byte once every file is on its disk. If nobody connects
- * within webrtcTimeoutTime of the match, the send moves to the cloud (AWSManager).
+ * connects, and the sender, knowing the receiver, takes the connection. The sender then writes
+ * the number of files and, for each, its name (UTF), size (long) and bytes; the receiver answers
+ * one byte once every file is on its disk. If nobody connects within webrtcTimeoutTime of the
+ * match, the send moves to the cloud (AWSManager).
  * The host put in the offer is the setting melrario.rtc.host, else this device's network address.
  */
 class RTCManager {
