@@ -1540,12 +1540,12 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
 
 
     /**
-     * The paused-duplicate state takes precedence over the current mode. When it is set, usage
-     * mode never gets the data-usage tab and setDataUsageScreen is not called.
+     * The paused-duplicate state takes precedence over the current mode, except in usage mode,
+     * which always gets the data-usage tab.
      */
     private void initTabAllViewBasedOnDuplicateResumeState(){
 
-        if ( isPhoneDuplicateTransferPaused ){
+        if ( isPhoneDuplicateTransferPaused && MODE.USAGE != currentMode ){
 
             tabAllView = (RelativeLayout) mainActivity.findViewById(R.id.tabAllContentDuplicateResume);
         }
@@ -4252,8 +4252,8 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
                 //WIFI MONTHLY
                 getNetworkStatsSummary(false, UsageAppInfo.TIME_FRAME.MONTHLY);
                 //populate app data
-                logAllDataStatsByUID(false, UsageAppInfo.TIME_FRAME.MONTHLY);
-                logAllDataStatsByUID(true, UsageAppInfo.TIME_FRAME.MONTHLY);
+                logAllDataStatsByUID(usageAppInfoList, false, UsageAppInfo.TIME_FRAME.MONTHLY);
+                logAllDataStatsByUID(usageAppInfoList, true, UsageAppInfo.TIME_FRAME.MONTHLY);
 
 
                 //MOBILE DAILY
@@ -4261,8 +4261,8 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
                 //WIFI DAILY
                 getNetworkStatsSummary(false, UsageAppInfo.TIME_FRAME.DAILY);
                 //populate app data
-                logAllDataStatsByUID(false, UsageAppInfo.TIME_FRAME.DAILY);
-                logAllDataStatsByUID(true, UsageAppInfo.TIME_FRAME.DAILY);
+                logAllDataStatsByUID(usageAppInfoList, false, UsageAppInfo.TIME_FRAME.DAILY);
+                logAllDataStatsByUID(usageAppInfoList, true, UsageAppInfo.TIME_FRAME.DAILY);
 
 
 
@@ -4555,8 +4555,8 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
     /**
      * Log all used downloaded/uploaded data statistics by UID
      */
-    private void logAllDataStatsByUID(final boolean isMobile_, final UsageAppInfo.TIME_FRAME timeFrame_) {
-        // Runs off the main thread; the shared usageAppInfoList is mutated from here, and any
+    private void logAllDataStatsByUID(final ArrayList<UsageAppInfo> list_, final boolean isMobile_, final UsageAppInfo.TIME_FRAME timeFrame_) {
+        // Runs off the main thread and fills list_, the list of the build that started it; any
         // exception is only printed, leaving the list partly filled.
         AsyncTask.execute(new Runnable() {
             @Override
@@ -4630,7 +4630,7 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
                                 // A UID can yield several buckets, so each bucket becomes its own
                                 // item and is merged by package name; e.g. buckets of 300 and 200
                                 // bytes for one package end as a single 500-byte entry.
-                                updateAppUsageListWithNewItem(usageAppInfoList, usageAppInfo);
+                                updateAppUsageListWithNewItem(list_, usageAppInfo);
                             }
                         }
 
@@ -4638,9 +4638,9 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
 
                         // Sorting uses the field usageTimeFrame rather than timeFrame_, so a wifi
                         // or mismatched query may be ordered by counters this call left untouched.
-                        sortAppUsageList(usageAppInfoList, usageTimeFrame);
+                        sortAppUsageList(list_, usageTimeFrame);
 
-                        setUsageStatsPerApp(usageAppInfoList);
+                        setUsageStatsPerApp(list_);
 
 
                         Log.d("ScreenFilePicker", "-------------");

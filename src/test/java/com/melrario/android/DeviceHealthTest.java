@@ -199,6 +199,22 @@ public class DeviceHealthTest {
         TestHost.idle();
         assertEquals(ViewManager.SCREEN.FILE_PICKER, tapped.viewManager.getCurrentScreen());
         assertEquals(ScreenFilePicker.MODE.USAGE, tapped.viewManager.screenFilePicker.currentMode);
+        String row = "MelraRio " + 2 * DAY_OF_MONTH + ".00 MB " + DAY_OF_MONTH + ".00 MB";
+        TestHost.waitUntil(() -> firstApp(tapped).equals(row), 10000);
+        TestHost.holdsFor(() -> firstApp(tapped).equals(row), 1000);
+    }
+
+    @Test
+    public void showsDataUsageWhileAPhoneDuplicateIsPaused() throws Exception {
+        device(AppOpsManager.MODE_ALLOWED);
+        app.getSharedPreferences("LightningRMS", 0).edit().putString("PAIRING_BUNDLE_ID", "paused").commit();
+        MainActivity activity = TestHost.launch();
+        activity.findViewById(R.id.startupButtonUsage).performClick();
+        TestHost.idle();
+
+        assertTrue(activity.findViewById(R.id.mobileSummaryRL).isShown());
+        assertFalse(activity.findViewById(R.id.duplicateResumeRL).isShown());
+        TestHost.waitUntil(() -> firstApp(activity).equals("MelraRio " + 2 * DAY_OF_MONTH + ".00 MB " + DAY_OF_MONTH + ".00 MB"), 10000);
     }
 
     @Test
