@@ -1498,12 +1498,13 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
 
 
     /**
-     * Nothing is handed to the device picker unless the connectivity checks pass. The selected
-     * paths are stored before branching, so every mode sees the same list.
+     * Nothing is handed to the device picker unless the connectivity checks pass; deleting needs
+     * no connection. The selected paths are stored before branching, so every mode sees the same
+     * list.
      */
     public void onNextButtonClicked(){
 
-        if ( ! getOKToTransferBasedOnConnectivity() ){
+        if ( MODE.DELETE != currentMode && ! getOKToTransferBasedOnConnectivity() ){
 
             return;
         }
@@ -1931,9 +1932,9 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
                 }
 
 
-            // Clearing also resets every photo selection, including photos outside the chosen
-            // folder.
-            if ( ! flag_ ){
+            // Clearing at folder level resets every photo selection; inside a folder it clears
+            // that folder only.
+            if ( ! flag_ && getIsAtFolderLevel() ){
 
                 thumbnails.resetAllSelected();
 
@@ -2071,6 +2072,7 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
     public void unselectAll(){
 
         try {
+            thumbnails.resetAllSelected();
             setSelectStateOfMediaType(MelraRioSDK.MEDIA_TYPE.PHOTOS, false);
             setSelectStateOfMediaType(MelraRioSDK.MEDIA_TYPE.VIDEOS, false);
             setSelectStateOfMediaType(MelraRioSDK.MEDIA_TYPE.APPS, false);

@@ -20,6 +20,7 @@ import static com.melrario.android.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the file picker's tabs rest on: counts per media type, select-all, empty tabs, file categories. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,45 @@ public class FilePickerRulesTest {
         assertEquals("Trip - 1 photo", text(activity, R.id.select_text));
         assertFalse(new File(deleted).exists());
         assertEquals(3, activity.viewManager.screenFilePicker.getPathsOfPhotos(false).size());
+    }
+
+    @Test
+    public void clearingOneFolderKeepsAnotherFoldersPhotosSelected() throws Exception {
+        DeviceContent.fill();
+        MainActivity activity = DeviceContent.openPicker(R.id.startupButtonTransfer);
+        TestHost.row(activity.findViewById(R.id.folderlistView), "Trip").findViewById(R.id.folder_selection_layout).performClick();
+        tapRow(activity, R.id.folderlistView, "Home");
+        activity.findViewById(R.id.select_area).performClick();
+        activity.findViewById(R.id.select_area).performClick();
+        TestHost.idle();
+
+        assertEquals("2 selected", text(activity, R.id.banner_main_text));
+        assertTrue(activity.viewManager.getPathsOfSelectedFiles().stream().allMatch(p -> p.contains("/Trip/")));
+        TestHost.click(activity, R.id.banner_unselect);
+        assertEquals(0, activity.viewManager.getNumSelected());
+    }
+
+    @Test
+    public void deleteOfflineRemovesTheSelectedFiles() throws Exception {
+        DeviceContent.fill();
+        TestHost.startDatabase();
+        TestHost.stopDatabase();
+        MainActivity activity = TestHost.launch();
+        TestHost.waitUntil(() -> activity.melraRioSDK != null && activity.viewManager.screenFilePicker.backgroundAdaptersLoaded, 10000);
+        TestHost.click(activity, R.id.startupButtonDelete);
+        TestHost.click(activity, R.id.pick_tab_file);
+        tapRow(activity, R.id.filesListView, "list.txt");
+        tapRow(activity, R.id.filesListView, "notes.pdf");
+        activity.findViewById(R.id.buttonSendFiles).performClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete these 2 files?", shadowOf(confirm).getMessage());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitUntil(() -> activity.viewManager.getNumSelected() == 0, 10000);
+
+        assertFalse(activity.connected);
+        File ext = android.os.Environment.getExternalStorageDirectory();
+        assertFalse(new File(ext, "Documents/list.txt").exists() || new File(ext, "Documents/notes.pdf").exists());
+        TestHost.startDatabase(); // running again for the tests after this one
     }
 
     @Test
