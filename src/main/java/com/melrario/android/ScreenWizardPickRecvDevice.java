@@ -209,18 +209,19 @@ public class ScreenWizardPickRecvDevice
     private void startSend(int buttonIdx_, boolean sendWithCode_) {
         BundleNumEachMediaType bundleNumMediaEachType = new BundleNumEachMediaType();
 
-        // Contacts, apps, audio and files are also marked selected in the file picker; photos and
-        // videos only have their counts taken.
+        // Each chosen type is marked selected in the file picker before its count is taken.
         if (mainActivity.viewManager.screenWizardCat.getIsMediaTypeSelected(MelraRioSDK.MEDIA_TYPE.CONTACTS)) {
             mainActivity.viewManager.screenFilePicker.setSelectStateOfMediaType(MelraRioSDK.MEDIA_TYPE.CONTACTS, true);
             bundleNumMediaEachType.setNumMedia(MelraRioSDK.MEDIA_TYPE.CONTACTS,
                     mainActivity.viewManager.screenFilePicker.getNumContactsSelected());
         }
         if (mainActivity.viewManager.screenWizardCat.getIsMediaTypeSelected(MelraRioSDK.MEDIA_TYPE.PHOTOS)) {
+            mainActivity.viewManager.screenFilePicker.setSelectStateOfMediaType(MelraRioSDK.MEDIA_TYPE.PHOTOS, true);
             bundleNumMediaEachType.setNumMedia(MelraRioSDK.MEDIA_TYPE.PHOTOS,
                     mainActivity.viewManager.screenFilePicker.getNumPhotosSelected());
         }
         if (mainActivity.viewManager.screenWizardCat.getIsMediaTypeSelected(MelraRioSDK.MEDIA_TYPE.VIDEOS)) {
+            mainActivity.viewManager.screenFilePicker.setSelectStateOfMediaType(MelraRioSDK.MEDIA_TYPE.VIDEOS, true);
             bundleNumMediaEachType.setNumMedia(MelraRioSDK.MEDIA_TYPE.VIDEOS,
                     mainActivity.viewManager.screenFilePicker.getNumVideosSelected());
         }
@@ -240,6 +241,11 @@ public class ScreenWizardPickRecvDevice
             bundleNumMediaEachType.setNumMedia(MelraRioSDK.MEDIA_TYPE.FILES,
                     mainActivity.viewManager.screenFilePicker.getNumFilesSelected());
         }
+        // call log and SMS each go as one file, counted as the paired send counts them
+        bundleNumMediaEachType.setNumMedia(MelraRioSDK.MEDIA_TYPE.CALL_LOGS,
+                mainActivity.viewManager.screenFilePicker.getCallLogIdentifierPath().size());
+        bundleNumMediaEachType.setNumMedia(MelraRioSDK.MEDIA_TYPE.SMS,
+                mainActivity.viewManager.screenFilePicker.getPathOfSelectedSMSLog().size());
 
         //----------- start send
         mainActivity.viewManager.screenDevicePicker.setPathsOfFilesToSend(

@@ -325,7 +325,7 @@ class AWSManager {
      */
     private boolean download(BundleMetaData bundle_, String name_, int index_, int total_, int session_) {
         String key = getKey(bundle_.senderDeviceID, bundle_.bundleID, name_);
-        String path = melraRioSDK.appUtils.getReceivePath(name_);
+        String path = melraRioSDK.appUtils.getReceivePath(name_, bundle_);
         melraRioSDK.onTransferDownloadFileStarted(path);
         try {
             S3Object object = getS3().getObject(bundle_.bucket, key);

@@ -289,14 +289,15 @@ class AppUtils {
     }
 
     /**
-     * Where a received file named name_ lands. During a phone duplicate the files that are
-     * imported later (contacts, app descriptions, SMS and call logs) wait in the duplicate folder.
+     * Where a received file named name_ of bundle_ lands. During a phone duplicate (paired, or a
+     * bundle marked as one) the files that are imported later (contacts, app descriptions, SMS and
+     * call logs) wait in the duplicate folder.
      */
-    String getReceivePath(String name_) {
+    String getReceivePath(String name_, BundleMetaData bundle_) {
         String name = getNameFromPath(name_);
         boolean forImport = hasExtension(name, MelraRioSDK.CONTACT_EXTENSION) || hasExtension(name, MelraRioSDK.APK_INFO_ONLY_EXTENSION)
                 || isPathSMSLog(name) || isPathCallLog(name);
-        return getReceiveDirectory(forImport && melraRioSDK.currentPairingBundle != null) + name;
+        return getReceiveDirectory(forImport && (melraRioSDK.currentPairingBundle != null || 1 == bundle_.isPhoneReplicate)) + name;
     }
 
     /**

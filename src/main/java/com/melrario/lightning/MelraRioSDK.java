@@ -1239,7 +1239,8 @@ public class MelraRioSDK {
 
 
     /**
-     * Unlike startSendWithDevices, this runs on the calling thread and never sends APK info.
+     * Unlike startSendWithDevices, this runs on the calling thread and sends APK info only for a
+     * phone duplicate.
      * Returns false for an empty list or a null code.
      */
     public boolean startSendWithRTCode(
@@ -1256,7 +1257,7 @@ public class MelraRioSDK {
 
         if (code_ != null) {
 
-            setSendAPKInfo(false);
+            setSendAPKInfo(bundleNumEachMediaType_ != null);
 
             sendRealTime(
                     cloneList(pathsOfFilesToSend_),
@@ -1442,7 +1443,7 @@ public class MelraRioSDK {
         if (bundle_ != null && 1 == bundle_.isJustPairing ||
                 getStillActiveSend()) {
 
-            if (bundle_.getIsRecvDeviceAnIphone() || currentlyPaired) {
+            if (bundle_.getIsRecvDeviceAnIphone() || currentlyPaired || 1 == bundle_.isPhoneReplicate) {
                 setSendAPKInfo(true);
             }
 

@@ -363,7 +363,7 @@ class RTCManager {
             for (; numReceived < total; numReceived++) {
                 String name = in.readUTF();
                 long size = in.readLong();
-                path = melraRioSDK.appUtils.getReceivePath(name);
+                path = melraRioSDK.appUtils.getReceivePath(name, bundle_);
                 melraRioSDK.onTransferDownloadFileStarted(path);
                 try (OutputStream out = new FileOutputStream(path)) {
                     copy(in, out, false, size, numReceived, total, name);

@@ -35,6 +35,7 @@ class DuplicateHost {
 
     static void setUp(int freeBlocks_) throws Exception {
         TestHost.startDatabase();
+        TestHost.startAws();
         // phones of earlier tests are gone
         FirebaseDatabase.getInstance().getReference("online").removeValue();
         System.setProperty("melrario.rtc.host", "127.0.0.1");
@@ -62,7 +63,7 @@ class DuplicateHost {
         }
     }
 
-    static MainActivity app;
+    static MainActivity app, newApp;
 
     /** The app started and online, its first-start name question answered. */
     static MainActivity launch() throws Exception {
@@ -76,6 +77,14 @@ class DuplicateHost {
             View v = activity_.findViewById(id_);
             return v != null && v.isShown();
         }, 20000);
+    }
+
+    /** The new phone: the app with settings and files of its own, started and online. */
+    static MainActivity launchNewPhone() throws Exception {
+        MainActivity activity = newApp = TestHost.start(TestHost.SecondPhone.class, null).get();
+        TestHost.waitUntil(() -> activity.connected, 20000);
+        ShadowDialog.getLatestDialog().dismiss();
+        return activity;
     }
 
     /** Presses a button of the dialog on top, and returns its message. */
@@ -132,7 +141,7 @@ class DuplicateHost {
     static void closePhones() {
         for (Phone phone : phones) phone.sdk.onClose();
         phones.clear();
-        if (app != null) app.melraRioSDK.onClose();
-        app = null;
+        for (MainActivity activity : new MainActivity[]{app, newApp}) if (activity != null) activity.melraRioSDK.onClose();
+        app = newApp = null;
     }
 }

@@ -1,17 +1,27 @@
 package com.melrario.android;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.provider.CallLog;
+import android.provider.Telephony;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melrario.lightning.Phone;
+import com.melrario.standin.play.PlayStoreStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -24,7 +34,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The old phone's side of a phone duplicate, from the app's start; the new phone is a second SDK.
+ * The old phone's side of a phone duplicate, from the app's start; the new phone is a second SDK, or
+ * for a duplicate through a code the app on a second phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDuplicateTest {
@@ -108,8 +119,20 @@ public class PhoneDuplicateTest {
     }
 
     @Test
-    public void sendsWithACodeWhenTheNewPhoneIsNotListed() throws Exception {
+    public void duplicatesWithACodeWhenTheNewPhoneIsNotListed() throws Exception {
         DuplicateHost.setUp(50000);
+        PlayStoreStandIn store = PlayStoreStandIn.start(0, "com.example.notes", "com.example.maps");
+        System.setProperty("melrario.play.url", store.getURL());
+        for (String name : new String[]{"Notes", "Maps"}) {
+            PackageInfo app = new PackageInfo();
+            app.packageName = "com.example." + name.toLowerCase();
+            app.applicationInfo = new ApplicationInfo();
+            app.applicationInfo.packageName = app.packageName;
+            app.applicationInfo.nonLocalizedLabel = name;
+            app.applicationInfo.sourceDir = DeviceContent.write("apps/" + name + ".apk", 3).getPath();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(app.applicationInfo.sourceDir, app);
+        }
         MainActivity activity = DuplicateHost.launch();
         click(activity, R.id.startupButtonDuplicate);
         click(activity, R.id.wizardButtonStart);
@@ -119,11 +142,46 @@ public class PhoneDuplicateTest {
         }
         assertTrue(DuplicateHost.clickDevice(activity, "I don't see my new phone"));
 
-        Phone newPhone = DuplicateHost.online("New phone");
-        assertTrue(newPhone.sdk.receiveWithCode(text(activity, R.id.send_code_code).replace(" ", "")));
-        TestHost.waitUntil(() -> newPhone.transfersComplete > 0, 30000);
-        assertTrue(newPhone.received.stream().anyMatch(p -> p.endsWith("/Bob.vcf")));
-        assertTrue(newPhone.received.stream().anyMatch(p -> p.endsWith("/smsMessages.sms")));
+        MainActivity newPhone = DuplicateHost.launchNewPhone();
+        click(newPhone, R.id.startupButtonDuplicate);
+        click(newPhone, R.id.wizardButtonStart);
+        click(newPhone, R.id.wizardButtonNewPhone);
+        click(newPhone, R.id.buttonEnterCode);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.enter_code_edit_text)).setText(text(activity, R.id.send_code_code).replace(" ", ""));
+        DuplicateHost.answer(Dialog.BUTTON_POSITIVE);
+        TestHost.waitFor(newPhone, ViewManager.SCREEN.RESULT);
+        File received = new File(Environment.getExternalStorageDirectory(), "MelraRio");
+        for (File f : new File[]{DuplicateHost.photo1, DuplicateHost.photo2, DuplicateHost.video}) {
+            assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(received, f.getName()).toPath()));
+        }
+        assertEquals("[Ready to import, Contacts (2), Photos (2), Videos (1), Apps (2), Call log, Text messages, Next]",
+                TestHost.texts(newPhone.findViewById(android.R.id.content)).toString());
+        for (int row : new int[]{R.id.dupItemContacts, R.id.dupItemApps, R.id.dupItemSMS}) {
+            assertTrue(newPhone.findViewById(row).findViewById(R.id.dotdotdot).isShown());
+        }
+
+        // from here the apps are the old phone's only
+        for (String app : new String[]{"com.example.notes", "com.example.maps"}) shadowOf(newPhone.getPackageManager()).deletePackage(app);
+        click(newPhone, R.id.successButtonDone);
+        // text messages: the user does not make this app the default SMS app
+        DuplicateHost.answer(Dialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult asked = shadowOf(newPhone).getNextStartedActivityForResult();
+        assertEquals(newPhone.getPackageName(), asked.intent.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+        shadowOf(newPhone).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        // contacts: the system's contacts app imports the combined file
+        TestHost.waitUntil(() -> shadowOf(newPhone).peekNextStartedActivityForResult() != null, 10000);
+        asked = shadowOf(newPhone).getNextStartedActivityForResult();
+        assertEquals(MainActivity.CONTACTS_INSTALL_INTENT, asked.requestCode);
+        assertEquals("BEGIN:VCARD\nVERSION:3.0\nFN:Ann\nEND:VCARD\n\nBEGIN:VCARD\nVERSION:3.0\nFN:Bob\nEND:VCARD\n\n",
+                Files.readString(new File(asked.intent.getData().getPath()).toPath()));
+        shadowOf(newPhone).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        // apps, to install from the store
+        DuplicateHost.answer(Dialog.BUTTON_POSITIVE);
+        ListView apps = newPhone.findViewById(R.id.appsListView);
+        TestHost.waitUntil(() -> apps.getAdapter().getCount() == 2, 10000);
+        for (int i = 0; i < 2; i++) assertTrue(((AppsListItem) apps.getAdapter().getItem(i)).needsInstall);
+        store.stop();
     }
 
     @Test
