@@ -424,6 +424,11 @@ public class MelraRioSDK {
         }
         else {
             appDB.rejectInboxBundle(bundle_);
+            // a declined pairing bundle ends the pairing
+            if (1 == bundle_.isJustPairing) {
+                currentPairingBundle = null;
+                currentPairingBundleCode = null;
+            }
         }
 
     }
@@ -1149,7 +1154,10 @@ public class MelraRioSDK {
      */
     public void markPairingBundleDuplicateFinished() {
 
-        // resets all
+        // tells the receiver through the pairing bundle, then resets all
+        if (currentPairingBundle != null) {
+            appDB.markPairingBundleDuplicateFinished(RTCManager.getBundleHead(currentPairingBundle, currentPairingBundle.code));
+        }
         resetForNextPairingBundleTransfer(true);
     }
 
@@ -1794,6 +1802,9 @@ public class MelraRioSDK {
 
 
     void onSenderSaysDuplicateFinished(boolean IAmInitiator_) {
+        // later bundles from that phone are offered again; a running import goes on
+        currentPairingBundle = null;
+        currentPairingBundleCode = null;
     }
 
 

@@ -79,11 +79,10 @@ class DuplicateHost {
         }, 20000);
     }
 
-    /** The new phone: the app with settings and files of its own, started and online. */
+    /** The new phone: the app with settings and files of its own, started and online under a name of its own. */
     static MainActivity launchNewPhone() throws Exception {
         MainActivity activity = newApp = TestHost.start(TestHost.SecondPhone.class, null).get();
-        TestHost.waitUntil(() -> activity.connected, 20000);
-        ShadowDialog.getLatestDialog().dismiss();
+        NearbyTest.answerNameDialog(activity, "New phone " + System.nanoTime() % 100000);
         return activity;
     }
 

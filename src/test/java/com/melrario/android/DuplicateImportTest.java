@@ -1,6 +1,7 @@
 package com.melrario.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -37,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The new phone's side of a phone duplicate, from the app's start: it takes what the old phone (a
  * second SDK) sends and imports it, playing the system's default-SMS choice, contacts import and
- * app store.
+ * app store; and, with the app on both phones, how it answers the old phone's later sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DuplicateImportTest {
@@ -140,5 +141,73 @@ public class DuplicateImportTest {
         answer(Dialog.BUTTON_POSITIVE);
         assertEquals(ViewManager.SCREEN.FILE_PICKER, activity.viewManager.getCurrentScreen());
         store.stop();
+    }
+
+    @Test
+    public void anOrdinarySendIsOfferedAgainAfterADeclinedDuplicate() throws Exception {
+        DuplicateHost.setUp(50000);
+        MainActivity oldPhone = DuplicateHost.launch();
+        MainActivity newPhone = DuplicateHost.launchNewPhone();
+        pairingOffer(oldPhone, newPhone).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        TestHost.idle();
+        TestHost.waitFor(oldPhone, ViewManager.SCREEN.STARTUP_CHOICE);
+
+        assertOrdinarySendOffered(oldPhone, newPhone, R.id.device_picker_nearby);
+    }
+
+    @Test
+    public void anOrdinarySendIsOfferedAgainAfterAFinishedDuplicate() throws Exception {
+        DuplicateHost.setUp(50000);
+        MainActivity oldPhone = DuplicateHost.launch();
+        MainActivity newPhone = DuplicateHost.launchNewPhone();
+        pairingOffer(oldPhone, newPhone).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle();
+        TestHost.waitFor(oldPhone, ViewManager.SCREEN.WIZARD_CAT);
+        // the user buys, and sends the photos and the video only, so nothing waits to be imported
+        click(oldPhone, R.id.wizard3ButtonContinue);
+        oldPhone.setAppToPremiumJustAfterUserBuysApp(false);
+        TestHost.idle();
+        for (int row : new int[]{R.id.wizardItemContacts, R.id.wizardItemCallLogs, R.id.wizardItemSMS}) click(oldPhone, row);
+        click(oldPhone, R.id.wizard3ButtonContinue);
+        TestHost.waitFor(newPhone, ViewManager.SCREEN.RESULT);
+        TestHost.waitFor(oldPhone, ViewManager.SCREEN.FILE_PICKER);
+        click(newPhone, R.id.successButtonDone);
+        oldPhone.onBackPressed();
+        TestHost.idle();
+
+        // the new phone is a past device now
+        assertOrdinarySendOffered(oldPhone, newPhone, R.id.device_picker_friends);
+    }
+
+    /** New phone: Phone duplicate, New phone; old phone: Phone duplicate, Old phone, the new phone. The offer the new phone shows. */
+    static AlertDialog pairingOffer(MainActivity oldPhone_, MainActivity newPhone_) throws Exception {
+        click(newPhone_, R.id.startupButtonDuplicate);
+        click(newPhone_, R.id.wizardButtonStart);
+        click(newPhone_, R.id.wizardButtonNewPhone);
+        click(oldPhone_, R.id.startupButtonDuplicate);
+        click(oldPhone_, R.id.wizardButtonStart);
+        click(oldPhone_, R.id.wizardButtonOldPhone);
+        TestHost.waitUntil(() -> DuplicateHost.clickDevice(oldPhone_, newPhone_.appRMS.getDisplayName()), 20000);
+        TestHost.waitUntil(() -> offer() != null, 10000);
+        assertTrue(shadowOf(offer()).getMessage().toString().endsWith(" wants to pair with this phone for a phone duplicate. Accept?"));
+        return offer();
+    }
+
+    /** From its start screen the old phone sends photos and a video to the new phone, listed in list_, which asks whether to take them. */
+    static void assertOrdinarySendOffered(MainActivity oldPhone_, MainActivity newPhone_, int list_) throws Exception {
+        SendHost.pickFiles(oldPhone_, R.id.startupButtonTransfer);
+        oldPhone_.findViewById(R.id.buttonSendFiles).performClick();
+        SendHost.waitForRow(oldPhone_, list_, newPhone_.appRMS.getDisplayName()).performClick();
+        TestHost.waitUntil(() -> offer() != null || newPhone_.viewManager.getCurrentScreen() == ViewManager.SCREEN.PROGRESS, 20000);
+        assertNotNull("taken without asking", offer());
+        assertTrue(shadowOf(offer()).getMessage().toString().startsWith(oldPhone_.appRMS.getDisplayName() + " wants to send you "));
+    }
+
+    /** The accept/decline offer on show, if any. */
+    static AlertDialog offer() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).endsWith("Accept?")) return (AlertDialog) d;
+        }
+        return null;
     }
 }
