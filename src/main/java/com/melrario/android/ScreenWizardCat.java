@@ -131,8 +131,8 @@ public class ScreenWizardCat {
 		resetAllData();
 		resetState();
 		
-		// Call logs and SMS stay hidden once disabled for an iPhone receiver. Their flags are not
-		// reset by resetAllData.
+		// Call logs and SMS are hidden for an iPhone receiver; each pairing sets their flags, which
+		// resetAllData leaves alone.
 		if(!phoneLogsVisible)
 		{
 			catMeta[CALL_LOGS_IDX].visible = false;
@@ -995,7 +995,9 @@ public class ScreenWizardCat {
 			reportAnalyticsWhenReceiverJustAcceptedOurPairingBundle(
 				pairingBundle_.getIsRecvDeviceAnIphone());
 		
-		//hide items we cannot send to an iphone
+		//hide items we cannot send to an iphone, show them again for any other receiver
+		phoneLogsVisible = true;
+		smsVisible = true;
 		if(currentPairingBundle.getIsRecvDeviceAnIphone())
 		{
 			disablePhoneLogs();

@@ -13,6 +13,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.melrario.lightning.BundleMetaData;
 import com.melrario.lightning.Phone;
 import com.melrario.standin.play.PlayStoreStandIn;
 
@@ -195,5 +198,39 @@ public class PhoneDuplicateTest {
         assertTrue(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
                 .startsWith("Not enough space on the other phone: it has 200 KB free"));
         assertNull(activity.viewManager.screenDevicePicker.getPathsOfFilesToSend());
+    }
+
+    @Test
+    public void aDuplicateAfterOneToAnIPhoneOffersCallLogsAndTextMessages() throws Exception {
+        DuplicateHost.setUp(50000);
+        Phone iPhone = DuplicateHost.online("iPhone");
+        iPhone.answer = null;
+        Phone newPhone = DuplicateHost.online("New phone");
+        MainActivity activity = DuplicateHost.launch();
+        click(activity, R.id.startupButtonDuplicate);
+        click(activity, R.id.wizardButtonStart);
+        click(activity, R.id.wizardButtonOldPhone);
+        TestHost.waitUntil(() -> DuplicateHost.clickDevice(activity, iPhone.name), 20000);
+        // the iPhone app accepts the pairing as it does, naming itself an iPhone
+        BundleMetaData pairing = iPhone.offer(0);
+        DatabaseReference head = FirebaseDatabase.getInstance().getReference("inbox").child(pairing.recvDeviceID).child(pairing.senderDeviceID).child(pairing.bundleID);
+        head.child("recvDeviceType").setValue("iphone");
+        head.child("matchStatus").setValue("matched");
+        TestHost.waitFor(activity, ViewManager.SCREEN.WIZARD_CAT);
+        assertFalse(activity.findViewById(R.id.wizardItemSMS).isShown());
+        // the user pauses, and drops the paused duplicate for one to an Android phone
+        activity.onBackPressed();
+        DuplicateHost.answer(Dialog.BUTTON_POSITIVE);
+        TestHost.waitFor(activity, ViewManager.SCREEN.STARTUP_CHOICE);
+        click(activity, R.id.startupButtonDuplicate);
+        click(activity, R.id.duplicateResumeClose);
+        DuplicateHost.answer(Dialog.BUTTON_POSITIVE);
+        click(activity, R.id.wizardButtonStart);
+        click(activity, R.id.wizardButtonOldPhone);
+        TestHost.waitUntil(() -> DuplicateHost.clickDevice(activity, newPhone.name), 20000);
+        TestHost.waitFor(activity, ViewManager.SCREEN.WIZARD_CAT);
+        assertEquals("Call logs (2)", category(activity, R.id.wizardItemCallLogs));
+        assertEquals("Text messages (3)", category(activity, R.id.wizardItemSMS));
+        assertTrue(activity.findViewById(R.id.wizardItemCallLogs).isShown() && activity.findViewById(R.id.wizardItemSMS).isShown());
     }
 }
