@@ -220,7 +220,7 @@ public class ScreenWizardCat {
 			{
 				// When resuming, bytes the receiver already got in this duplicate are taken off,
 				// so only the remaining bytes are compared to its free space.
-				long totalFinished = mainActivity.utils.parseIntFromString(currentPairingBundle.totalNumBytesReceivedThisDuplicate);
+				long totalFinished = mainActivity.utils.parseLongFromString(currentPairingBundle.totalNumBytesReceivedThisDuplicate);
 				totalBytesSending -= totalFinished;
 			}
 			

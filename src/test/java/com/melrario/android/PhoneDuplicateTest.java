@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -232,5 +233,29 @@ public class PhoneDuplicateTest {
         assertEquals("Call logs (2)", category(activity, R.id.wizardItemCallLogs));
         assertEquals("Text messages (3)", category(activity, R.id.wizardItemSMS));
         assertTrue(activity.findViewById(R.id.wizardItemCallLogs).isShown() && activity.findViewById(R.id.wizardItemSMS).isShown());
+    }
+
+    @Test
+    public void resumesAfterMoreThan2GBWithWhatIsLeftAgainstTheFreeSpace() throws Exception {
+        DuplicateHost.setUp(50000);
+        Phone newPhone = DuplicateHost.online("New phone");
+        MainActivity activity = DuplicateHost.launch();
+        DuplicateHost.pair(activity, newPhone);
+        activity.onBackPressed();
+        DuplicateHost.answer(Dialog.BUTTON_POSITIVE);
+        TestHost.waitFor(activity, ViewManager.SCREEN.STARTUP_CHOICE);
+        // the new phone took in 3 GB before the pause, and has 200 KB left
+        BundleMetaData pairing = newPhone.offer(0);
+        FirebaseDatabase.getInstance().getReference("inbox").child(pairing.recvDeviceID).child(pairing.senderDeviceID).child(pairing.bundleID)
+                .child("totalNumBytesReceivedThisDuplicate").setValue("3000000000");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50, 50);
+
+        click(activity, R.id.startupButtonDuplicate);
+        DuplicateHost.waitShown(activity, R.id.duplicateResume);
+        click(activity, R.id.duplicateResume);
+        TestHost.waitFor(activity, ViewManager.SCREEN.WIZARD_CAT);
+        DuplicateHost.payAndContinue(activity);
+        TestHost.waitUntil(() -> newPhone.transfersComplete > 0, 30000);
+        assertEquals(7, newPhone.filesInLastTransfer);
     }
 }
