@@ -424,6 +424,11 @@ public class MelraRioSDK {
         }
         else {
             appDB.rejectInboxBundle(bundle_);
+            // a declined pairing bundle ends the pairing
+            if (1 == bundle_.isJustPairing) {
+                currentPairingBundle = null;
+                currentPairingBundleCode = null;
+            }
         }
 
     }
@@ -1149,7 +1154,10 @@ public class MelraRioSDK {
      */
     public void markPairingBundleDuplicateFinished() {
 
-        // resets all
+        // tells the receiver through the pairing bundle, then resets all
+        if (currentPairingBundle != null) {
+            appDB.markPairingBundleDuplicateFinished(RTCManager.getBundleHead(currentPairingBundle, currentPairingBundle.code));
+        }
         resetForNextPairingBundleTransfer(true);
     }
 
@@ -1239,7 +1247,8 @@ public class MelraRioSDK {
 
 
     /**
-     * Unlike startSendWithDevices, this runs on the calling thread and never sends APK info.
+     * Unlike startSendWithDevices, this runs on the calling thread and sends APK info only for a
+     * phone duplicate.
      * Returns false for an empty list or a null code.
      */
     public boolean startSendWithRTCode(
@@ -1256,7 +1265,7 @@ public class MelraRioSDK {
 
         if (code_ != null) {
 
-            setSendAPKInfo(false);
+            setSendAPKInfo(bundleNumEachMediaType_ != null);
 
             sendRealTime(
                     cloneList(pathsOfFilesToSend_),
@@ -1442,7 +1451,7 @@ public class MelraRioSDK {
         if (bundle_ != null && 1 == bundle_.isJustPairing ||
                 getStillActiveSend()) {
 
-            if (bundle_.getIsRecvDeviceAnIphone() || currentlyPaired) {
+            if (bundle_.getIsRecvDeviceAnIphone() || currentlyPaired || 1 == bundle_.isPhoneReplicate) {
                 setSendAPKInfo(true);
             }
 
@@ -1793,6 +1802,9 @@ public class MelraRioSDK {
 
 
     void onSenderSaysDuplicateFinished(boolean IAmInitiator_) {
+        // later bundles from that phone are offered again; a running import goes on
+        currentPairingBundle = null;
+        currentPairingBundleCode = null;
     }
 
 
