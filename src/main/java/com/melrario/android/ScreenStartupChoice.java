@@ -362,11 +362,10 @@ public class ScreenStartupChoice {
                     try {
                         String newDisplayName = edittext.getText().toString();
 
-                        // The stored name is trimmed, but the SDK receives the untrimmed text, so
-                        // the two can differ by surrounding whitespace. Empty input is passed on
-                        // to both unchanged.
+                        // The SDK gets the name as stored: trimmed, or the guessed name for an
+                        // empty one.
                         mainActivity.appRMS.setDisplayName(newDisplayName.trim());
-                        mainActivity.melraRioSDK.setDisplayName(newDisplayName);
+                        mainActivity.melraRioSDK.setDisplayName(mainActivity.appRMS.getDisplayName());
 
                         // show new name -- if we're on startup screen
                         TextView userNameTV = (TextView) mainActivity.findViewById(R.id.drawer_header_name);

@@ -7,6 +7,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrario.lightning.Device;
+import com.melrario.lightning.Phone;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,16 @@ public class NearbyTest {
         return names(phone_.viewManager.screenDevicePicker.listNonFriends);
     }
 
+    /** The name phone_ lists the device id_ under among the nearby, or null. */
+    static String listedAs(MainActivity phone_, String id_) {
+        ListView list = phone_.viewManager.screenDevicePicker.listNonFriends;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Device device = ((DeviceListItem) list.getAdapter().getItem(i)).device;
+            if (id_.equals(device.deviceID)) return device.deviceName;
+        }
+        return null;
+    }
+
     @Before
     public void onWifi() {
         TestHost.joinWiFi();
@@ -65,6 +78,18 @@ public class NearbyTest {
         answerNameDialog(a, "Ann Lee");
         assertEquals("Ann Lee", ((TextView) a.findViewById(R.id.drawer_header_name)).getText().toString());
         TestHost.waitUntil(() -> nearby(b).contains("Ann Lee;") && !nearby(b).contains("Ann;"), 20000);
+    }
+
+    @Test
+    public void anEmptyNameReachesAnotherPhoneAsTheNameTheHeaderShows() throws Exception {
+        MainActivity a = TestHost.start(MainActivity.class, null).get();
+        answerNameDialog(a, "");
+        String id = Phone.deviceOf(a.melraRioSDK, true).deviceID;
+        TestHost.SecondPhone b = TestHost.start(TestHost.SecondPhone.class, null).get();
+        answerNameDialog(b, "Bea");
+        b.viewManager.setScreen(ViewManager.SCREEN.DEVICE_PICKER);
+        TestHost.waitUntil(() -> listedAs(b, id) != null, 20000);
+        assertEquals(TestHost.text(a, R.id.drawer_header_name), listedAs(b, id));
     }
 
     @Test
