@@ -155,7 +155,8 @@ public class GoingOnlineTest {
 
     /**
      * Another phone in this JVM: a MelraRioSDK on settings and files of its own (its own installation id
-     * and name), started as MainActivity starts it, keeping every call it makes to its app in calls.
+     * and name), started as MainActivity starts it (the app's providers and the AWS stand-in its push
+     * endpoint is registered through first), keeping every call it makes to its app in calls.
      */
     private MelraRioSDK phone(String name_, double longitude_, double latitude_) throws Exception {
         MelraRioSDKInterface app = (MelraRioSDKInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -163,6 +164,8 @@ public class GoingOnlineTest {
                     calls.add(new Object[]{name_, method_.getName(), args_});
                     return null;
                 });
+        TestHost.startAws();
+        TestHost.createProviders();
         MelraRioSDK sdk = new MelraRioSDK(new TestHost.OwnStorage(RuntimeEnvironment.getApplication(), name_), app, false);
         sdk.setDisplayName(name_);
         sdk.init("appID", longitude_, latitude_, "", true);
