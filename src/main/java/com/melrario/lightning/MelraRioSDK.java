@@ -80,6 +80,8 @@ public class MelraRioSDK {
     DeviceListListener deviceListListener = null;
     private boolean loggedIn = false;
     private boolean gotToken = false;
+    /** An invite asked for before the push token was there, looked up once it is. */
+    private String inviteNodeIDOnceOnline = null;
 
     ArrayList<String> pathsOfFilesToSend = null;
     String tmpFileCurrentSendCompressedPath = null;
@@ -614,7 +616,9 @@ public class MelraRioSDK {
 
                 // Set even when endpoint creation failed. The device still goes online, using
                 // whatever push token was stored before.
-                gotToken = true;
+                synchronized (MelraRioSDK.this) {
+                    gotToken = true;
+                }
 
                 goOnline();
             }
@@ -646,6 +650,11 @@ public class MelraRioSDK {
         appDB.startOnlinePing();
 
         appDB.checkForNewFriends();
+
+        if (inviteNodeIDOnceOnline != null) {
+            checkForInviteAtNode(inviteNodeIDOnceOnline);
+            inviteNodeIDOnceOnline = null;
+        }
     }
 
 
@@ -1627,8 +1636,13 @@ public class MelraRioSDK {
 
 
 
-    public void checkForInviteAtNode(final String inviteNodeID_) {
+    public synchronized void checkForInviteAtNode(final String inviteNodeID_) {
 
+        // The new-friends record this leaves for the inviter carries our push token: wait for it.
+        if (gotToken == false) {
+            inviteNodeIDOnceOnline = inviteNodeID_;
+            return;
+        }
         new Thread(new Runnable() {
             public void run() {
                 appDB.checkForInviteAtNode(inviteNodeID_);

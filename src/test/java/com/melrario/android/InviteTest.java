@@ -8,6 +8,8 @@ import android.net.Uri;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.melrario.lightning.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,7 @@ public class InviteTest {
 
     @Test
     public void invitedPhoneAndInviterBecomeFriends() throws Exception {
+        TestHost.startAws();
         ActivityController<MainActivity> a = TestHost.start(MainActivity.class, null);
         NearbyTest.answerNameDialog(a.get(), "Ann");
         String link = invite(a.get());
@@ -64,16 +67,24 @@ public class InviteTest {
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         assertEquals(MainActivity.class.getName(), a.get().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        TestHost.SecondPhone b = TestHost.start(TestHost.SecondPhone.class, view).get();
-        NearbyTest.answerNameDialog(b, "Bea");
+        ActivityController<TestHost.SecondPhone> b;
+        synchronized (FirebaseInstanceId.getInstance()) { // FCM is slow to hand out the push token: getToken blocks
+            b = TestHost.start(TestHost.SecondPhone.class, view);
+            NearbyTest.answerNameDialog(b.get(), "Bea");
+            TestHost.holdsFor(() -> true, 1000);
+        }
         TestHost.waitUntil(() -> "Ann is now your friend".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()), 20000);
-        b.viewManager.setScreen(ViewManager.SCREEN.DEVICE_PICKER);
-        TestHost.waitUntil(() -> friends(b).equals("Ann;"), 20000);
+        b.get().viewManager.setScreen(ViewManager.SCREEN.DEVICE_PICKER);
+        TestHost.waitUntil(() -> friends(b.get()).equals("Ann;") && Phone.isOnline(b.get().melraRioSDK), 20000);
+        String token = Phone.deviceOf(b.get().melraRioSDK, true).deviceToken;
+        b.pause().stop(); // closed: Ann reaches Bea by push only
 
         a.start();
         TestHost.waitUntil(() -> shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString().endsWith(" is now your friend"), 20000);
         a.get().viewManager.setScreen(ViewManager.SCREEN.DEVICE_PICKER);
-        TestHost.waitUntil(() -> friends(a.get()).equals("Bea;"), 20000);
+        TestHost.waitUntil(() -> friends(a.get()).length() > 0, 20000);
+        assertEquals(token, ((DeviceListItem) a.get().viewManager.screenDevicePicker.listFriends.getAdapter().getItem(0)).device.deviceToken);
+        assertEquals("Bea;", friends(a.get()));
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +30,7 @@ public class NearbyTest {
     /** Answers the name dialog the phone shows (first launch, or the drawer's edit icon). */
     static void answerNameDialog(MainActivity phone_, String name_) throws Exception {
         TestHost.waitUntil(() -> phone_.connected, 20000);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) { // idle() may show more
             if (dialog.isShowing() && shadowOf((AlertDialog) dialog).getView() instanceof EditText) {
                 ((EditText) shadowOf((AlertDialog) dialog).getView()).setText(name_);
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
