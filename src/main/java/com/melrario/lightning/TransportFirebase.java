@@ -72,7 +72,7 @@ class TransportFirebase {
     private long serverTimeUserWentOnline = 0, localTimeUserWentOnline = 0;
     /**
      * addedUserOnline gates all presence writes after setup; firstTimeListeningForInboxBundles
-     * turns on the age-based inbox cleanup for the first inbox read after listening starts.
+     * turns on the age-based inbox cleanup for the sender nodes present when listening starts.
      */
     private boolean addedUserOnline = false, firstTimeListeningForInboxBundles = true;
     /**
@@ -486,8 +486,8 @@ class TransportFirebase {
         // Listens to inbox/<myID>, whose children are one node per sender holding that sender's
         // bundles. onChildAdded fires once for each sender already present and then for new
         // senders; onChildChanged re-reads all of a sender's bundles whenever any of them changes.
-        // The first-time flag is set back here and cleared after the first sender node is read, so
-        // the age-based cleanup applies to that first node only.
+        // The first-time flag is set back here and cleared once every sender node present at start
+        // has been read (a value event comes after the child events of the same read).
         firstTimeListeningForInboxBundles = true;
         inboxListener = new ChildEventListener() {
             // Decides whether an inbox bundle should be deleted instead of shown. Bundles missing
@@ -637,10 +637,6 @@ class TransportFirebase {
                         }
                     }
                 }
-
-                // Cleared after the whole sender node is processed, so every bundle in this first
-                // node gets the startup cleanup.
-                firstTimeListeningForInboxBundles = false;
             }
 
             // Only "unmatched" bundles are offered to the user; matched, paused or finished
@@ -696,6 +692,14 @@ class TransportFirebase {
         // Attaching triggers onChildAdded for existing senders, so inbox processing starts right
         // away.
         myInboxReference.addChildEventListener(inboxListener);
+        myInboxReference.addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                firstTimeListeningForInboxBundles = false;
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        });
     }
 
     /**

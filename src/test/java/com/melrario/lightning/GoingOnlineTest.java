@@ -1,6 +1,7 @@
 package com.melrario.lightning;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -141,6 +142,36 @@ public class GoingOnlineTest {
             if (c[0].equals("Receiver") && c[1].equals("onBundleAvailable")) announced.add(((BundleMetaData) ((Object[]) c[2])[0]).bundleID);
         }
         assertEquals(Arrays.asList("b1", "b2", "b3"), announced);
+    }
+
+    @Test
+    public void staleOffersFromEverySenderAreDroppedAsTheAppStarts() throws Exception {
+        TestHost.startDatabase();
+        TestHost.startAws();
+        Device me = new Device();
+        me.deviceID = "staleOffersReceiver";
+        new AppRMS(RuntimeEnvironment.getApplication()).setUniqueIdentifierForThisInstall(me.deviceID);
+        for (String sender : new String[]{"staleSender1", "staleSender2"}) { // real-time offers made long ago
+            MelraRioSDK sdk = new Phone(sender, sender).sdk;
+            BundleMetaData offer = sdk.appDB.createBundle(new String[]{"a.jpg"}, me, true, "old", false, null, null);
+            offer.createdAt = 1000L;
+            sdk.appDB.deliverBundleToDevice(offer);
+        }
+        boolean[] inboxEmpty = {false};
+        FirebaseDatabase.getInstance().getReference("inbox").child(me.deviceID).addValueEventListener(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot_) {
+                inboxEmpty[0] = snapshot_.getValue() == null;
+            }
+
+            public void onCancelled(DatabaseError error_) {
+            }
+        });
+
+        TestHost.launch();
+        TestHost.waitUntil(() -> inboxEmpty[0], 20000);
+        for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            assertFalse(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).endsWith("Accept?"));
+        }
     }
 
     @Test
