@@ -382,9 +382,9 @@ class TransportFirebase {
                     double longitude = -1;
                     boolean success = false;
                     try {
-                        // A record whose longitude is missing or not stored as a Double fails here
-                        // (null unboxing or a failed cast); it is caught and the record skipped.
-                        longitude = (Double) child.child("longitude").getValue();
+                        // A record whose longitude is missing or not a number fails here; it is
+                        // caught and the record skipped. A whole number comes back as a Long.
+                        longitude = ((Number) child.child("longitude").getValue()).doubleValue();
                         success = true;
                     } catch (Exception ex) {
                     }

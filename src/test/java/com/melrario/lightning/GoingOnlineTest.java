@@ -107,13 +107,13 @@ public class GoingOnlineTest {
     public void nearbyDevicesShareTheIPOrLieInTheLatitudeAndLongitudeBand() throws Exception {
         TestHost.startDatabase();
         TestHost.joinWiFi();
-        online("qNear", null, 48.8571, 2.3527, ServerValue.TIMESTAMP);
-        online("qNorth", null, 48.8771, 2.3527, ServerValue.TIMESTAMP);
-        online("qEast", null, 48.8571, 2.3727, ServerValue.TIMESTAMP);
-        online("qStale", "127.0.0.1", 48.8571, 2.3527, 1000L);
+        online("qNear", null, 48.8571, 2.0, ServerValue.TIMESTAMP);
+        online("qNorth", null, 48.8771, 2.0, ServerValue.TIMESTAMP);
+        online("qEast", null, 48.8571, 2.0205, ServerValue.TIMESTAMP);
+        online("qStale", "127.0.0.1", 48.8571, 2.0, 1000L);
         online("qWiFi", "127.0.0.1", -1.5, -1.5, ServerValue.TIMESTAMP);
         online("qOther", "10.0.0.9", -1.5, -1.5, ServerValue.TIMESTAMP);
-        MelraRioSDK me = phone("Me", 2.3522, 48.8566);
+        MelraRioSDK me = phone("Me", 2.0005, 48.8566);
 
         TestHost.waitUntil(() -> ids(me, DeviceListListener.KEY_NOT_FRIENDS_NEARBY, "q").size() == 2, 20000);
         assertEquals(Arrays.asList("qNear", "qWiFi"), ids(me, DeviceListListener.KEY_NOT_FRIENDS_NEARBY, "q"));
