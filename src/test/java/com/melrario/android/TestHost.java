@@ -40,12 +40,15 @@ public class TestHost {
 
     private static DatabaseServer databaseServer;
 
-    /** Starts the database stand-in once per JVM and points the app at it. */
+    /**
+     * Starts the database stand-in once per Robolectric sandbox (a test class with its own @Config
+     * runs in another one, with stand-ins of its own) and points the app at it.
+     */
     public static void startDatabase() throws Exception {
         if (databaseServer == null) {
             databaseServer = DatabaseServer.start(0);
-            System.setProperty("melrario.firebase.port", "" + databaseServer.getPort());
         }
+        System.setProperty("melrario.firebase.port", "" + databaseServer.getPort());
     }
 
     /** Binds the billing intent to the stand-in service, as a device with Google Play does. */
@@ -173,12 +176,12 @@ public class TestHost {
 
     private static AwsStandIn aws;
 
-    /** Starts the AWS stand-in once per JVM and points the app at it. */
+    /** Starts the AWS stand-in once per Robolectric sandbox, as startDatabase does, and points the app at it. */
     public static AwsStandIn startAws() throws Exception {
         if (aws == null) {
             aws = AwsStandIn.start(0);
-            System.setProperty("melrario.aws.endpoint", "http://127.0.0.1:" + aws.getPort());
         }
+        System.setProperty("melrario.aws.endpoint", "http://127.0.0.1:" + aws.getPort());
         return aws;
     }
 
