@@ -107,17 +107,18 @@ public class GoingOnlineTest {
     public void nearbyDevicesShareTheIPOrLieInTheLatitudeAndLongitudeBand() throws Exception {
         TestHost.startDatabase();
         TestHost.joinWiFi();
-        online("qNear", null, 48.8571, 2.0, ServerValue.TIMESTAMP);
-        online("qNorth", null, 48.8771, 2.0, ServerValue.TIMESTAMP);
-        online("qEast", null, 48.8571, 2.0205, ServerValue.TIMESTAMP);
-        online("qStale", "127.0.0.1", 48.8571, 2.0, 1000L);
-        online("qWiFi", "127.0.0.1", -1.5, -1.5, ServerValue.TIMESTAMP);
-        online("qOther", "10.0.0.9", -1.5, -1.5, ServerValue.TIMESTAMP);
+        // ids with a capital, which no installation's id (20 small letters) has: phones of earlier tests stay listed
+        online("QNear", null, 48.8571, 2.0, ServerValue.TIMESTAMP);
+        online("QNorth", null, 48.8771, 2.0, ServerValue.TIMESTAMP);
+        online("QEast", null, 48.8571, 2.0205, ServerValue.TIMESTAMP);
+        online("QStale", "127.0.0.1", 48.8571, 2.0, 1000L);
+        online("QWiFi", "127.0.0.1", -1.5, -1.5, ServerValue.TIMESTAMP);
+        online("QOther", "10.0.0.9", -1.5, -1.5, ServerValue.TIMESTAMP);
         MelraRioSDK me = phone("Me", 2.0005, 48.8566);
 
-        TestHost.waitUntil(() -> ids(me, DeviceListListener.KEY_NOT_FRIENDS_NEARBY, "q").size() == 2, 20000);
-        assertEquals(Arrays.asList("qNear", "qWiFi"), ids(me, DeviceListListener.KEY_NOT_FRIENDS_NEARBY, "q"));
-        assertEquals(Arrays.asList("qWiFi"), ids(me, DeviceListListener.KEY_ANYBODY_SAME_WIFI, "q"));
+        TestHost.waitUntil(() -> ids(me, DeviceListListener.KEY_NOT_FRIENDS_NEARBY, "Q").size() == 2, 20000);
+        assertEquals(Arrays.asList("QNear", "QWiFi"), ids(me, DeviceListListener.KEY_NOT_FRIENDS_NEARBY, "Q"));
+        assertEquals(Arrays.asList("QWiFi"), ids(me, DeviceListListener.KEY_ANYBODY_SAME_WIFI, "Q"));
     }
 
     @Test
