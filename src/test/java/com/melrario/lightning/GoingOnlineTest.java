@@ -1,6 +1,7 @@
 package com.melrario.lightning;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -106,17 +107,18 @@ public class GoingOnlineTest {
     public void nearbyDevicesShareTheIPOrLieInTheLatitudeAndLongitudeBand() throws Exception {
         TestHost.startDatabase();
         TestHost.joinWiFi();
-        online("qNear", null, 48.8571, 2.3527, ServerValue.TIMESTAMP);
-        online("qNorth", null, 48.8771, 2.3527, ServerValue.TIMESTAMP);
-        online("qEast", null, 48.8571, 2.3727, ServerValue.TIMESTAMP);
-        online("qStale", "127.0.0.1", 48.8571, 2.3527, 1000L);
-        online("qWiFi", "127.0.0.1", -1.5, -1.5, ServerValue.TIMESTAMP);
-        online("qOther", "10.0.0.9", -1.5, -1.5, ServerValue.TIMESTAMP);
-        MelraRioSDK me = phone("Me", 2.3522, 48.8566);
+        // ids with a capital, which no installation's id (20 small letters) has: phones of earlier tests stay listed
+        online("QNear", null, 48.8571, 2.0, ServerValue.TIMESTAMP);
+        online("QNorth", null, 48.8771, 2.0, ServerValue.TIMESTAMP);
+        online("QEast", null, 48.8571, 2.0205, ServerValue.TIMESTAMP);
+        online("QStale", "127.0.0.1", 48.8571, 2.0, 1000L);
+        online("QWiFi", "127.0.0.1", -1.5, -1.5, ServerValue.TIMESTAMP);
+        online("QOther", "10.0.0.9", -1.5, -1.5, ServerValue.TIMESTAMP);
+        MelraRioSDK me = phone("Me", 2.0005, 48.8566);
 
-        TestHost.waitUntil(() -> ids(me, DeviceListListener.KEY_NOT_FRIENDS_NEARBY, "q").size() == 2, 20000);
-        assertEquals(Arrays.asList("qNear", "qWiFi"), ids(me, DeviceListListener.KEY_NOT_FRIENDS_NEARBY, "q"));
-        assertEquals(Arrays.asList("qWiFi"), ids(me, DeviceListListener.KEY_ANYBODY_SAME_WIFI, "q"));
+        TestHost.waitUntil(() -> ids(me, DeviceListListener.KEY_NOT_FRIENDS_NEARBY, "Q").size() == 2, 20000);
+        assertEquals(Arrays.asList("QNear", "QWiFi"), ids(me, DeviceListListener.KEY_NOT_FRIENDS_NEARBY, "Q"));
+        assertEquals(Arrays.asList("QWiFi"), ids(me, DeviceListListener.KEY_ANYBODY_SAME_WIFI, "Q"));
     }
 
     @Test
@@ -144,6 +146,36 @@ public class GoingOnlineTest {
     }
 
     @Test
+    public void staleOffersFromEverySenderAreDroppedAsTheAppStarts() throws Exception {
+        TestHost.startDatabase();
+        TestHost.startAws();
+        Device me = new Device();
+        me.deviceID = "staleOffersReceiver";
+        new AppRMS(RuntimeEnvironment.getApplication()).setUniqueIdentifierForThisInstall(me.deviceID);
+        for (String sender : new String[]{"staleSender1", "staleSender2"}) { // real-time offers made long ago
+            MelraRioSDK sdk = new Phone(sender, sender).sdk;
+            BundleMetaData offer = sdk.appDB.createBundle(new String[]{"a.jpg"}, me, true, "old", false, null, null);
+            offer.createdAt = 1000L;
+            sdk.appDB.deliverBundleToDevice(offer);
+        }
+        boolean[] inboxEmpty = {false};
+        FirebaseDatabase.getInstance().getReference("inbox").child(me.deviceID).addValueEventListener(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot_) {
+                inboxEmpty[0] = snapshot_.getValue() == null;
+            }
+
+            public void onCancelled(DatabaseError error_) {
+            }
+        });
+
+        TestHost.launch();
+        TestHost.waitUntil(() -> inboxEmpty[0], 20000);
+        for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            assertFalse(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).endsWith("Accept?"));
+        }
+    }
+
+    @Test
     public void theVersionGatePassesAnOlderOrMissingMinimumOnly() {
         Parameters parameters = new Parameters();
         assertTrue(parameters.isVersionOK("4.0.5"));
@@ -155,7 +187,8 @@ public class GoingOnlineTest {
 
     /**
      * Another phone in this JVM: a MelraRioSDK on settings and files of its own (its own installation id
-     * and name), started as MainActivity starts it, keeping every call it makes to its app in calls.
+     * and name), started as MainActivity starts it (the app's providers and the AWS stand-in its push
+     * endpoint is registered through first), keeping every call it makes to its app in calls.
      */
     private MelraRioSDK phone(String name_, double longitude_, double latitude_) throws Exception {
         MelraRioSDKInterface app = (MelraRioSDKInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -163,6 +196,8 @@ public class GoingOnlineTest {
                     calls.add(new Object[]{name_, method_.getName(), args_});
                     return null;
                 });
+        TestHost.startAws();
+        TestHost.createProviders();
         MelraRioSDK sdk = new MelraRioSDK(new TestHost.OwnStorage(RuntimeEnvironment.getApplication(), name_), app, false);
         sdk.setDisplayName(name_);
         sdk.init("appID", longitude_, latitude_, "", true);
