@@ -17,6 +17,7 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
     public boolean animateInFromLeft = false;
     public boolean animateInFromRight = false;
     // False while a slid-in picture waits for its slide to start, so it doesn't flash in place first.
+    // The library gets the picture ready in its own onDraw, so only a ready picture is held back.
     public boolean okToShowNextImage = false;
 
     public SubsamplingScaleImageView(final Context context_, AppG appG_) {
@@ -42,7 +43,7 @@ public class SubsamplingScaleImageView extends com.davemorrissey.labs.subscalevi
 
     @Override
     protected void onDraw(Canvas canvas_) {
-        if ((animateInFromLeft || animateInFromRight) && !okToShowNextImage) {
+        if ((animateInFromLeft || animateInFromRight) && !okToShowNextImage && isReady()) {
             return;
         }
         super.onDraw(canvas_);

@@ -3,7 +3,10 @@ package com.melrario.android;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,12 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -112,6 +119,25 @@ public class TransferTest {
         assertFalse(app.zoomManager.zoomed);
         assertEquals(ViewManager.SCREEN.RESULT, app.viewManager.getCurrentScreen());
         assertTrue(strip.isShown());
+    }
+
+    @Test
+    public void nextAndBackInTheZoomViewShowTheOtherReceivedPhoto() throws Exception {
+        ArrayList<String> two = list(jpeg(300, 200), jpeg(200, 300));
+        other.sdk.startSendWithDevices(two, list(Phone.deviceOf(app.melraRioSDK, true)), false, null, null);
+        answerOffer(DialogInterface.BUTTON_POSITIVE);
+        TestHost.waitFor(app, ViewManager.SCREEN.RESULT);
+        RecyclerView strip = app.findViewById(R.id.result_recycler_view_photos);
+        TestHost.waitUntil(() -> strip.getChildCount() == 2, 5000);
+        strip.getChildAt(0).findViewById(R.id.customimageView1).performClick();
+        SubsamplingScaleImageView zoom = app.zoomManager.zoomView2;
+        showsPhotoOfWidth(zoom, -1);
+        int first = zoom.getSWidth();
+
+        app.zoomManager.viewRightSideArrow.performClick();
+        showsPhotoOfWidth(zoom, 500 - first);
+        app.zoomManager.viewLeftSideArrow.performClick();
+        showsPhotoOfWidth(zoom, first);
     }
 
     @Test
@@ -254,6 +280,23 @@ public class TransferTest {
             f.setLength(64 << 20);
         }
         return big.getPath();
+    }
+
+    /** A real JPEG of width_ x height_, one colour. */
+    private static String jpeg(int width_, int height_) throws Exception {
+        File photo = File.createTempFile("photo" + width_, ".jpg");
+        ImageIO.write(new BufferedImage(width_, height_, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        return photo.getPath();
+    }
+
+    /** Draws the screen frame by frame, as the display does, until the zoom view is ready with a picture of width_ (-1: any). */
+    private void showsPhotoOfWidth(SubsamplingScaleImageView zoom_, int width_) throws Exception {
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 533, Bitmap.Config.ARGB_8888));
+        TestHost.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            app.getWindow().getDecorView().draw(screen);
+            return zoom_.isReady() && (width_ == -1 || zoom_.getSWidth() == width_);
+        }, 15000);
     }
 
     private static File received(String path_) {
