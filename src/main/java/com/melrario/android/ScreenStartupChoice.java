@@ -145,6 +145,9 @@ public class ScreenStartupChoice {
      * requested mode.
      */
     public void startInMode(ScreenFilePicker.MODE mode) {
+        // a duplicate's categories (call log, SMS) stay selected after it ends, is declined or left;
+        // the job chosen here starts without them
+        mainActivity.viewManager.screenWizardCat.unselectAllCategories();
 
         mainActivity.viewManager.screenFilePicker.setMode(mode);
         mainActivity.viewManager.setScreen(ViewManager.SCREEN.FILE_PICKER);

@@ -193,14 +193,17 @@ public class DuplicateImportTest {
         return offer();
     }
 
-    /** From its start screen the old phone sends photos and a video to the new phone, listed in list_, which asks whether to take them. */
+    /** From its start screen the old phone sends 2 photos and a video to the new phone, listed in list_, which asks whether to take them, and takes those 3 files only. */
     static void assertOrdinarySendOffered(MainActivity oldPhone_, MainActivity newPhone_, int list_) throws Exception {
         SendHost.pickFiles(oldPhone_, R.id.startupButtonTransfer);
         oldPhone_.findViewById(R.id.buttonSendFiles).performClick();
         SendHost.waitForRow(oldPhone_, list_, newPhone_.appRMS.getDisplayName()).performClick();
         TestHost.waitUntil(() -> offer() != null || newPhone_.viewManager.getCurrentScreen() == ViewManager.SCREEN.PROGRESS, 20000);
         assertNotNull("taken without asking", offer());
-        assertTrue(shadowOf(offer()).getMessage().toString().startsWith(oldPhone_.appRMS.getDisplayName() + " wants to send you "));
+        assertEquals(oldPhone_.appRMS.getDisplayName() + " wants to send you 3 files. Accept?", shadowOf(offer()).getMessage().toString());
+        offer().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(oldPhone_, ViewManager.SCREEN.RESULT);
+        assertEquals("Sent 3 files", TestHost.text(oldPhone_, R.id.banner_xfer_complete_text));
     }
 
     /** The accept/decline offer on show, if any. */
