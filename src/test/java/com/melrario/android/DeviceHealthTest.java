@@ -17,6 +17,7 @@ import android.net.INetworkStatsSession;
 import android.net.NetworkStats;
 import android.net.NetworkStatsHistory;
 import android.net.NetworkTemplate;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Process;
@@ -42,6 +43,8 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -201,7 +204,12 @@ public class DeviceHealthTest {
         assertEquals(ScreenFilePicker.MODE.USAGE, tapped.viewManager.screenFilePicker.currentMode);
         String row = "MelraRio " + 2 * DAY_OF_MONTH + ".00 MB " + DAY_OF_MONTH + ".00 MB";
         TestHost.waitUntil(() -> firstApp(tapped).equals(row), 10000);
-        TestHost.holdsFor(() -> firstApp(tapped).equals(row), 1000);
+        // once every query the screen queued has run (they run one at a time), the row is not doubled
+        CountDownLatch queried = new CountDownLatch(1);
+        AsyncTask.execute(queried::countDown);
+        assertTrue(queried.await(10, TimeUnit.SECONDS));
+        TestHost.idle();
+        assertEquals(row, firstApp(tapped));
     }
 
     @Test
