@@ -102,13 +102,7 @@ public class TransferTest {
 
     @Test
     public void aReceivedPhotoTappedOnTheResultsOpensZoomedAndBackClosesIt() throws Exception {
-        other.sdk.startSendWithDevices(photos, list(Phone.deviceOf(app.melraRioSDK, true)), false, null, null);
-        answerOffer(DialogInterface.BUTTON_POSITIVE);
-        TestHost.waitFor(app, ViewManager.SCREEN.RESULT);
-        RecyclerView strip = app.findViewById(R.id.result_recycler_view_photos);
-        TestHost.waitUntil(() -> strip.getChildCount() == 3, 5000);
-
-        strip.getChildAt(1).findViewById(R.id.customimageView1).performClick();
+        RecyclerView strip = receivedAndTapped(photos, 1);
         TestHost.idle();
         assertTrue(app.zoomManager.zoomView2.isShown());
         String zoomed = app.zoomManager.paths[app.zoomManager.currentPathIdx];
@@ -123,13 +117,7 @@ public class TransferTest {
 
     @Test
     public void nextAndBackInTheZoomViewShowTheOtherReceivedPhoto() throws Exception {
-        ArrayList<String> two = list(jpeg(300, 200), jpeg(200, 300));
-        other.sdk.startSendWithDevices(two, list(Phone.deviceOf(app.melraRioSDK, true)), false, null, null);
-        answerOffer(DialogInterface.BUTTON_POSITIVE);
-        TestHost.waitFor(app, ViewManager.SCREEN.RESULT);
-        RecyclerView strip = app.findViewById(R.id.result_recycler_view_photos);
-        TestHost.waitUntil(() -> strip.getChildCount() == 2, 5000);
-        strip.getChildAt(0).findViewById(R.id.customimageView1).performClick();
+        receivedAndTapped(list(jpeg(300, 200), jpeg(200, 300)), 0);
         SubsamplingScaleImageView zoom = app.zoomManager.zoomView2;
         showsPhotoOfWidth(zoom, -1);
         int first = zoom.getSWidth();
@@ -280,6 +268,17 @@ public class TransferTest {
             f.setLength(64 << 20);
         }
         return big.getPath();
+    }
+
+    /** The other phone's photos_ received, and the one at index_ tapped on the results' strip, which is returned. */
+    private RecyclerView receivedAndTapped(ArrayList<String> photos_, int index_) throws Exception {
+        other.sdk.startSendWithDevices(photos_, list(Phone.deviceOf(app.melraRioSDK, true)), false, null, null);
+        answerOffer(DialogInterface.BUTTON_POSITIVE);
+        TestHost.waitFor(app, ViewManager.SCREEN.RESULT);
+        RecyclerView strip = app.findViewById(R.id.result_recycler_view_photos);
+        TestHost.waitUntil(() -> strip.getChildCount() == photos_.size(), 5000);
+        strip.getChildAt(index_).findViewById(R.id.customimageView1).performClick();
+        return strip;
     }
 
     /** A real JPEG of width_ x height_, one colour. */
