@@ -183,6 +183,8 @@ public class AppG {
 			     }
 			    }
 			
+			    if (bmpFactoryOptions.inSampleSize > 1)
+			     bmpFactoryOptions.inSampleSize = Integer.highestOneBit(bmpFactoryOptions.inSampleSize - 1) << 1;
 			    bmpFactoryOptions.inJustDecodeBounds = false;
 			    bitmap = BitmapFactory.decodeFile(file, bmpFactoryOptions);
 		    } catch (Exception e) {
