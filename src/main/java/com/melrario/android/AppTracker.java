@@ -619,9 +619,9 @@ public class AppTracker
 				switch (mediaType_) {
 					case PHOTOS: actionStr = "photo"; break;
 					case VIDEOS: actionStr = "video"; break;
-					// APPS is reported under the action "file" here, while reportDeleted uses
-					// "app". Dashboards that group by action will see them as different.
-					case APPS: actionStr = "file"; break;
+					// APPS is reported under the action "app" here, as reportDeleted also uses
+					// "app". Dashboards that group by action will see them as the same.
+					case APPS: actionStr = "app"; break;
 					case AUDIO: actionStr = "audio"; break;
 					case FILES: actionStr = "file"; break;
 					case CONTACTS: actionStr = "contact"; break;
