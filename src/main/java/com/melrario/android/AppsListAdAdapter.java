@@ -97,7 +97,7 @@ public class AppsListAdAdapter extends ArrayAdapter<AppsListItem> {
 
                     // new AD view inflated
 
-                    if (myAdView == null || refreshAd) {
+                    if (myAdView == null || refreshAd || convertView == null) {
                         // Cleared before loading so that only one request starts per refresh.
                         refreshAd = false;
                         myAdView = (NativeExpressAdView) layoutToInflate.findViewById(R.id.adView);
