@@ -284,16 +284,18 @@ public class CellWifiLocation implements
 		String test = appVersion;
 		String versionDB = PARAMETER_MIN_VERSION;
 		if (versionDB.length()==5) {	// if no version is specified in DB then continue
-			// Separators are stripped and the digits compared as integers: a minimum of "1.3.0" is
-			// 130 and an app version of "1.2.9" is 129, so the result is false. Any non-digit left
-			// over makes parseInt throw.
-			versionDB = versionDB.replaceAll("[\\-\\+\\.\\^:,]","");
-			test = test.replaceAll("[\\-\\+\\.\\^:,]","");
-			int iversionDB = Integer.parseInt(versionDB);
-			int itest = Integer.parseInt(test);
-		    if(iversionDB>itest) {
-		        return false;
-		    }
+			// The parts between separators are compared as integers, in order: a minimum of "1.3.0"
+			// against an app version of "1.2.9" gives false. Missing parts count as 0. Any non-digit
+			// left over makes parseInt throw.
+			String[] partsDB = versionDB.split("[\\-\\+\\.\\^:,]");
+			String[] partsTest = test.split("[\\-\\+\\.\\^:,]");
+			for (int i=0; i<Math.max(partsDB.length, partsTest.length); i++) {
+				int iversionDB = i<partsDB.length ? Integer.parseInt(partsDB[i]) : 0;
+				int itest = i<partsTest.length ? Integer.parseInt(partsTest[i]) : 0;
+			    if(iversionDB!=itest) {
+			        return iversionDB<itest;
+			    }
+			}
 		}
 		return true;
 	}
