@@ -229,6 +229,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 					total += bucketOut.getRxBytes();
 				}
 			}
+			networkStats.close();
 	
 			if (isMobile_)
 			{
@@ -462,11 +463,11 @@ public class DataUsageReceiver extends BroadcastReceiver
 		intent.putExtra(DATA_USAGE_LAUNCH, "hi");
 		intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		// The fixed request code 467 and the same launch intent are shared by every notification
-		// here. FLAG_ONE_SHOT lets the PendingIntent fire only once.
+		// here. FLAG_UPDATE_CURRENT lets the PendingIntent fire on every tap.
 		PendingIntent pIntent = PendingIntent.getActivity(context_,
 				467,
 				intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Convert the bytes to readable strings
 		String mobileDataDayStr  = convertBytesToReadableString(totalUsageSoFarMobileDay_) +" "+ context_.getString(R.string.TODAY);
@@ -664,6 +665,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 		        {
 			        BufferedReader brSent = new BufferedReader(new FileReader(uidActualFileSent));
 			        String sent = brSent.readLine();
+			        brSent.close();
 			        
 			        if (sent != null)
 			        {
@@ -719,6 +721,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 		        {
 			        BufferedReader brReceived = new BufferedReader(new FileReader(uidActualFileReceived));
 			        String received = brReceived.readLine();
+			        brReceived.close();
 			        
 			        if (received != null)
 			        {
@@ -1342,7 +1345,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 			PendingIntent pIntent = PendingIntent.getActivity(context_,
 					467,
 					intent,
-					PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// use a custom view
 			RemoteViews contentView =  new RemoteViews(context_.getPackageName(),

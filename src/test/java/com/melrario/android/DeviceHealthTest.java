@@ -196,6 +196,9 @@ public class DeviceHealthTest {
         assertEquals(DAY_OF_MONTH + " MB", text(view.findViewById(R.id.dataUsageTV)));
         assertEquals("976.6 MB", text(view.findViewById(R.id.dataStorageTV)));
         assertEquals("45%", text(view.findViewById(R.id.batteryHealthTV)));
+        // the ongoing notification opens the app at every tap
+        notification.contentIntent.send();
+        notification.contentIntent.send();
 
         MainActivity tapped = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
