@@ -118,10 +118,14 @@ public class DateGroup
 	    cal.setTime(d);
 		Calendar today = Calendar.getInstance(Locale.getDefault());
 		
-		int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
-		// Only the day of year is compared, so the same date in another year (e.g. one year ago
-		// today) also gets a relative word.
-		if(Math.abs(dayOfYear - today.get(Calendar.DAY_OF_YEAR)) < 2) {
+		Calendar todayStart = (Calendar) today.clone();
+		todayStart.set(Calendar.HOUR_OF_DAY, 0);
+		todayStart.set(Calendar.MINUTE, 0);
+		todayStart.set(Calendar.SECOND, 0);
+		todayStart.set(Calendar.MILLISECOND, 0);
+		// Whole days between the group's date and the start of today, across year boundaries.
+		long dayDiff = Math.round((cal.getTimeInMillis() - todayStart.getTimeInMillis()) / (double) DateUtils.DAY_IN_MILLIS);
+		if(Math.abs(dayDiff) < 2) {
 			relativeDay = getRelativeDay(today, cal);
 		}
 		else {
