@@ -302,9 +302,10 @@ public class FileHelper
      */
     public void fillOutAudioSpecificMetadata(FilesListItem item)
     {
+        MediaMetadataRetriever mmr = null;
         try
         {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr = new MediaMetadataRetriever();
             mmr.setDataSource(item.path);
 
             String name = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -328,6 +329,20 @@ public class FileHelper
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (mmr != null)
+            {
+                try
+                {
+                    mmr.release();
+                }
+                catch (Exception re)
+                {
+                    re.printStackTrace();
+                }
+            }
         }
     }
 
