@@ -44,12 +44,18 @@ public class FilesListAdapter extends ArrayAdapter<FilesListItem>
 
   /**
    * This does not call notifyDataSetChanged, and the ArrayAdapter base keeps the list passed to
-   * the constructor. getCount can therefore disagree with values until the caller rebuilds or
-   * notifies.
+   * the constructor. getCount follows values, so the caller should notify after changing it.
    */
   public void setValues(ArrayList<FilesListItem> newValues)
   {
     values = newValues;
+  }
+
+
+  @Override
+  public int getCount()
+  {
+    return values.size();
   }
 
 
