@@ -42,8 +42,14 @@ public class FolderListAdapter extends ArrayAdapter<FolderGroup>
   public void setValues(ArrayList<FolderGroup> values_)
   {
     // Only this adapter's reference changes; the base ArrayAdapter still holds the list given to
-    // the constructor, so getCount can disagree with values.
+    // the constructor, so getCount is overridden to follow values.
     values = values_;
+  }
+  //-------------------------------------------------------------------------------------------------------
+  @Override
+  public int getCount()
+  {
+    return values.size();
   }
   //-------------------------------------------------------------------------------------------------------
   @Override
