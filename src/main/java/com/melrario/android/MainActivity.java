@@ -233,6 +233,7 @@ public class MainActivity extends AppCompatActivity implements MelraRioSDKInterf
                     melraRioSDK = new MelraRioSDK(MainActivity.this.getApplicationContext(), MainActivity.this, false);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 melraRioSDK.init("appID", -1.0, -1.0, "", appRMS.getPrefDiscoverable());
                 melraRioSDK.setDisplayName(appRMS.getDisplayName());
