@@ -46,8 +46,8 @@ public class MsgAdapter extends ArrayAdapter<MsgMessage>
 	@Override
 	public boolean hasStableIds() 
 	{
-		// Declares stable ids although getItemId is not overridden here.
-		return true;
+		// Ids are plain positions since getItemId is not overridden here, so they are not stable.
+		return false;
 	}
 
 
