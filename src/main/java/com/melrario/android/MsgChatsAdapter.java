@@ -95,8 +95,8 @@ public class MsgChatsAdapter extends ArrayAdapter<MsgConversation> {
 		
 		String displayStr = msgConvo.getTitle();
 		
-		// The badge is set only when there are unseen messages and is never cleared here. A
-		// recycled row can keep the badge from an earlier conversation.
+		// The badge is drawn when there are unseen messages and cleared otherwise, so a recycled
+		// row does not keep the badge from an earlier conversation.
 		if (msgConvo.hasUnseenMessages()){
 			 Bitmap.Config conf = Bitmap.Config.ARGB_8888;
 			 // The badge diameter is 40% of the bubble head width. For example, a width of 100
@@ -107,6 +107,9 @@ public class MsgChatsAdapter extends ArrayAdapter<MsgConversation> {
 			 Canvas canvas = new Canvas(bmBadge);
 			 mainActivity.msgUtils.drawBadge(canvas, (badgeW >> 1), (badgeW >> 1), radius, msgConvo.getNumUnseenMessages());
 			 holder.imageViewBadge.setImageBitmap(bmBadge);
+		}
+		else {
+			 holder.imageViewBadge.setImageDrawable(null);
 		}
 		
 		holder.usernameTextView.setText(displayStr);
@@ -124,9 +127,12 @@ public class MsgChatsAdapter extends ArrayAdapter<MsgConversation> {
 	    	initials = otherUser.getInitials();
 	    }
 	    Bitmap bm = getRoundBitmap(phoneStr, initials, mainActivity.appG.bubbleHeadWidth, mainActivity.appG.bubbleHeadHeight, myContext.getContentResolver(), mainActivity.appG.paintTextBubbleHead);
-	    // A null avatar leaves the previous bitmap in a recycled row.
+	    // A null avatar clears the image so a recycled row does not keep the previous bitmap.
 	    if (bm != null) {
 	    	holder.imageViewThumb.setImageBitmap(bm);
+	    }
+	    else {
+	    	holder.imageViewThumb.setImageDrawable(null);
 	    }
 		
 		return convertView;
