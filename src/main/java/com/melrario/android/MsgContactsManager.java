@@ -294,6 +294,7 @@ public class MsgContactsManager {
 					}
 				}
 			}
+		cur.close();
 	}
 	
 	/**
@@ -379,9 +380,13 @@ public class MsgContactsManager {
                 try {
                     if (e != null) {
                         System.out.println( "MsgContactsManager::queryParseForUsersMatchingPhoneList: Problem getting username " + e );
+                        mainActivity.msgContactsManager.hideLoadingContactsMessage();
+                        okToAddFriends = true;
                     } else {
                         if ( resultList == null || resultList.size() == 0 ) {
                             System.out.println("MsgContactsManager::queryParseForUsersMatchingPhoneList: No such user");
+                            mainActivity.msgContactsManager.hideLoadingContactsMessage();
+                            okToAddFriends = true;
                         } else {
                         	
                         	for ( ParseUser pu : resultList ) {                     		
@@ -428,8 +433,8 @@ public class MsgContactsManager {
         		    				}                                	
                                 	
                                 	// Opens the "Add Friends" row. Until this runs, tapping it
-                                	// shows a "try again" toast. It is set only on this success
-                                	// path, not when the query fails or finds nobody.
+                                	// shows a "try again" toast. The failure and no-match paths
+                                	// set it as well.
                                 	okToAddFriends = true;
                                 }
                             });
@@ -515,6 +520,8 @@ public class MsgContactsManager {
 				}
 			} catch( FileNotFoundException fnf ) {
 				;
+			} finally {
+				dis.close();
 			}
 
 		} catch ( Exception e ) {
@@ -1135,7 +1142,7 @@ public class MsgContactsManager {
 		    				    	}}) ;
 		    				    thr.start();
 		    				} else {
-		    					createUserNeedingVerification( ((MsgUser) selectedUsers.get( 0 )).getUserName(), paths, msgSendType_ );
+		    					createUserNeedingVerification( ((MsgUser) selectedUsers.get( 0 )).getUserName(), paths, msgSendType_, textWithPhoto );
 		    				}
 		    			}
 		    		}
@@ -1379,7 +1386,7 @@ public class MsgContactsManager {
 	/*** Methods for dealing with non-friends ********************************************************/
 	
 	
-	private void createUserNeedingVerification( final String phone_, final String[] pathsToPhotos_, final int msgSendType_ ) {
+	private void createUserNeedingVerification( final String phone_, final String[] pathsToPhotos_, final int msgSendType_, final String textWithPhoto_ ) {
 		
 		if (( phone_ == null ) || ( phone_.trim().length() == 0 )) {
 			System.out.println( "MsgContactsManager::createUserNeedingVerification: ERROR: null phone" );
@@ -1407,10 +1414,9 @@ public class MsgContactsManager {
 						recipients.add( recipient );
 						Thread thr = new Thread(new Runnable() {
 							public void run() {
-								String str = getTextAndClearEditText();
 								mainActivity.startMessagePhotoUpload( recipients , pathsToPhotos_, msgSendType_, 
 																mainActivity.msgConversationManager.parseLoginUsername, 
-																false, phone_, str ); // uploading to a user needing verification
+																false, phone_, textWithPhoto_ ); // uploading to a user needing verification
 							}});
 					    thr.start();										
 					}
@@ -1519,7 +1525,7 @@ public class MsgContactsManager {
 			
 			// mark the messages in this conversation as "seen:true"
 			conv_.markAllMessagesAsSeen();
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -1533,6 +1539,7 @@ public class MsgContactsManager {
 					mainActivity.runOnUiThread(new Runnable() { public void run() {
 						mainActivity.viewTopBanner.setShowingConversation( conv_.getTitle() );
 					}});
+					t.cancel();
 				}
 			}, 1);
 						
