@@ -94,45 +94,52 @@ public class MsgConversation implements Comparable<MsgConversation> {
 	 * Read order must match writeConversationToFile exactly: id, date, message count, messages,
 	 * participant count, participants, then NUM_EXTRA strings.
 	 */
-	public void loadConversationFromFile(DataInputStream dis_, String filenameOnly_, boolean fillInDetails_,
+	public boolean loadConversationFromFile(DataInputStream dis_, String filenameOnly_, boolean fillInDetails_,
 			String filenameWithPath_) 
 	{
-		// On any read or parse failure the rest is skipped, leaving the fields already replaced
-		// mixed with the old ones, and filename and filenameWithPath untouched.
+		// On any read or parse failure the rest is skipped, the conversation keeps all of its
+		// old fields, including filename and filenameWithPath, and false is returned.
 		try {
 			// The id written by writeConversationToFile is always empty, but it still has to be
 			// consumed to keep the stream aligned.
 			dis_.readUTF(); //unused id
 			String dateString = dis_.readUTF();
-			dateMessageLastAdded = sdf.parse(dateString);
+			Date dateLoaded = sdf.parse(dateString);
 			int numMessages = dis_.readInt();
 
-			messages = new ArrayList<MsgMessage>();
+			ArrayList<MsgMessage> messagesLoaded = new ArrayList<MsgMessage>();
 			for (int i=0;i<numMessages;i++) {
 				MsgMessage msg = new MsgMessage();
 				msg.loadMessageFromFile(dis_,msgUserMe,mainActivity.msgUtils,fillInDetails_);
-				messages.add(msg);				
+				messagesLoaded.add(msg);				
 			}
 			// Replaced before adding so loaded users do not pile onto the list passed to the
 			// constructor.
-			participants = new ArrayList<MsgUser>();
+			ArrayList<MsgUser> participantsLoaded = new ArrayList<MsgUser>();
 			int numParticipants = dis_.readInt();
 			for (int i=0;i<numParticipants;i++) {
 				MsgUser msgUser = new MsgUser("","");
 				msgUser.loadUserFromFile(dis_);
 				mainActivity.msgUtils.fillInContactFields(msgUser); //in order to point to the device contact
-				addParticipant(msgUser);
+				participantsLoaded.add(msgUser);
 			}
+			String[] extraLoaded = new String[NUM_EXTRA];
+			for (int i=0;i<NUM_EXTRA;i++) {
+				extraLoaded[i] = dis_.readUTF();
+			}
+			dateMessageLastAdded = dateLoaded;
+			messages = messagesLoaded;
+			participants = participantsLoaded;
 			// Rebuilt here because the title depends on the participants just loaded.
 			title = createTitleFromParticipants();
-			for (int i=0;i<NUM_EXTRA;i++) {
-				extraString[i] = dis_.readUTF();
-			}
+			extraString = extraLoaded;
 			filename = filenameOnly_;
 			filenameWithPath = filenameWithPath_;
+			return true;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	/**
