@@ -599,10 +599,10 @@ public class MsgConversationManager {
 				// The conversation starts with no other users. Its participants come from the
 				// file.
 				MsgConversation conversation = new MsgConversation(mainActivity, msgUserMe, new ArrayList<MsgUser>());
-				conversation.loadConversationFromFile(dis, filenameOnly_, fillInDetails_, filenameWithPath_);
+				boolean loaded = conversation.loadConversationFromFile(dis, filenameOnly_, fillInDetails_, filenameWithPath_);
 				if (dis != null) dis.close();
 				if (fis != null) fis.close();
-				return conversation;
+				return loaded ? conversation : null;
 			} catch (FileNotFoundException fnfe) {
 				fnfe.printStackTrace();
 				return null;
@@ -843,6 +843,7 @@ public class MsgConversationManager {
 									if (null != errorStr) alert.setMessage(errorStr);
 									alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
+											((ViewGroup)mainActivity.findViewById(R.id.main_layout)).removeView(signupLayout);
 											showAndCreateSignup1();
 										}
 									});
