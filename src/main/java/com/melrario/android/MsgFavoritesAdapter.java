@@ -93,9 +93,8 @@ public class MsgFavoritesAdapter extends ArrayAdapter<MsgUser> implements Sectio
 			String initial = "-";
 			String user = con.getDisplayName();
 			if ((null != user) && (0 != user.trim().length())) {
-				// A name that only starts with whitespace still passes the trim check, so the
-				// initial can be a space.
-				initial = ""+user.charAt(0);
+				// Leading whitespace is skipped so the initial is the first visible character.
+				initial = ""+user.trim().charAt(0);
 			}
 			Bitmap bm = MsgUtils.createRoundCircleBitmap(40, 40, initial, mainActivity.appG.paintTextBubbleHead);
 			holder.imageView.setImageBitmap(bm);
