@@ -122,9 +122,10 @@ public class MsgMessage
 
             MsgUser user;
 
-            // With more than one receiver, toUser is not read back from the file and keeps
-            // whatever value it had before.
+            // With more than one receiver, the first entry is toUser and the rest go to
+            // otherMsgUsers.
             if(receiverIDArray.length > 1){
+                toUser = new MsgUser(receiverUsernameArray[0], receiverIDArray[0]);
                 otherMsgUsers  = new ArrayList<MsgUser>();
                 for(int i = 1; i < receiverIDArray.length; i++){
                     user = new MsgUser(receiverUsernameArray[i], receiverIDArray[i]);
