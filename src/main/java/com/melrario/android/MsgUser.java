@@ -73,8 +73,8 @@ public class MsgUser
     public void writeUserToFile(DataOutputStream dos_)
     {
        try {
-            // writeUTF throws on null, so a user with a null ID or name is not written completely.
-            dos_.writeUTF(objectID);
+            // writeUTF throws on null, so a null ID is stored as empty text; a user with a null name is not written completely.
+            dos_.writeUTF(objectID == null ? "" : objectID);
             dos_.writeUTF(userName);
 
             for(int i =0; i<NUM_EXTRA; i++){
@@ -168,13 +168,13 @@ public class MsgUser
             // If the name ends with a space, charAt(spaceIdx+1) is out of range and the catch sets
             // the initials to "**".
             if( spaceIdx > 0 ){
-                firstLetter = "" + displayName.charAt(0);
+                firstLetter = "" + displayName.trim().charAt(0);
                 lastLetter = "" + displayName.charAt(spaceIdx+1);
                 nameInitials = firstLetter + lastLetter;
                 firstName = displayName.substring(0,spaceIdx);
                 lastName = displayName.substring(spaceIdx+1);
             } else {
-                nameInitials = "" + displayName.charAt(0);
+                nameInitials = "" + displayName.trim().charAt(0);
                 firstName = displayName;
                 lastName = "";
             }
