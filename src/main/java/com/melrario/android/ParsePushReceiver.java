@@ -75,7 +75,8 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 	    	try {
 	    		if (MelraRio.isActivityVisible() == false) {
 	
-	    			String title = data.getString("title");
+	    			String title = data.optString("title",
+	    					context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
 	    			String msg = data.getString("alert");
 	    			System.out.println("onPushReceive: msg == '" + msg + "'");
 	
