@@ -179,7 +179,7 @@ public class PhotoPlaceHolderView extends AppCompatImageView
         // At folder level, position is the folder index and the photo position is reset to 0.
         mainActivity.viewManager.screenFilePicker.setPositionFolder(0, position);
         mainActivity.viewManager.screenFilePicker.setCurrentFolderIndex(position);
-        singleTapSubLevel(position);
+        singleTapSubLevel(0);
       }
       else  // in sub level with photos/videos
       {
