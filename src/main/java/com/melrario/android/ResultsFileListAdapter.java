@@ -30,6 +30,11 @@ public class ResultsFileListAdapter extends ArrayAdapter<ResultsFileListItem>
         values = values_;
     }
 
+    @Override
+    public int getCount() {
+        return values.size();
+    }
+
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
