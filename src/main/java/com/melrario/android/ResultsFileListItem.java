@@ -27,7 +27,7 @@ public class ResultsFileListItem
         } else if( path.toLowerCase().endsWith(".vcf") ) {
             try {
                 int lastSlashIdx = path.lastIndexOf('/');
-                int lastDotIdx = path.lastIndexOf(".vcf");
+                int lastDotIdx = path.length() - ".vcf".length();
                 if( lastDotIdx > lastSlashIdx ) {
                     String name = path.substring(lastSlashIdx + 1, lastDotIdx);
                     filename = name;
