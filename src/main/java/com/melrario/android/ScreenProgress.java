@@ -311,10 +311,9 @@ public class ScreenProgress {
         try {
             transferPaused = flag_;
             transferPauseReason = reasonStr_;
-            // The reason text is pushed to the view only while the RESULT screen is showing.
-            // During PROGRESS, the stored flag and reason are picked up the next time the file
-            // count changes.
-            if (ViewManager.SCREEN.RESULT == mainActivity.viewManager.getCurrentScreen()) {
+            // The reason text is pushed to the view only while the PROGRESS screen is showing.
+            // The result screen reads the stored flag and reason when it is shown.
+            if (ViewManager.SCREEN.PROGRESS == mainActivity.viewManager.getCurrentScreen()) {
                 TextView tv = (TextView) mainActivity.findViewById(R.id.progress_message);
                 if (tv != null) {
                     tv.setTypeface(mainActivity.appG.tfReg);
@@ -1628,7 +1627,7 @@ public class ScreenProgress {
                 }
                 // On resume, the counts shown start from the saved starting file number, before
                 // any new progress callback arrives.
-                updateNumTransferredSoFarPhoneDuplicateMode(startNum, totalNumFilesTransferring);
+                updateNumTransferredSoFarPhoneDuplicateMode(startNum - mainActivity.startIdxForDuplicate, totalNumFilesTransferring - mainActivity.startIdxForDuplicate);
 
                 if (initiator) {
                     // On resume, the sender's bar, byte label and category rows are refreshed
