@@ -61,7 +61,7 @@ public class ScreenReceive {
 
 			backIV.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mainActivity.viewManager.setScreen(ViewManager.SCREEN.FILE_PICKER);
+					onBackPressed();
 				}
 			});
 		}

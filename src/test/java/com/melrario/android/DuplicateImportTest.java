@@ -72,6 +72,10 @@ public class DuplicateImportTest {
         click(activity, R.id.startupButtonDuplicate);
         click(activity, R.id.wizardButtonStart);
         click(activity, R.id.wizardButtonNewPhone);
+        // the banner's back arrow goes back to the old/new choice, as the back key does
+        click(activity, R.id.banner_receiving_back);
+        assertEquals(ViewManager.SCREEN.WIZARD_OLD_NEW, activity.viewManager.getCurrentScreen());
+        click(activity, R.id.wizardButtonNewPhone);
         assertEquals(ViewManager.SCREEN.RECEIVE, activity.viewManager.getCurrentScreen());
         Device me = new Device(activity.getApplicationContext().getSharedPreferences("LightningRMS", 0).getString("UNIQUE_INSTALL_ID", ""), "", "", "android");
         me.online = true;
