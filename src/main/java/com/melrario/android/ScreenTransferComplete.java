@@ -335,14 +335,13 @@ public class ScreenTransferComplete {
         doNextImportScreen(false);
     }
     /**
-     * Unlike determineWhichImportScreensShouldBeDone, this does not check the SDK's combined
-     * contacts file. With no received contacts, apps or SMS, the title and button then read
-     * finished and done, yet the done button still runs the import sequence, which can still show
-     * a contacts screen.
+     * Like determineWhichImportScreensShouldBeDone, this also checks the SDK's combined contacts
+     * file, so the title and button match the import sequence that the done button runs.
      */
     public boolean getAreThereImportsNeeded(){
         boolean areThereImports =
                 (justReceivedContactsList != null && justReceivedContactsList.size() > 0  ||
+                mainActivity.melraRioSDK.getDoesCombineContactsFileForDuplicateImportExist() ||
                 justReceivedApps != null && justReceivedApps.size() > 0 ||
                 receivedSMSFileDuringDuplicate);
         return areThereImports;
