@@ -695,7 +695,8 @@ public class ScreenWizardCat {
 			}
 			
 			//highlight or unhighlight items as they are selected
-			setMediaIconCheckmarkAndRowBackground(idx_, catMeta[idx_].catRL);
+			else
+				setMediaIconCheckmarkAndRowBackground(idx_, catMeta[idx_].catRL);
 			
 			//now the compressed/uncompressed button for photos
 			this.catMeta[idx_].catRL.invalidate();
@@ -1070,7 +1071,7 @@ public class ScreenWizardCat {
 				if(mainActivity.startIdxForDuplicate > 0 && null != paths && paths.size() > 0)
 				{
 					// Copied into a new list because subList is only a view onto paths.
-					pathsOfFilesNotYetSent = new ArrayList<String>(paths.subList(mainActivity.startIdxForDuplicate, paths.size()));
+					pathsOfFilesNotYetSent = new ArrayList<String>(paths.subList(Math.min(mainActivity.startIdxForDuplicate, paths.size()), paths.size()));
 				}
 				else
 				{
