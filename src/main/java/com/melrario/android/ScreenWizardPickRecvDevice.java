@@ -165,7 +165,8 @@ public class ScreenWizardPickRecvDevice
     {
         try {
             // The old list is emptied, then replaced by a fresh copy rather than refilled.
-            devicesSameWiFi.clear();
+            if (devicesSameWiFi != null)
+                devicesSameWiFi.clear();
             // Can become null if the copy fails, which the null check in
             // getAreThereDevicesOnSameWiFiAsMe allows for.
             devicesSameWiFi = cloneDeviceList(devicesSameWiFi_);
