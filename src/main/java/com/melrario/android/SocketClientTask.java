@@ -145,8 +145,14 @@ public class SocketClientTask extends Thread {
 
                         // The command word runs from just after "CMD:" to the next newline, e.g.
                         // "CMD:OK\nSIZE:5000\n" gives "OK". A reply with no "CMD:" or no newline
-                        // after it throws here, which is not caught by the handlers below.
-                        cmdToSend = response.substring(responseCheckStart + "CMD:".length(), response.indexOf('\n', responseCheckStart));
+                        // after it is handled like an empty reply.
+                        int cmdEnd = responseCheckStart < 0 ? -1 : response.indexOf('\n', responseCheckStart);
+                        if (cmdEnd < 0) {
+                            System.out.println("Client: Server reply has no command.");
+                            mainActivity.removefromGallery(uniqueIDs[f]);
+                            break;
+                        }
+                        cmdToSend = response.substring(responseCheckStart + "CMD:".length(), cmdEnd);
 
                         // KO skips just this file; the remaining files are still requested.
                         if (cmdToSend.equals("KO")) { //server could not fulfill the request; move on to the next file
@@ -168,7 +174,13 @@ public class SocketClientTask extends Thread {
                         // SIZE is parsed from the same first reply, e.g. "SIZE:5000\n" gives 5000;
                         // a value over Integer.MAX_VALUE or a non-number throws
                         // NumberFormatException.
-                        int fileLength = Integer.valueOf(response.substring(responseCheckStart + "SIZE:".length(), response.indexOf('\n', responseCheckStart)));
+                        int sizeEnd = responseCheckStart < 0 ? -1 : response.indexOf('\n', responseCheckStart);
+                        if (sizeEnd < 0) {
+                            System.out.println("Client: Server reply has no size.");
+                            mainActivity.removefromGallery(uniqueIDs[f]);
+                            break;
+                        }
+                        int fileLength = Integer.valueOf(response.substring(responseCheckStart + "SIZE:".length(), sizeEnd));
                         boolean problemTransferring = false;
                         String sDownloadFullPath = "";
                         long numBytesTransferred = 0;
@@ -191,10 +203,13 @@ public class SocketClientTask extends Thread {
                             sDownloadFullPath = downloadFile.getAbsolutePath();
 
                             FileOutputStream fos = new FileOutputStream(sDownloadFullPath);
-                            numBytesTransferred = stream(inputStream, fos, fileLength);
-                            fos.flush();
-                            if (null != fos) {
-                                fos.close();
+                            try {
+                                numBytesTransferred = stream(inputStream, fos, fileLength);
+                                fos.flush();
+                            } finally {
+                                if (null != fos) {
+                                    fos.close();
+                                }
                             }
 
                             // A short transfer (fewer bytes than SIZE, e.g. the stream ended or
@@ -207,9 +222,11 @@ public class SocketClientTask extends Thread {
                             }
                         }
                         catch (FileNotFoundException fnfe) {
+                            problemTransferring = true;
                             fnfe.printStackTrace();
                         }
                         catch (Exception e) {
+                            problemTransferring = true;
                             e.printStackTrace();
                         }
 
@@ -289,7 +306,7 @@ public class SocketClientTask extends Thread {
         
         try {
         	try {
-        		thisPhotoIdx = mainActivity.transferStatusView.getCurrentPhotoForDisplayIdx();
+        		if (mainActivity.transferStatusView != null) { thisPhotoIdx = mainActivity.transferStatusView.getCurrentPhotoForDisplayIdx(); }
         		while (false == mainActivity.cancelClient && (nRead = is.read(data, 0, data.length)) != -1) {
         			os.write(data, 0, nRead);
         			bytes = bytes + nRead;
