@@ -73,12 +73,11 @@ public class SocketServerThread extends Thread {
             Socket socket;
             try {
                 // The first timeout bounds only the wait for a client to connect. The second is
-                // set on the listening socket after accept, so the accepted socket's read timeout
-                // is whatever it inherited when it was accepted. Both parameters are in seconds,
-                // which is why they are multiplied by 1000.
+                // set on the accepted socket after accept and bounds each wait for a request.
+                // Both parameters are in seconds, which is why they are multiplied by 1000.
                 serverSocket.setSoTimeout(mainActivity.myLoc.PARAMETER_SERVER_RECEIVE_CLIENT_CONNECTION_TIMEOUT*1000);
                 socket = serverSocket.accept();
-                serverSocket.setSoTimeout(mainActivity.myLoc.PARAMETER_SERVER_NO_CLIENT_REQUEST_TIMEOUT*1000);
+                socket.setSoTimeout(mainActivity.myLoc.PARAMETER_SERVER_NO_CLIENT_REQUEST_TIMEOUT*1000);
             } catch (SocketTimeoutException s) {
                 System.out.println("Server: Timeout exception: client never contacted us.");
                 serverSocket.close();
@@ -127,6 +126,10 @@ public class SocketServerThread extends Thread {
                     nRead = inputStream.read(data);
                 } catch (SocketTimeoutException st) {
                     System.out.println("Server: Timeout exception: client never sent us cmd.");
+                    shutDownSocket(socket, false);
+                    break;
+                } catch (IOException ioe) {
+                    System.out.println("Server: IOException while reading cmd: " + ioe);
                     shutDownSocket(socket, false);
                     break;
                 }
@@ -200,6 +203,7 @@ public class SocketServerThread extends Thread {
                                 "OBJID:" + objectID +
                                 "\0";
                         sendCommandToClient(msgFullCommand, socket);
+                        shutDownSocket(socket, false);
                         break;
                     }
 
@@ -330,6 +334,9 @@ public class SocketServerThread extends Thread {
 
     private void updateTransferStatusView(String pathNameStr_)
     {
+        if (mainActivity.transferStatusView == null) {
+            return;
+        }
         final Bitmap tinyThumb = mainActivity.utils.createTinyThumb(
                 pathNameStr_,
                 mainActivity.transferStatusView.mediaType,
@@ -356,9 +363,8 @@ public class SocketServerThread extends Thread {
         try {
             try {
                 long byteTotalSoFar = 0;
-                // This requires transferStatusView to be non-null. The full-size path calls stream
-                // without checking for that.
-                int thisPhotoIdx = mainActivity.transferStatusView.getCurrentPhotoForDisplayIdx();
+                // Without a status view the photo index is 0.
+                int thisPhotoIdx = mainActivity.transferStatusView != null ? mainActivity.transferStatusView.getCurrentPhotoForDisplayIdx() : 0;
 
                 while (true) {
                     int bytesRead = in.read(buf, 0, buf.length);
@@ -455,7 +461,8 @@ public class SocketServerThread extends Thread {
             System.out.println("sendThePhoto::run: photo written. ");
 
         } catch (IOException e) {
-
+            mainActivity.utils.reportException(e, "SocketServerThread", "sendThePhotoFullSize");
+            shutDownSocket(socket, false);
         }
     }
 
@@ -549,6 +556,7 @@ public class SocketServerThread extends Thread {
 
         } catch (IOException e) {
             mainActivity.utils.reportException(e, "SocketServerThread", "sendThePhoto");
+            shutDownSocket(socket, false);
         }
     }
 
