@@ -638,6 +638,7 @@ public class Thumbnails {
 		thumbMetaDataArray[curpos_].myTask.filenameToMakeOurOwn = path_;
 		thumbMetaDataArray[curpos_].myTask.imageViewReference = new WeakReference<PhotoPlaceHolderView>(imageView_);
 		thumbMetaDataArray[curpos_].myTask.fileType = fileType;
+		thumbMetaDataArray[curpos_].myTask.isRunning = true;
 
 		Thread LoadIconThread = new Thread(thumbMetaDataArray[curpos_].myTask);
 		LoadIconThread.start();
@@ -682,7 +683,7 @@ public class Thumbnails {
 			if (getNumAllocatedIcons() >= maxThumbnails) {
 				freeUpFarthestBitmapFrom(curpos);
 			}
-			if (getNumRunningThreads() < Thumbnails.MAX_THREADS) {
+			if (getNumRunningThreads() < Thumbnails.MAX_THREADS && !thumbMetaDataArray[curpos].myTask.isRunning) {
 				launchLoadThumb(pp.thumbnail_position, curpos, pp.path, pp.okToUseSystemThumb, imageView_, getState());
 			}
 		} 
@@ -814,6 +815,7 @@ public class Thumbnails {
 
 		@Override
 		public void run() {
+			boolean countDecremented = false;
 			
 			try {
 				
@@ -840,14 +842,17 @@ public class Thumbnails {
 						Cursor imagecursor = _context.getContentResolver().query(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI, img, null,
 								null, orderByForPhotos);
-						int image_column_index = imagecursor.getColumnIndex(MediaStore.Images.Media._ID);
-						int imagecolumnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
-						imagecursor.moveToPosition(cur_position);
-						int imageID = imagecursor.getInt(image_column_index);
-						
-						filename=imagecursor.getString(imagecolumnIndex);
-
-						imagecursor.close();
+						int imageID;
+						try {
+							int image_column_index = imagecursor.getColumnIndex(MediaStore.Images.Media._ID);
+							int imagecolumnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+							imagecursor.moveToPosition(cur_position);
+							imageID = imagecursor.getInt(image_column_index);
+							
+							filename=imagecursor.getString(imagecolumnIndex);
+						} finally {
+							imagecursor.close();
+						}
 						
 						b = MediaStore.Images.Thumbnails.getThumbnail(_context.getContentResolver(),
 										imageID,
@@ -860,14 +865,17 @@ public class Thumbnails {
 						Cursor imagecursor = _context.getContentResolver().query(
 								MediaStore.Video.Media.EXTERNAL_CONTENT_URI, img2, null,
 								null, orderByForVideos);
-						int image_column_index = imagecursor.getColumnIndex(MediaStore.Video.Media._ID);
-						int imagecolumnIndex2 = imagecursor.getColumnIndex(MediaStore.Video.Media.DATA);
-						imagecursor.moveToPosition(cur_position);
-						int imageID = imagecursor.getInt(image_column_index);
-						
-						filename=imagecursor.getString(imagecolumnIndex2);
-	
-						imagecursor.close();
+						int imageID;
+						try {
+							int image_column_index = imagecursor.getColumnIndex(MediaStore.Video.Media._ID);
+							int imagecolumnIndex2 = imagecursor.getColumnIndex(MediaStore.Video.Media.DATA);
+							imagecursor.moveToPosition(cur_position);
+							imageID = imagecursor.getInt(image_column_index);
+							
+							filename=imagecursor.getString(imagecolumnIndex2);
+						} finally {
+							imagecursor.close();
+						}
 						
 						b = MediaStore.Video.Thumbnails.getThumbnail(_context.getContentResolver(),
 										imageID,
@@ -895,6 +903,7 @@ public class Thumbnails {
 					
 				// wait for more threads to finish before re-drawing
 				decrNumRunningThreads();
+				countDecremented = true;
 				if (getNumRunningThreads() == 0) {
 					mainActivity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -910,9 +919,12 @@ public class Thumbnails {
 			} catch (Exception e) {
 				System.out.println("Thumbnails::Task: !!! Exception " + e);
 				e.printStackTrace();
+				if (!countDecremented) {
+					decrNumRunningThreads();
+				}
 			}
 			// Also reached after an exception, so the slot can load again; the running count is
-			// not reduced on that path.
+			// reduced on that path too.
 			isRunning = false;
 		}
 
@@ -1006,7 +1018,7 @@ public class Thumbnails {
 	 * The counter assumes each non-null set fills an empty slot; a null set never takes it below
 	 * zero.
 	 */
-	void setIconInMetaData(int idx_, Bitmap bm_) {
+	synchronized void setIconInMetaData(int idx_, Bitmap bm_) {
 		try {
 			thumbMetaDataArray[idx_].icon = bm_;
 			if (bm_ == null) {
