@@ -533,7 +533,7 @@ public class TransferStatusView extends ImageView {
 			} else {
 				Bitmap tmpBM = Bitmap.createScaledBitmap(bm_, innerPhotoW, innerPhotoH, true);
 				canvas.drawBitmap(tmpBM, (BMPhoto.getWidth()>>1) - (tmpBM.getWidth()>>1) , (BMPhoto.getHeight()>>1) - (tmpBM.getHeight()>>1), null);
-				mainActivity.utils.recycleBitmap(tmpBM);
+				if(tmpBM != bm_) mainActivity.utils.recycleBitmap(tmpBM);
 			}
 		}
 		catch(Exception ex)
