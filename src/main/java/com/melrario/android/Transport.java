@@ -32,6 +32,7 @@ import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferProgress;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.parse.FindCallback;
@@ -256,9 +257,9 @@ public class Transport {
 	private String createVideoDurationsString(String []paths_, int multifiles_)
 	{
 		String retVal = "";
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		
 		for (int fileIdx = 0; fileIdx < multifiles_; fileIdx++)
 		{
@@ -275,10 +276,12 @@ public class Transport {
 			long timeInmillisec = Long.parseLong( time );
 			retVal += "" + (timeInmillisec / 1000);
 		}
+		retriever.release();
 		
 		}
 		catch (Exception e)
 		{
+			try { retriever.release(); } catch (Exception re) { }
 			// on failure, report a zero duration for every file
 			retVal = "";
 			for (int fileIdx = 0; fileIdx < multifiles_; fileIdx++)
@@ -1265,7 +1268,7 @@ public class Transport {
 				            String osTypeOfSendingDevice = foto.getString("os");
 				            
 				            sBucket = foto.getString("bucket");
-				            if( sBucket.length() == 0 )
+				            if( null == sBucket || sBucket.length() == 0 )
 				            {
 				            	// older sends didn't save the bucket, they went to the photos bucket
 				            	sBucket = AMZN_BUCKET_NAME_PHOTOS;
@@ -1351,7 +1354,7 @@ public class Transport {
 						            String osTypeOfSendingDevice = foto.getString("os");
 						            
 						            sBucket = foto.getString("bucket");
-						            if( sBucket.length() == 0 )
+						            if( null == sBucket || sBucket.length() == 0 )
 						            {
 						            	// older sends didn't save the bucket, they went to the photos bucket
 						            	sBucket = AMZN_BUCKET_NAME_PHOTOS;
@@ -2166,7 +2169,7 @@ public class Transport {
 										for (int idx = 0; idx < finalNumChunks; idx++)
 										{												
 											String chunkFileName = createFileName(objectIDOfThisSwipeInParse, aFilename[finalIndex], idx, finalNumChunks-1);														
-											String sDownloadFullPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/TMMFOLDER/" + chunkFileName;							
+											String sDownloadFullPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/TMMFOLDER/" + new File(chunkFileName).getName();							
 										
 											
 											File f = new File(sDownloadFullPath);
@@ -2291,6 +2294,7 @@ public class Transport {
 	        	final int chunkLastIdx = Integer.parseInt( params[5] );	
 	        	final int videoDuration = Integer.parseInt( params[6] );	
 	        	
+	        	TransferManager tm = null;
 	        	try {
 
 	        		Log.d("AmazonTaskDown", "Download request " + nameOfFileOnServer + ", chunkThisIdx: " + chunkThisIdx + ", chunkLastIdx: " + chunkLastIdx);
@@ -2308,9 +2312,10 @@ public class Transport {
 		    					 "arn:aws:iam::" + getAWSAccountID() + ":role/Cognito_MelraRioAppAuth_DefaultRole",
 		    					 Regions.US_EAST_1 );    /* Region for your application */
 
-		    			TransferManager tm = new TransferManager(credentialsProvider);
-			    		final String fullPathToDownloadFile = (chunkLastIdx > 0 )? Environment.getExternalStorageDirectory().getAbsolutePath() + "/TMMFOLDER/" + nameOfFileOnServer :
-			    																								Environment.getExternalStorageDirectory().getAbsolutePath() + "/MelraRio/" + nameOfFileOnServer;
+		    			tm = new TransferManager(new AmazonS3Client(credentialsProvider, s3Config));
+			    		final String localFileName = new File(nameOfFileOnServer).getName();
+			    		final String fullPathToDownloadFile = (chunkLastIdx > 0 )? Environment.getExternalStorageDirectory().getAbsolutePath() + "/TMMFOLDER/" + localFileName :
+			    																								Environment.getExternalStorageDirectory().getAbsolutePath() + "/MelraRio/" + localFileName;
 			    		final String sDownloadFullPath = fullPathToDownloadFile;
 			    		
 			    		final File file = new File(sDownloadFullPath);
@@ -2384,6 +2389,7 @@ public class Transport {
 										actualFileName = finalFile.getAbsolutePath();
 										
 										OutputStream output = null;
+										boolean mergeFailed = false;
 										try {
 											output = new BufferedOutputStream(new FileOutputStream(finalFile));
 									        for (int idx = 0; idx <= chunkLastIdx; idx++)
@@ -2401,16 +2407,28 @@ public class Transport {
 										        
 										} catch (Exception e) {
 											e.printStackTrace();
+											mergeFailed = true;
 										} finally {
 											try {
-												output.flush();
-												output.close();
+												if( null != output )
+												{
+													output.flush();
+													output.close();
+												}
 											} catch (IOException e) {
 												e.printStackTrace();
 											}
 										}		
 
 										
+										if( mergeFailed )
+										{
+											finalFile.delete();
+											removeFromGallery(multifileUniqueIDIdx);
+											downloadComplete(localIndexOfDownload, "DOWNLOAD ERROR", mainActivity.numReceivedOnTransfer, mainActivity.totalFileSizeReceivedKB, mainActivity.totalVideoDurationSeconds);
+											return;
+										}
+
 										// add to total received file size
 										mainActivity.totalFileSizeReceivedKB += (finalFile.length() / 1024);
 									}				
@@ -2512,6 +2530,13 @@ public class Transport {
 	    			// timed out / canceled
     			    downloadComplete(i, "DOWNLOAD ERROR", mainActivity.numReceivedOnTransfer, mainActivity.totalFileSizeReceivedKB, mainActivity.totalVideoDurationSeconds);    		
 	    		}
+			finally
+			{
+				if( null != tm )
+				{
+					tm.shutdownNow();
+				}
+			}
 			return null;
 	        }
 	        
@@ -3149,6 +3174,7 @@ public class Transport {
 				updateTransferStatusViewPhoto(fullPathStr);
 			}
 			String myPath = tmpMyPath;
+			TransferManager tm = null;
 
 			try
 			{
@@ -3160,7 +3186,7 @@ public class Transport {
 						"arn:aws:iam::" + getAWSAccountID() + ":role/Cognito_MelraRioAppAuth_DefaultRole",
 						Regions.US_EAST_1 );
 
-				TransferManager tm = new TransferManager(credentialsProvider);
+				tm = new TransferManager(credentialsProvider);
 
 				if( !fullVersion && 1 != mainActivity.viewMenuTabs.getSelectedTabIdx() )
 				{
@@ -3189,7 +3215,7 @@ public class Transport {
 				{
 					// full quality and videos go up in chunks
 					updateTransferStatusViewPhoto(fullPathStr);
-					boolean timedOutOrCanceledBecauseSocketTakingOver = doChunkUpload(myPath, tm, index, myObjID, sBucketName);
+					boolean timedOutOrCanceledBecauseSocketTakingOver = doChunkUpload(myPath, tm, index, awsFileName.substring(0, awsFileName.length() - extractFileName(fullPathStr).length() - 1), sBucketName);
 					incrTransferStatusViewNum();
 
 					if( !cancelAWSUploadFlag )
@@ -3220,6 +3246,13 @@ public class Transport {
 			{
 				System.out.println("-----------------------------------------------ERROR EEE: " + ee);
 				doUploadComplete(myUID, index, false, myObjID);
+			}
+			finally
+			{
+				if( null != tm )
+				{
+					tm.shutdownNow();
+				}
 			}
 
 			return null;
@@ -3358,7 +3391,10 @@ public class Transport {
 				}
 				finally
 				{
-					output.close();
+					if( null != output )
+					{
+						output.close();
+					}
 				}
 			}
 			catch (FileNotFoundException e)
@@ -3377,7 +3413,7 @@ public class Transport {
 			boolean timedOut = false;
 			float percentEachWedge = 1.0f / numChunks_;
 			TransferProgress transferred = upload[index_].getProgress();
-			int thisPhotoIdx = mainActivity.transferStatusView.getCurrentPhotoForDisplayIdx();
+			int thisPhotoIdx = (null != mainActivity.transferStatusView) ? mainActivity.transferStatusView.getCurrentPhotoForDisplayIdx() : 0;
 
 			while( !upload[index_].isDone() && !timedOut )
 			{
