@@ -136,7 +136,7 @@ public class TutorialAnimationView extends ImageView {
 			@Override
 			public boolean onLongClick (View v) {
 				try {
-					// touchDownX/Y are already shifted by the status bar height in onTouchEvent,
+					// touchDownX/Y are in view coordinates, as set in onTouchEvent,
 					// so areaLeftScreen is tested in that same coordinate space.
 					if (areaLeftScreen.contains(touchDownX, touchDownY)) {
 						currentCompletedStep = STEP_1;
@@ -383,8 +383,8 @@ public class TutorialAnimationView extends ImageView {
 
 		try {
 			int x = (int) event.getX();
-			// Y is shifted by the status bar height to match the drawing layout.
-			int y = (int) event.getY() - utils.getStatusBarHeight();
+			// Y is in view coordinates, which match the drawing layout.
+			int y = (int) event.getY();
 			int action = event.getAction();
 			if (action == MotionEvent.ACTION_DOWN) {
 				touchDownX = x;
