@@ -819,8 +819,9 @@ public class Utils {
     public String getDurationOfVideo(String path_) {
         // "0:0" is returned if the file cannot be read.
         String timeStr = "0:0";
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path_);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // A missing duration counts as 0 ms.
@@ -830,6 +831,14 @@ public class Utils {
             timeStr = makeTimeStringForMillis(Long.parseLong(time));
         } catch (Exception ee) {
             ee.printStackTrace();
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return timeStr;
@@ -1124,7 +1133,7 @@ public class Utils {
         if (lastDotIdx >= 0) {
             if (!fn_.endsWith(".")) {
                 ext = fn_.substring(lastDotIdx);
-                ext = ext.toUpperCase();
+                ext = ext.toUpperCase(Locale.US);
             }
         }
         return ext;
@@ -1162,7 +1171,7 @@ public class Utils {
 
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
                 Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                String mimeType = myMime.getMimeTypeFromExtension(extension.toLowerCase());
+                String mimeType = myMime.getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
                 newIntent.setDataAndType(Uri.fromFile(ff), mimeType);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
@@ -1432,6 +1441,7 @@ public class Utils {
                 Log.d(TAG, "msgData: " + msgData);
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     //---------------------------------------------------------------
