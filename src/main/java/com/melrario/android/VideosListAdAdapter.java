@@ -164,9 +164,10 @@ public class VideosListAdAdapter extends ArrayAdapter<VideosListItem>
             //keep the ad hidden here and only show it once it loads successfully
             hideButton.setVisibility(View.GONE);
 
-            // The ad is requested only once per refresh. refreshAd is cleared right after loadAd,
-            // so later getView calls reuse the recycled row instead of reloading.
-            if (myAdView == null || refreshAd) //need to reload the ad
+            // The ad is requested once per refresh, and again for each newly inflated row.
+            // refreshAd is cleared right after loadAd, so later getView calls reuse the recycled
+            // row instead of reloading.
+            if (myAdView == null || refreshAd || myAdView != convert_and_return.findViewById(R.id.adViewVideoTab)) //need to reload the ad
             {
               myAdView = (NativeExpressAdView) convert_and_return.findViewById(R.id.adViewVideoTab);
 
@@ -247,8 +248,8 @@ public class VideosListAdAdapter extends ArrayAdapter<VideosListItem>
             }
             else //ad is loaded
             {
-              // Reached only when a row was inflated while myAdView already existed and no refresh
-              // was pending; this shows the ad and counts another impression.
+              // Reached only when myAdView is already this row's ad view and no refresh was
+              // pending; this shows the ad and counts another impression.
               try
               {
                 if (hideButton != null)
