@@ -313,13 +313,22 @@ public class VideosListAdapter extends ArrayAdapter<VideosListItem>
                   MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, null,
                   null, orderByForVideos);
 
-          int image_column_index = imagecursor.getColumnIndex(MediaStore.Video.Media._ID);
-          int dataColumnIndex = imagecursor.getColumnIndex(MediaStore.Video.Media.DATA);
-          imagecursor.moveToPosition(cur_position);
-          int imageID = imagecursor.getInt(image_column_index);
-          imagecursor.getString(dataColumnIndex);
-          bm = MediaStore.Video.Thumbnails.getThumbnail(mainActivity.getContentResolver(), imageID, MediaStore.Video.Thumbnails.MINI_KIND, null);
-          imagecursor.close();
+          try
+          {
+            int image_column_index = imagecursor.getColumnIndex(MediaStore.Video.Media._ID);
+            int dataColumnIndex = imagecursor.getColumnIndex(MediaStore.Video.Media.DATA);
+            imagecursor.moveToPosition(cur_position);
+            int imageID = imagecursor.getInt(image_column_index);
+            imagecursor.getString(dataColumnIndex);
+            bm = MediaStore.Video.Thumbnails.getThumbnail(mainActivity.getContentResolver(), imageID, MediaStore.Video.Thumbnails.MINI_KIND, null);
+          }
+          finally
+          {
+            if (imagecursor != null)
+            {
+              imagecursor.close();
+            }
+          }
         }
         else
         {
@@ -352,6 +361,14 @@ public class VideosListAdapter extends ArrayAdapter<VideosListItem>
           icons[icons_position] = bmWithTransparentBorder;
         }
 
+      }
+      catch (Exception ex)
+      {
+        System.out.println("Thumbnails::Task: !!! Exception " + ex);
+        ex.printStackTrace();
+      }
+      finally
+      {
         decrNumRunningThreads();
 
         //when the last thread is finishing up, make sure we force a screen refresh to show the new icons:
@@ -366,11 +383,6 @@ public class VideosListAdapter extends ArrayAdapter<VideosListItem>
             }
           });
         }
-      }
-      catch (Exception ex)
-      {
-        System.out.println("Thumbnails::Task: !!! Exception " + ex);
-        ex.printStackTrace();
       }
       isRunning = false;
     }
