@@ -643,14 +643,17 @@ public class ViewReceiveArea extends ImageView  {
 	/**
 	 * Switches between the two heights and rebuilds every height-dependent layout value. SMALL
 	 * makes the view one menu tab high and BIG makes it three. Any other value keeps the current
-	 * height but still stores it in heightState. Only the background and the two circle rects are
-	 * recomputed, so the square, arrows, min/max control and text sizes keep the geometry from
-	 * initialize().
+	 * height but still stores it in heightState. Only the background, the two circle rects and the
+	 * spinner rect are recomputed, so the square, arrows, min/max control and text sizes keep the
+	 * geometry from initialize().
 	 */
 	public void changeHeight(int heightState) {
 		
 		this.heightState = heightState;
 		
+		minimized = false;
+		fullyMinimized = false;
+
 		if (heightState == HEIGHT_STATE_SMALL) {
 			viewHeight =  mainActivity.heightMenuTab;
 		}else if (HEIGHT_STATE_BIG == heightState) {
@@ -687,6 +690,9 @@ public class ViewReceiveArea extends ImageView  {
 				(viewHeight >> 1) - bigCircleSize,
 				((viewWidth >> 1) - bigCircleSize + xTrans) + (bigCircleSize << 1),
 				((viewHeight >> 1) - bigCircleSize) + (bigCircleSize << 1));
+
+		int spinnerSize = (int) (areaReceiveCircleMatching.width() * 0.4f);
+		areaRotatingArrow = new Rect(areaReceiveCircleMatching.centerX() - (spinnerSize >> 1), areaReceiveCircleMatching.top + (int)(areaReceiveCircleMatching.height() * 0.5f) - (spinnerSize >> 1), areaReceiveCircleMatching.centerX() - (spinnerSize >> 1) + (spinnerSize), areaReceiveCircleMatching.top + (int)(areaReceiveCircleMatching.height() * 0.5f) - (spinnerSize >> 1) + spinnerSize);
 
 		areaBackground = new Rect(0, 0, viewWidth, viewHeight);
 
