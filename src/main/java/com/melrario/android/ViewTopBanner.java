@@ -232,10 +232,10 @@ public class ViewTopBanner extends ImageView
 
 	public void dismissPopup()
 	{
-		// Slides from just below the banner (ViewHeight) up past the top by the popup's own
-		// height, so it ends fully hidden. popupLayout must already exist, which means showPopup
+		// Slides from its resting position just below the banner up past the top by the popup's
+		// own height, so it ends fully hidden. popupLayout must already exist, which means showPopup
 		// has to have run first.
-		TranslateAnimation anim = new TranslateAnimation(0, 0, ViewHeight, -1*(ViewHeight+popupLayout.getHeight()));
+		TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -1*(ViewHeight+popupLayout.getHeight()));
 		anim.setDuration(300);
 		anim.setAnimationListener(new AnimationListener()
 		{
@@ -262,7 +262,9 @@ public class ViewTopBanner extends ImageView
 	{
 		showingPopup = true;
 		
-		// A fresh popup layout is inflated and added to main_layout on every show.
+		// A fresh popup layout is inflated and added to main_layout on every show, replacing the previous one.
+		if ( popupLayout != null && popupLayout.getParent() != null )
+			((ViewGroup)popupLayout.getParent()).removeView(popupLayout);
 		popupLayout = (LinearLayout)mainActivity.getLayoutInflater().inflate(R.layout.popup_menu_sort_folder, null);
 		ViewGroup mainlayout = (ViewGroup)mainActivity.findViewById(R.id.main_layout);
 		popupLayout.setVisibility(View.INVISIBLE);
@@ -431,6 +433,7 @@ public class ViewTopBanner extends ImageView
 	    	// Add Friends or # Favorites selected 
     		final String title = categoryTitle;
     		labelPaint.getTextBounds(title, 0, title.length(), bounds);
+    		textY = top + (ViewHeight>>1) - bounds.centerY();
     		
     		// Centred text is clipped to the middle 70% of the width, so long titles cannot run
     		// under the side buttons. At a width of 1080, maxWidth is 756 and maskLeft is 162.
@@ -470,18 +473,21 @@ public class ViewTopBanner extends ImageView
 		    	txt = mainActivity.getString(R.string.CANCEL);
 		    	paintActionText.getTextBounds(txt, 0, txt.length(), bounds);
 		    	
+		    	textY = top + (ViewHeight>>1) - bounds.centerY();
 		    	canvas.drawText(txt, 2, textY, paintActionText);
 		    } else if ( 2 == transferState ) {
 		    	showingCancel = true;
 		    	
 		    	txt = mainActivity.getString(R.string.CANCEL);
 		    	paintActionText.getTextBounds(txt, 0, txt.length(), bounds);
+		    	textY = top + (ViewHeight>>1) - bounds.centerY();
 		    	canvas.drawText(txt, 2, textY, paintActionText);
 		    } else if ( numSelected > 0 ) {
 		    	showingCancel = true;
 		    	
 		    	txt = mainActivity.getString(R.string.UNSELECT);
 		    	paintActionText.getTextBounds(txt, 0, txt.length(), bounds);
+		    	textY = top + (ViewHeight>>1) - bounds.centerY();
 		    	
 		    	canvas.drawText(txt, 2, textY, paintActionText);
 		    }
@@ -492,6 +498,7 @@ public class ViewTopBanner extends ImageView
 		    	txt = resultsStr;
 
 		    	labelPaint.getTextBounds(txt, 0, txt.length(), bounds);
+		    	textY = top + (ViewHeight>>1) - bounds.centerY();
 		    	int fmLeft = (ViewWidth>>1) - (bounds.width()>>1);
 		    	final int maxWidth = (int)(ViewWidth * .7f);
 			    // The left position for clipping.
@@ -526,6 +533,7 @@ public class ViewTopBanner extends ImageView
 	    		}
 	    		
 		    	labelPaint.getTextBounds(sNumSelected, 0, sNumSelected.length(), bounds);
+		    	textY = top + (ViewHeight>>1) - bounds.centerY();
 		    	int fmLeft = (ViewWidth>>1) - (bounds.width()>>1);
 		    	final int maxWidth = (int)(ViewWidth * .7f);
 			    // The left position for clipping.
@@ -726,9 +734,12 @@ public class ViewTopBanner extends ImageView
     		 final int w = tmpBounds.width();
     		 if ( w > maxWidth )
     		 {
-    			int moreCount = names.length - i;
+    			if ( 0 == i )
+    				currentBuildStr = names[0];
+    			int moreCount = names.length - Math.max(i, 1);
     		 
-    			currentBuildStr += ", +" + moreCount + " more";
+    			if ( moreCount > 0 )
+    				currentBuildStr += ", +" + moreCount + " more";
     			break;
     		 }
     		 else
