@@ -198,6 +198,7 @@ public class ZoomManager {
         try {
             if (modeForSwiping == MODE_FOLDER_BROWSING) {
                 zoomView2.setVisibility(View.GONE);
+                ((ViewGroup) mainActivity.findViewById(R.id.main_layout)).removeView(zoomView2);
                 zoomView2.freeMemory();
                 zoomView2 = null;
                 zoomed = false;
@@ -208,6 +209,7 @@ public class ZoomManager {
             } else {// TODO: MODE_LIST_BROWSING etc.
                 zoomed = false;
                 zoomView2.setVisibility(View.GONE);
+                ((ViewGroup) mainActivity.findViewById(R.id.main_layout)).removeView(zoomView2);
                 zoomView2.freeMemory();
                 zoomView2 = null;
                 if(null != zoomCloseXView)
@@ -388,6 +390,10 @@ public class ZoomManager {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                if (!zoomed) {
+                    zoomAnimating = false;
+                    return;
+                }
                 // Reloading through createZoomView also rebuilds the arrows for the new index.
                 if(modeForSwiping == MODE_FOLDER_BROWSING) {
                     createZoomView(folderIdx, photoIdx, false, true);
@@ -428,6 +434,10 @@ public class ZoomManager {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                if (!zoomed) {
+                    zoomAnimating = false;
+                    return;
+                }
                 if(modeForSwiping == MODE_FOLDER_BROWSING) {
                     createZoomView(folderIdx, photoIdx, true, false);
                 } else if(MODE_LIST_BROWSING == modeForSwiping) {

@@ -126,6 +126,14 @@ public class TransferTest {
         showsPhotoOfWidth(zoom, 500 - first);
         app.zoomManager.viewLeftSideArrow.performClick();
         showsPhotoOfWidth(zoom, first);
+
+        // closed while it slides off to the next photo, it stays closed
+        app.zoomManager.viewRightSideArrow.performClick();
+        app.zoomManager.zoomCloseXView.performClick();
+        for (int frame = 0; frame < 40; frame++) {
+            drawFrame();
+        }
+        assertFalse(app.zoomManager.zoomed);
     }
 
     @Test
@@ -290,12 +298,16 @@ public class TransferTest {
 
     /** Draws the screen frame by frame, as the display does, until the zoom view is ready with a picture of width_ (-1: any). */
     private void showsPhotoOfWidth(SubsamplingScaleImageView zoom_, int width_) throws Exception {
-        Canvas screen = new Canvas(Bitmap.createBitmap(320, 533, Bitmap.Config.ARGB_8888));
         TestHost.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            app.getWindow().getDecorView().draw(screen);
+            drawFrame();
             return zoom_.isReady() && (width_ == -1 || zoom_.getSWidth() == width_);
         }, 15000);
+    }
+
+    /** One frame 50 ms on: Robolectric doesn't draw by itself. */
+    private void drawFrame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        app.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 533, Bitmap.Config.ARGB_8888)));
     }
 
     private static File received(String path_) {
