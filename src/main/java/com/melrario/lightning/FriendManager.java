@@ -66,14 +66,18 @@ class FriendManager {
 				// The file starts with an int count and then holds exactly that many records; a
 				// short or corrupt file ends in the catch, keeping whatever records were read
 				// before the failure.
+				try {
 				int numFriends = dis.readInt();
 				for(int i = 0; i < numFriends; i++) {
 					readDeviceFromISAndAddToList(dis);
 				}
+				}
+				finally {
 				if(dis != null)
 					dis.close();
 				if(fis != null)
 					fis.close();
+				}
 			}
 		}
 		catch(FileNotFoundException fnfe) {
@@ -104,7 +108,7 @@ class FriendManager {
 			friendDevices.add(dd);
 		}
 		catch(IOException ioe) {
-			ioe.printStackTrace();
+			throw new RuntimeException(ioe);
 		}
 	}
 
@@ -301,6 +305,7 @@ class FriendManager {
 		for(int i = 0; i < friendDevices.size(); i++) {
 			Device d = friendDevices.get(i);
 			if(d.deviceID.equals(deviceID)) {
+				appDB.removeListenerForFriendDevice(d);
 				friendDevices.remove(i);
 				saveDeviceList();
 				break;
