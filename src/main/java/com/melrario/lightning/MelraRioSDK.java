@@ -193,7 +193,8 @@ public class MelraRioSDK {
 
     /**
      * Sets shuttingDown first so other code can tell this is a deliberate close. It then leaves
-     * the online table, saves friends and drops the inbox listener.
+     * the online table, saves friends, drops the inbox listener and stops listening for push
+     * tokens until onStart.
      */
     public void onClose() {
 
@@ -204,12 +205,18 @@ public class MelraRioSDK {
         friendManager.removeListenersForFriendDevices();
         friendManager.saveDeviceList();
         appDB.removeInboxListener();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(tokenReceiver);
     }
 
     public void onStart() {
 
         // A start after onClose is no longer a shutdown: the online ping reschedules again.
         shuttingDown = false;
+
+        // Listen for FCM tokens again after onClose, without registering the receiver twice.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(tokenReceiver);
+        LocalBroadcastManager.getInstance(context).registerReceiver(
+                tokenReceiver, new IntentFilter("tokenReceiver"));
 
         // Going online needs both a successful parameter check (loggedIn) and a push token
         // (gotToken). Until both hold, gotDeviceToken will go online itself later.
