@@ -118,6 +118,11 @@ public class PhoneCallManager {
 				JSONArray jArray = jObj.getJSONArray(JSON_ARRAY_ID);
 				for (int i = 0; i < jArray.length(); i++){
 					JSONObject entryJObj = jArray.getJSONObject(i);
+					if (!entryJObj.has(JSON_PHONE_ID) || !entryJObj.has(JSON_CALLTYPE_ID) ||
+						!entryJObj.has(JSON_CALLDATE_ID) || !entryJObj.has(JSON_CALLDURATION_ID)){
+						Log.d(TAG, "Skipping incomplete call entry at index " + i);
+						continue;
+					}
 					CallEntry callEntry = new CallEntry();
 					callEntry.readFromJSON(entryJObj);
 					callLogReceived.add(callEntry);	
@@ -144,6 +149,7 @@ public class PhoneCallManager {
 	 */
 	public void loadPhoneLogFromDevice(){
 		Cursor callLogDataCur = null;
+		callLogOnDevice.clear();
 		
 		try{
 			ContentResolver contentResolver = appContext.getContentResolver();
