@@ -396,6 +396,10 @@ public class SMSLogManager {
                     } else {
                         saveSMSForType(jsonObject, JSON_SECTION_CONVERSATIONS, Telephony.Sms.Conversations.CONTENT_URI);
                     }
+                    if (userCanceledSMSImportFlag || userPausedSMSImportFlag) {
+                        onUserCanceledOrPausedSMSImport();
+                        return false;
+                    }
                 }
 
             } catch (Exception e) {

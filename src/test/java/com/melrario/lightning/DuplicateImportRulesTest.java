@@ -31,15 +31,7 @@ public class DuplicateImportRulesTest {
         String file = sdk.smsLogManager.loadSMSAndWriteJSON();
         assertEquals(31, sdk.smsLogManager.countSMSLogEntriesInJSONFile(file));
 
-        int[] chunks = new int[1];
-        DeviceContent mine = new DeviceContent() {
-            @Override
-            public int bulkInsert(Uri uri_, ContentValues[] values_) {
-                // the user pauses while the first chunk goes in
-                if (chunks[0]++ == 0) sdk.pauseSMSImport();
-                return super.bulkInsert(uri_, values_);
-            }
-        }.register("sms");
+        DeviceContent mine = pausedAtTheFirstChunk(sdk);
         assertFalse(sdk.smsLogManager.readJSONFromFileAndImport(file));
         assertEquals(25, mine.rows(Telephony.Sms.Inbox.CONTENT_URI).size());
         assertEquals(25, sdk.appRMS.getNumSMSImportedIdx());
@@ -51,6 +43,31 @@ public class DuplicateImportRulesTest {
         assertEquals(30, bodies.size());
         assertEquals("out", mine.rows(Telephony.Sms.Sent.CONTENT_URI).get(0).getAsString("body"));
         assertEquals(31, sdk.appRMS.getNumSMSImportedIdx());
+    }
+
+    @Test
+    public void aPauseInTheLastSectionLeavesTheRestForTheResume() throws Exception {
+        MelraRioSDK sdk = new Phone("phone").sdk;
+        DeviceContent old = new DeviceContent().register("sms");
+        for (int i = 0; i < 30; i++) old.add(Telephony.Sms.Conversations.CONTENT_URI, "address", "555", "body", "c" + i, "date", i, "read", 1);
+        String file = sdk.smsLogManager.loadSMSAndWriteJSON();
+
+        DeviceContent mine = pausedAtTheFirstChunk(sdk);
+        assertFalse(sdk.smsLogManager.readJSONFromFileAndImport(file));
+        assertTrue(sdk.smsLogManager.readJSONFromFileAndImport(file));
+        assertEquals(30, mine.rows(Telephony.Sms.Conversations.CONTENT_URI).size());
+    }
+
+    /** This phone's SMS provider, where the user pauses the import while its first chunk goes in. */
+    private static DeviceContent pausedAtTheFirstChunk(MelraRioSDK sdk_) {
+        int[] chunks = new int[1];
+        return new DeviceContent() {
+            @Override
+            public int bulkInsert(Uri uri_, ContentValues[] values_) {
+                if (chunks[0]++ == 0) sdk_.pauseSMSImport();
+                return super.bulkInsert(uri_, values_);
+            }
+        }.register("sms");
     }
 
     @Test
