@@ -804,7 +804,10 @@ class TransportFirebase {
                             transportFirebaseInterface.onSendBundleAcknowledged(head_, newBundle, code_);
 
                             //now that we've got a match we shouldn't need to listen to initial matching anymore.
-                            removeRealtimeSendInitialListener(head_);
+                            head_.removeEventListener(this);
+                            if (realtimeSendInitialListener == this) {
+                                realtimeSendHead = null;
+                            }
                             //Since this Bundle isn't Unmatched (reset or newly minted),
                             //we should register transfer progress updates.
                             if ((melraRioSDK.getStillActiveSend() || isPairingBundle_) && newBundle.matchStatus.equals("matched")) { //if we're sending or duplicating with a Pairing Bundle
@@ -872,7 +875,7 @@ class TransportFirebase {
                             //the receiver gets notified if the duplicate process was paused
                             if (!IAmInitiator_ && newBundle.matchStatus != null && newBundle.matchStatus.equals("duplicatePaused")) {
                                 melraRioSDK.onOtherDeviceCanceled(false, newBundle, true);
-                                removeBundleListener(bundleHead_); //remove the listener for this bundle so no more updates will be received
+                                bundleHead_.removeEventListener(this); //remove the listener for this bundle so no more updates will be received
                             }
                             else if (1 == newBundle.isRealTime && 1 == newBundle.isUsingCloud && IAmInitiator_) {   //if the transfer is a realtime and is using cloud and we are the sender
 
@@ -884,19 +887,19 @@ class TransportFirebase {
                                     melraRioSDK.onOtherDeviceCanceled(IAmInitiator_, newBundle, false);
 
                                     //no matter what we need to remove this bundle listener so that no more signal changes to sender
-                                    removeBundleListener(bundleHead_);
+                                    bundleHead_.removeEventListener(this);
                                 }
                             }
                             else if (newBundle.matchStatus != null && newBundle.matchStatus.equals("canceled")) { //on Cancel by the other device
                                 melraRioSDK.onOtherDeviceCanceled(IAmInitiator_, newBundle, false);
 
                                 //no matter what we need to remove this bundle listener so that no more signal changes to sender
-                                removeBundleListener(bundleHead_);
+                                bundleHead_.removeEventListener(this);
                             }
                             else if (newBundle.matchStatus != null && newBundle.matchStatus.equals("duplicateFinished")) { //if the dupe has completed, cancel this
 
                                 melraRioSDK.onSenderSaysDuplicateFinished(IAmInitiator_);
-                                removeBundleListener(bundleHead_);
+                                bundleHead_.removeEventListener(this);
                             }
                             else if (1 == newBundle.isRealTime && 1 == newBundle.isUsingCloud && !IAmInitiator_) {   //if the transfer is a realtime and is using cloud and we are the recipient
                                 Log.d(TAG, "registerBundleListener: the other device just uploaded a file for me(recvr) to download!");
@@ -1649,6 +1652,7 @@ class TransportFirebase {
 
                     URL url = new URL(urlStr.trim());
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    try {
                     if (conn.getResponseCode() == 200) {
                         String response = melraRioSDK.appUtils.readInputStreamToString(conn);
 
@@ -1668,6 +1672,9 @@ class TransportFirebase {
                                 queryForNearbyDevicesBasedOnIP(melraRioSDK.appDB.myIPAddress);
                             }
                         }
+                    }
+                    } finally {
+                        conn.disconnect();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
