@@ -224,10 +224,7 @@ public class UtilsNoC {
     public long getTotalMemory(File path_) {
         long mem = 0L;
         StatFs stat = new StatFs(path_.getAbsolutePath());
-        // Comparing SDK_INT with this local 18 picks the long getters exactly as the
-        // JELLY_BEAN_MR2 check does above.
-        int Build_VERSION_JELLY_BEAN_MR2 = 18;
-        if ( Build.VERSION.SDK_INT >= Build_VERSION_JELLY_BEAN_MR2) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mem = stat.getBlockCountLong() * stat.getBlockSizeLong();
         } else {
             mem = (long) stat.getBlockCount() * (long) stat.getBlockSize();
@@ -241,8 +238,7 @@ public class UtilsNoC {
      */
     public long getFreeMemory(File path) {
         StatFs stats = new StatFs(path.getAbsolutePath());
-        int Build_VERSION_JELLY_BEAN_MR2 = 18;
-        if ( Build.VERSION.SDK_INT >= Build_VERSION_JELLY_BEAN_MR2) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return stats.getAvailableBlocksLong() * stats.getBlockSizeLong();
         } else {
             return (long) stats.getAvailableBlocks() * (long) stats.getBlockSize();
@@ -422,10 +418,9 @@ public class UtilsNoC {
      * permission, MODE_ALLOWED grants, and any other mode or any exception denies.
      */
     public boolean getDoWeHavePackageUsageStatsPermission(Context context_) {
-        final int Build_VERSION_MARSHMALLOW = 23;
         boolean isPermitted = false;
         try {
-            if (Build.VERSION.SDK_INT >= Build_VERSION_MARSHMALLOW) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AppOpsManager appOps = (AppOpsManager) context_
                         .getSystemService(Context.APP_OPS_SERVICE);
                 int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
