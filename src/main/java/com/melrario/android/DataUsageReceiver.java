@@ -115,7 +115,7 @@ public class DataUsageReceiver extends BroadcastReceiver
     	try
     	{
 	    	// Only on Android M+ 
-	    	if (Build.VERSION.SDK_INT >= 23 )
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 	    	{
 				// Look at the last minute
 				long endTime = System.currentTimeMillis()-1000 * 60;
@@ -172,7 +172,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 		try {
 			 
 			// + NETWORK STATS MANAGER
-        	if (Build.VERSION.SDK_INT >= 23 )
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         	{
 		        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context_
 		                .getSystemService(NetworkStatsManager.class);
@@ -208,7 +208,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 		// For Wi-Fi this is the empty string. Only mobile queries carry a subscriber.
 		String subscriberId = getSubscriberId(context_, networkType);
 		
-		if (Build.VERSION.SDK_INT >= 23 )
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
     	{
 			long timeNow = System.currentTimeMillis();
 			NetworkStatsManager networkStatsManager = (NetworkStatsManager) context_
@@ -421,7 +421,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 	private long getRXBytes(int uid)
 	{
 		long stats;
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			stats = getUidRxBytes(uid);
 		else		
 			stats = TrafficStats.getUidRxBytes(uid);
@@ -431,7 +431,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 	private long getTXBytes(int uid)
 	{
 		long stats;
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			stats = getUidTxBytes(uid);
 		else		
 			stats = TrafficStats.getUidTxBytes(uid);
@@ -1300,7 +1300,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 	     Log.d(TAG, "Percent: "+ percentage);
 
 
-			if (Build.VERSION.SDK_INT >= 21 )
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 			{
 				BatteryManager mBatteryManager = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
 				Long energy = mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER);

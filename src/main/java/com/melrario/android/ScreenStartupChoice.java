@@ -119,7 +119,7 @@ public class ScreenStartupChoice {
         RelativeLayout buttonUsage = (RelativeLayout) mainActivity.findViewById(R.id.startupButtonUsage);
         // Below API 23 the usage button is hidden and gets no listener, so USAGE mode can only be
         // started from this screen on API 23 or later.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (buttonUsage!=null) { buttonUsage.setVisibility(View.GONE); }
         }
         else {

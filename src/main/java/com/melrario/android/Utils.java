@@ -1468,7 +1468,7 @@ public class Utils {
             // From API 19 the Telephony provider URIs are used, and only "inbox" goes to the
             // inbox; every other folder name is written to Sent. Older versions build the URI from
             // folderName directly.
-            if(android.os.Build.VERSION.SDK_INT>=19){
+            if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT){
 
                 Uri uri = Telephony.Sms.Sent.CONTENT_URI;
                 if(folderName.equals("inbox")){
