@@ -4794,7 +4794,7 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
                                 (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
                         // The id must match the one the device-health notification is posted with,
                         // or the visible notification stays after turning it off.
-                        mNotificationManager.cancel(123);
+                        mNotificationManager.cancel(DataUsageReceiver.DATA_USAGE_CODE);
 
                     }
                     else {

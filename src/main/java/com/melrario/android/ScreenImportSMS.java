@@ -91,7 +91,7 @@ public class ScreenImportSMS {
 		    
 		    Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 		    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, mainActivity.getPackageName());
-		    mainActivity.startActivityForResult(intent, 1892);
+		    mainActivity.startActivityForResult(intent, MainActivity.DEFAULT_SMS_SWITCH_CODE);
 	    }catch(Exception e){
 	    	e.printStackTrace();
 	    }
@@ -120,7 +120,7 @@ public class ScreenImportSMS {
 		            	if(oldDefaultSmsApp != null && oldDefaultSmsApp.trim().length() != 0 && !oldDefaultSmsApp.toLowerCase().contains("melrario")){
 		                    Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
 		                    intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, oldDefaultSmsApp);
-		                    mainActivity.startActivityForResult(intent, 4444);
+		                    mainActivity.startActivityForResult(intent, MainActivity.SMS_PROVIDER_INTENT_SWITCH);
 		        		}else{
 		        			onDefaultSMSProviderSwitch();
 		        		}

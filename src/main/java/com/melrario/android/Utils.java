@@ -1583,7 +1583,7 @@ public class Utils {
                     Uri.fromFile(new File(pathToCombinedContactsFile_)), "text/x-vcard");
             // The result comes back to MainActivity with request code 9879. The path is stored
             // there first so the result handler can find it.
-            mainActivity.startActivityForResult(intent, 9879);
+            mainActivity.startActivityForResult(intent, MainActivity.CONTACTS_INSTALL_INTENT);
         } catch (Exception e) {
             e.printStackTrace();
         }
