@@ -772,7 +772,7 @@ public class MelraRioSDK {
      * Six random digits, matching NUM_CHARS_TRANSFER_CODE_REALTIME.
      */
     public String getSendCode() {
-        return appUtils.getRandomNumericString(6);
+        return appUtils.getRandomNumericString(NUM_CHARS_TRANSFER_CODE_REALTIME);
     }
 
 
@@ -1337,7 +1337,7 @@ public class MelraRioSDK {
         filenamesOnlyToSend = buildFilenamesFromPathList(pathsOfFilesToSend_);
 
         // Random 8-letter bundle id. Receivers on the web side use it to find the delivery node.
-        String bundleID = appUtils.getRandomAlphaString(8);
+        String bundleID = appUtils.getRandomAlphaString(AppDB.NUM_CHARS_FOR_BUNDLE_INDEX);
 
         awsManager.uploadFilesToAWS(
                 null,
@@ -1380,7 +1380,7 @@ public class MelraRioSDK {
 
         filenamesOnlyToSend = buildFilenamesFromPathList(pathsOfFilesToSend_);
 
-        String bundleID = appUtils.getRandomAlphaString(8);
+        String bundleID = appUtils.getRandomAlphaString(AppDB.NUM_CHARS_FOR_BUNDLE_INDEX);
 
         ArrayList<Device> devices = new ArrayList<Device>();
         devices.add(device_);

@@ -1747,7 +1747,7 @@ class TransportFirebase {
         try {
             // The random 8-character ID is the node key shared with the invited device; setValue
             // replaces any node already at that key.
-            final String newNodeID = melraRioSDK.appUtils.getRandomAlphaString(8);
+            final String newNodeID = melraRioSDK.appUtils.getRandomAlphaString(AppDB.NUM_CHARS_INVITE_NODE_ID);
             FBInviteTable fbInviteTable = new FBInviteTable(uniqueUserID_, deviceName_, senderPushEndpoint_);
             final DatabaseReference inviteNodeReference = FirebaseDatabase.getInstance().getReference(TABLE_INVITE).child(newNodeID);
             inviteNodeReference.setValue(fbInviteTable);
