@@ -1796,11 +1796,11 @@ class TransportFirebase {
     void createNewFriendsNode(final String otherDeviceID_, final String otherDeviceToken_, String myUniqueUserID_, String myDeviceName_, String myToken_) {
         try {
             melraRioSDK.appUtils.getRandomAlphaString(8);
-            FBExistingDeviceNewFriends fbInviteTable = new FBExistingDeviceNewFriends(myUniqueUserID_, myDeviceName_, myToken_);
-            final DatabaseReference inviteNodeReference = FirebaseDatabase.getInstance().getReference(TABLE_NEW_FRIENDS).child(otherDeviceID_).child(myUniqueUserID_);
-            inviteNodeReference.setValue(fbInviteTable);
+            FBExistingDeviceNewFriends newFriendsEntry = new FBExistingDeviceNewFriends(myUniqueUserID_, myDeviceName_, myToken_);
+            final DatabaseReference newFriendsNodeReference = FirebaseDatabase.getInstance().getReference(TABLE_NEW_FRIENDS).child(otherDeviceID_).child(myUniqueUserID_);
+            newFriendsNodeReference.setValue(newFriendsEntry);
 
-            inviteNodeReference.addListenerForSingleValueEvent(new ValueEventListener() {
+            newFriendsNodeReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     transportFirebaseInterface.onInviteResponseCreated(otherDeviceID_, otherDeviceToken_);
                 }
