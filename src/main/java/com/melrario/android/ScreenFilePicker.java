@@ -3995,15 +3995,15 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
     private void updateUIWithUsageBytesSummary() {
         try {
 
-            long byesMobile = 0L;
+            long bytesMobile = 0L;
             long bytesWifi = 0L;
             // Any time frame other than DAILY or MONTHLY leaves both values at zero, and the
             // screen then shows zero usage.
             if (UsageAppInfo.TIME_FRAME.DAILY == usageTimeFrame) {
-                byesMobile = dataUsageSummaryTodayMobileBytes;
+                bytesMobile = dataUsageSummaryTodayMobileBytes;
                 bytesWifi = dataUsageSummaryTodayWifiBytes;
             } else if (UsageAppInfo.TIME_FRAME.MONTHLY == usageTimeFrame) {
-                byesMobile = dataUsageSummaryMonthMobileBytes;
+                bytesMobile = dataUsageSummaryMonthMobileBytes;
                 bytesWifi = dataUsageSummaryMonthWifiBytes;
             }
 
@@ -4011,7 +4011,7 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
             TextView usageSummaryMobileTV = (TextView) mainActivity.findViewById(R.id.usageMobileSummaryData);
             if (null != usageSummaryMobileTV) {
                 usageSummaryMobileTV.setTypeface(mainActivity.appG.tfReg);
-                String formattedByteString = mainActivity.utils.convertBytesToReadableString(byesMobile);
+                String formattedByteString = mainActivity.utils.convertBytesToReadableString(bytesMobile);
                 usageSummaryMobileTV.setText(formattedByteString);
             }
 
