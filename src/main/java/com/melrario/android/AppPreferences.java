@@ -24,7 +24,7 @@ public class AppPreferences extends PreferenceActivity implements SharedPreferen
         MyEditTextPreference metp = (MyEditTextPreference)findPreference("password");
         metp.setCallback(this);
         
-    	Preference pref2 = (Preference)findPreference("password");
+    	Preference pref2 = findPreference("password");
 		// The default of false leaves the password entry disabled on first run.
 		boolean protect = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("protect", false);
 		if (protect) 		pref2.setEnabled(true);
@@ -60,7 +60,7 @@ public class AppPreferences extends PreferenceActivity implements SharedPreferen
 	    }
 	    
 	    if (key.compareTo("protect")==0) {
-	    	Preference pref2 = (Preference)findPreference("password");
+	    	Preference pref2 = findPreference("password");
 			boolean protect = sharedPreferences.getBoolean("protect", false);
 			if (protect) {
 				pref2.setEnabled(true);

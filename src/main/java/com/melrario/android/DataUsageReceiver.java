@@ -174,7 +174,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 			// + NETWORK STATS MANAGER
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         	{
-		        NetworkStatsManager networkStatsManager = (NetworkStatsManager) context_
+		        NetworkStatsManager networkStatsManager = context_
 		                .getSystemService(NetworkStatsManager.class);
 		
 		        String subscriberId = getSubscriberId(context_, ConnectivityManager.TYPE_MOBILE);
@@ -211,7 +211,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
     	{
 			long timeNow = System.currentTimeMillis();
-			NetworkStatsManager networkStatsManager = (NetworkStatsManager) context_
+			NetworkStatsManager networkStatsManager = context_
 					.getSystemService(NetworkStatsManager.class);
 	
 			NetworkStats networkStats = networkStatsManager.querySummary(

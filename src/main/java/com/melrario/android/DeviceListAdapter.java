@@ -44,7 +44,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListItem> {
 		// current position.
 		final View rowView = inflater.inflate(R.layout.device_list_item, parent, false);
 		
-		Device dd = (Device)(values.get(position).device);
+		Device dd = values.get(position).device;
 		boolean rowIsSelected = values.get(position).selectedFlag;
 
 		boolean friendFlag = values.get(position).friendFlag;

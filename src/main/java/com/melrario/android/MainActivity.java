@@ -420,11 +420,11 @@ public class MainActivity extends AppCompatActivity implements MelraRioSDKInterf
         int paddingFolderLevel = leftRightGridViewPadFolderLevel;
         int imgWidthFolderLevel = (utils.getScreenWidth() - 2 * leftRightGridViewPadFolderLevel - (gridColumnsTopLevel - 1) * paddingFolderLevel) / gridColumnsTopLevel;
 
-        int imgWidthSubLevel = (int) (((float) (utils.getScreenWidth() - 2 * leftRightGridViewPadSubLevel - (gridColumnsSublevel - 1) * paddingInGridView)) / ((float) gridColumnsSublevel));
-        thumbWidthFolderLevel = (int) imgWidthFolderLevel;
+        int imgWidthSubLevel = (int) (((float) (utils.getScreenWidth() - 2 * leftRightGridViewPadSubLevel - (gridColumnsSublevel - 1) * paddingInGridView)) / gridColumnsSublevel);
+        thumbWidthFolderLevel = imgWidthFolderLevel;
         thumbHeightFolderLevel = (int) (0.9f * thumbWidthFolderLevel);
 
-        thumbWidthSubLevel = (int) imgWidthSubLevel;
+        thumbWidthSubLevel = imgWidthSubLevel;
         thumbHeightSubLevel = (int) (0.9f * imgWidthSubLevel);
 
     }

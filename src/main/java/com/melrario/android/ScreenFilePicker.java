@@ -4484,7 +4484,7 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
                     // their last values, zero at first, and no refresh is posted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         long timeNow = System.currentTimeMillis();
-                        NetworkStatsManager service = (NetworkStatsManager) mainActivity.getSystemService(NetworkStatsManager.class);
+                        NetworkStatsManager service = mainActivity.getSystemService(NetworkStatsManager.class);
                         // Runs on a background thread; the window starts at the value
                         // getStartOfDayTimeStampMillis returns for this time frame and ends now,
                         // so each call re-reads the whole window rather than adding to an earlier

@@ -313,7 +313,7 @@ public class Thumbnails {
 					pathData.paths[i] = path;
 					// MediaStore date_added is in seconds; multiplying by 1000 gives milliseconds,
 					// e.g. 1500000000 becomes 1500000000000.
-					pathData.dates[i] = (long) actualimagecursor.getLong(dateColumnIndex2) * 1000L;
+					pathData.dates[i] = actualimagecursor.getLong(dateColumnIndex2) * 1000L;
 					
 					// A zero or negative date falls back to the file's last-modified time, or to
 					// the current time when the path is null or blank.
@@ -965,7 +965,7 @@ public class Thumbnails {
 				public void run() {
 					if (bitmapFinal != null) {
 						if (imageViewReference != null) {
-							final PhotoPlaceHolderView imageView = (PhotoPlaceHolderView) imageViewReference.get();
+							final PhotoPlaceHolderView imageView = imageViewReference.get();
 							if (imageView != null) {
 								imageView.setImageBitmap(bitmapFinal);
 								imageView.isEmpty = false;

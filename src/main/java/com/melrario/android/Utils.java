@@ -163,7 +163,7 @@ public class Utils {
 
         context.startActivity(
                 Intent.createChooser(
-                        emailIntent, (String) mainActivity.getFSString(R.string.SEND_EMAIL_TO_US)));
+                        emailIntent, mainActivity.getFSString(R.string.SEND_EMAIL_TO_US)));
     }
 
     public int getScreenWidth() {
@@ -775,7 +775,7 @@ public class Utils {
             sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, msgBody);
             context.startActivity(
                     Intent.createChooser(
-                            sendIntent, (String) mainActivity.getFSString(R.string.INVITE)));
+                            sendIntent, mainActivity.getFSString(R.string.INVITE)));
         } catch (Exception e) {
         }
     }

@@ -615,7 +615,7 @@ public class UtilsNoC {
                     // The bonus grows with the current level. Continuing the example at 60
                     // percent, 60 × 360,000 = 21,600,000 ms, the bonus is 0.12, and the result is
                     // 24,192,000 ms.
-                    float bonusPercent = ((float) (((float) batteryPercentNow_) / 100f)) * 0.20f; //up to 20% bonus
+                    float bonusPercent = (((float) batteryPercentNow_) / 100f) * 0.20f; //up to 20% bonus
                     computedTime = computedTimeRemaining + ((long) (((float) computedTimeRemaining) * bonusPercent));
 
                     //get smarter with time guessing at hi batt pct's
@@ -671,7 +671,7 @@ public class UtilsNoC {
 
                     //Estimate Time Remaining using percentage formula and then add a bonus of up to
                     // 20%, scaled by the current battery level
-                    float bonusPercent = ((float) (((float) batteryPercentNow_) / 100f)) * 0.20f; //up to 20% bonus
+                    float bonusPercent = (((float) batteryPercentNow_) / 100f) * 0.20f; //up to 20% bonus
                     long computedTimeRemaining = ((long) (((float) batteryPercentNow_) * millisPerPercent));
                     computedTime = computedTimeRemaining + ((long) (((float) computedTimeRemaining) * bonusPercent));
                 }
