@@ -92,7 +92,7 @@ public class AppUtils {
  	    char ch;
  	    for (int i=0; i<l; i++) {
  	        // 65 is 'A' and nextInt(26) gives 0 to 25, so each of the 8 characters is A to Z.
- 	        ch = (char)((int)(r.nextInt(26))+65);
+ 	        ch = (char)(r.nextInt(26)+65);
  	        res = res + ch;
  	    }
  	    return res;

@@ -139,7 +139,7 @@ public class MsgContactsManager {
 		if ( conversations != null && conversations.size() > 0 ) {
 			ArrayList<MsgUser>convs = new ArrayList<MsgUser>();
 			for ( int i = 0; i < conversations.size(); i++ ) {
-				MsgConversation con = (MsgConversation) conversations.get( i );
+				MsgConversation con = conversations.get( i );
 				// Conversation rows carry the other participants, so selecting one sends to the
 				// whole group.
 				MsgUser fake = new MsgUser( "", "" );
@@ -161,7 +161,7 @@ public class MsgContactsManager {
 		
 		int numInUserCache = userCache.size();
 		for ( int i = 0; i < numInUserCache; i++ ) {
-			MsgUser user = (MsgUser) userCache.get( i );
+			MsgUser user = userCache.get( i );
 			if ( user.getIsMelrarioUser() ) {
 				fsUsers.add( user );
 			} else {
@@ -174,7 +174,7 @@ public class MsgContactsManager {
 		if ( fsUsers != null ) {
 			int numFsUsers = fsUsers.size();
 			for ( int i = 0; i < numFsUsers; i++ ) {
-				MsgUser user = (MsgUser) fsUsers.get( i );
+				MsgUser user = fsUsers.get( i );
 				// A friend counts as active when they have a conversation index of zero or more,
 				// and -1 or below means none. SortBasedOnDate only ranks indexes above zero, so an
 				// active friend at index 0 sorts as equal to the others.
@@ -209,7 +209,7 @@ public class MsgContactsManager {
 			System.out.println("empty list");
 		}
 		for ( int i = 0; i < num; i++) {
-			MsgUser user = (MsgUser) users_.get(i);
+			MsgUser user = users_.get(i);
 			System.out.println("user: " + user.getDisplayName());
 		}
 	}
@@ -225,7 +225,7 @@ public class MsgContactsManager {
 		
 		int numInCache = cache_.size();
 		for ( int i = 0; i < numInCache; i++ ) {
-			MsgUser cacheUser = (MsgUser) cache_.get( i );
+			MsgUser cacheUser = cache_.get( i );
 			mainActivity.msgUtils.fillInContactFields( cacheUser );
 		}
 	}
@@ -242,7 +242,7 @@ public class MsgContactsManager {
 		
 		int numInCache = userCache.size();
 		for ( int i = 0; i < numInCache; i++ ) {
-			MsgUser cacheUser = (MsgUser) userCache.get( i );
+			MsgUser cacheUser = userCache.get( i );
 			// Calls equals on the cached ID, so every cache entry needs a non-null contact ID.
 			if ( cacheUser.getAndroidContactID().equals( androidContactID_ ) ) {
 				return true;
@@ -350,7 +350,7 @@ public class MsgContactsManager {
 		if ( userCache != null ) {
 			int num = userCache.size();
 			for ( int i = 0; i < num; i++ ) {
-				MsgUser user = (MsgUser) userCache.get( i );
+				MsgUser user = userCache.get( i );
 				objectIDs.add( user.getObjectID() );
 			}
 		}
@@ -475,7 +475,7 @@ public class MsgContactsManager {
 			dataOut.writeInt( numUsers );
 			
 			for ( int i = 0; i < numUsers; i++ ) {
-				MsgUser u = (MsgUser) userList.get( i );
+				MsgUser u = userList.get( i );
 				u.writeUserToFile( dataOut );
 			}
 		} catch( Exception ex ) {
@@ -894,7 +894,7 @@ public class MsgContactsManager {
 	            				if ( selectedUsers.size() != 1 ) {
 	            					System.out.println( "!!!!!!! ERROR sendToFriends: MORE THAN ONE NOT ALLOWED" );
 	            				} else {
-	            					MsgUser user = (MsgUser) selectedUsers.get(0);
+	            					MsgUser user = selectedUsers.get(0);
 	            					if ( user.isConversationMarker ) {
 	            						MsgConversation conv = mainActivity.msgConversationManager.getConversationMatchingParticipantList( user.participants );
 	            						sendTextToThisConversation( conv, msgStr, true );
@@ -958,11 +958,11 @@ public class MsgContactsManager {
 	 */
 	public void sendTextToThisConversation( MsgConversation conv_, String msgStr_, boolean alsoSendTextMessage_ ) {
 		ArrayList<MsgUser> recipients = conv_.getEverybodyElse();
-		MsgUser toUser = (MsgUser) recipients.get( 0 );
+		MsgUser toUser = recipients.get( 0 );
 		ArrayList<MsgUser> otherList = new ArrayList<MsgUser>();
 		if ( recipients.size() > 1 ) {			
 			for ( int i = 1; i < recipients.size(); i++ ) {
-				otherList.add( (MsgUser) recipients.get( i ) );
+				otherList.add( recipients.get( i ) );
 			}
 		}
 		MsgMessage msg = new MsgMessage( 
@@ -977,7 +977,7 @@ public class MsgContactsManager {
 		
 		if ( alsoSendTextMessage_ ) {
 			for ( int userIdx=0; userIdx < recipients.size(); userIdx++ ) {
-				MsgUser user = (MsgUser) recipients.get( userIdx );
+				MsgUser user = recipients.get( userIdx );
 				// don't send a message to yourself
 				if ( !user.getObjectID().equals( mainActivity.msgConversationManager.msgUserMe.getObjectID() )) {
 					String recipientID = user.getObjectID();
@@ -1027,7 +1027,7 @@ public class MsgContactsManager {
 		if ( users != null ) {
 			int numUsers = users.size();
 			for ( int i = 0; i < numUsers; i++ ) {
-				MsgUser user = (MsgUser) users.get( i );
+				MsgUser user = users.get( i );
 				if (( i == numUsers-1 ) && ( i > 0 )) {
 					str += "and ";
 				}
@@ -1133,7 +1133,7 @@ public class MsgContactsManager {
 		    			if ( selectedUsers.size() != 1 ) {
 		    				System.out.println("!!!!!!! ERROR sendToFriends: MORE THAN ONE NOT ALLOWED");
 		    			} else {
-		    				final MsgUser user = (MsgUser) (selectedUsers.get( 0 ));
+		    				final MsgUser user = selectedUsers.get( 0 );
 		    				if ( user.isConversationMarker ) {
 		    					Thread thr = new Thread(new Runnable() {
 		    						public void run() {
@@ -1142,7 +1142,7 @@ public class MsgContactsManager {
 		    				    	}}) ;
 		    				    thr.start();
 		    				} else {
-		    					createUserNeedingVerification( ((MsgUser) selectedUsers.get( 0 )).getUserName(), paths, msgSendType_, textWithPhoto );
+		    					createUserNeedingVerification( selectedUsers.get( 0 ).getUserName(), paths, msgSendType_, textWithPhoto );
 		    				}
 		    			}
 		    		}
@@ -1156,7 +1156,7 @@ public class MsgContactsManager {
 	 */
 	private boolean isListAllMelraRioUsers( ArrayList<MsgUser> users ) {
 		for ( int i = 0; i < users.size(); i++ ) {
-			MsgUser user = (MsgUser) users.get( i );
+			MsgUser user = users.get( i );
 			if ( user.getIsMelrarioUser() == false ) {
 				return false;
 			}
@@ -1280,7 +1280,7 @@ public class MsgContactsManager {
 		System.out.println( "addFavoritesToUserCache" );
 		
 		for ( int i = 0; i < users.size(); i++ ) {
-			MsgUser user = (MsgUser) users.get( i );
+			MsgUser user = users.get( i );
 			user.selected = false;
 			if ( isInUserCache( user.getUserName() ) == false ) {
 				userCache.add( user );
@@ -1304,10 +1304,10 @@ public class MsgContactsManager {
 		}
 		
 		for ( int i = 0; i < users.size(); i++ ) {
-			MsgUser user = (MsgUser) users.get( i );
+			MsgUser user = users.get( i );
 			MsgUser notFriend = null;
 			for ( int j = 0; j < notFriends.size(); j++ ) {
-				notFriend = (MsgUser) notFriends.get( j );
+				notFriend = notFriends.get( j );
 				if ( notFriend.getUserName().trim().equals( user.getUserName().trim() )) {
 					notFriends.remove( j );
 					break;
@@ -1329,7 +1329,7 @@ public class MsgContactsManager {
 			return false;
 		}		
 		for ( int i = 0; i < userCache.size(); i++ ) {
-			MsgUser user = (MsgUser) userCache.get( i );
+			MsgUser user = userCache.get( i );
 			if ( user.getUserName().trim().equals( phone_ )) {
 				return true;
 			}
@@ -1345,7 +1345,7 @@ public class MsgContactsManager {
 			return null;
 		}		
 		for ( int i = 0; i < userCache.size(); i++ ) {
-			MsgUser user = (MsgUser) userCache.get( i );
+			MsgUser user = userCache.get( i );
 			if ( user.getUserName().trim().equals( phone_ )) {
 				return user;
 			}
@@ -1461,7 +1461,7 @@ public class MsgContactsManager {
 		int numInUserCache = ( userCache == null ) ? 0 : userCache.size();
 		int numFSUsers = 0;
 		for ( int i = 0; i < numInUserCache; i++ ) {
-			MsgUser user = (MsgUser) userCache.get( i );
+			MsgUser user = userCache.get( i );
 			if ( user.getIsMelrarioUser()) {
 				numFSUsers++;
 			}

@@ -147,7 +147,7 @@ public class MsgConversationManager {
 	public void hideKeyboardConversation() {
 		try {
 			if (null != mainActivity.msgContactsManager.convoLayout) {
-				EditText editTextMessageArea = (EditText)(EditText)mainActivity.msgContactsManager.convoLayout.findViewById(R.id.message_text_edit_text);
+				EditText editTextMessageArea = (EditText)mainActivity.msgContactsManager.convoLayout.findViewById(R.id.message_text_edit_text);
 				InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (null != editTextMessageArea) {
 					imm.hideSoftInputFromWindow(editTextMessageArea.getWindowToken(), 0);
@@ -159,7 +159,7 @@ public class MsgConversationManager {
 	public void hideKeyboardEditCode() {
 		try {
 			if (null != signupLayout) {
-				EditText editCodeText = (EditText)(EditText)signupLayout.findViewById(R.id.signup2EditText);
+				EditText editCodeText = (EditText)signupLayout.findViewById(R.id.signup2EditText);
 				InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (null != editCodeText) {
 					imm.hideSoftInputFromWindow(editCodeText.getWindowToken(), 0);
@@ -172,7 +172,7 @@ public class MsgConversationManager {
 	public void hideKeyboardEditPhone() {
 		try {
 			if (null != signupLayout) {
-				EditText editText = (EditText)(EditText)signupLayout.findViewById(R.id.signup1EditText);
+				EditText editText = (EditText)signupLayout.findViewById(R.id.signup1EditText);
 				InputMethodManager imm = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (null != editText) {
 					imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -748,7 +748,7 @@ public class MsgConversationManager {
 
 			});
 
-			EditText editPhoneNumberText = (EditText)(EditText)signupLayout.findViewById(R.id.signup1EditText);
+			EditText editPhoneNumberText = (EditText)signupLayout.findViewById(R.id.signup1EditText);
 			// The formatting watcher inserts separators. convertPhoneToE164 must accept formatted
 			// input with a leading "+code".
 			editPhoneNumberText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
@@ -811,7 +811,7 @@ public class MsgConversationManager {
 									signingUp = true;
 									LinearLayout enterCodeLayout = (LinearLayout) signupLayout.findViewById(R.id.signup1_enter_code_layout);
 									enterCodeLayout.setVisibility(View.VISIBLE);
-									EditText editCodeText = (EditText)(EditText)signupLayout.findViewById(R.id.signup2EditText);
+									EditText editCodeText = (EditText)signupLayout.findViewById(R.id.signup2EditText);
 									editCodeText.setText("");
 									editCodeText.requestFocus();
 									// A new watcher is added on every successful send. Resending
@@ -839,7 +839,7 @@ public class MsgConversationManager {
 									AlertDialog.Builder alert = new AlertDialog.Builder(mainActivity);
 									alert.setCancelable(false);
 									alert.setTitle("Invalid format"); 
-									String errorStr = (String)e.getMessage();
+									String errorStr = e.getMessage();
 									if (null != errorStr) alert.setMessage(errorStr);
 									alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
@@ -1000,7 +1000,7 @@ public class MsgConversationManager {
 						mHandler.post(new Runnable() { public void run() {
 							InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 							if (null != imm) {
-								EditText editPhoneNumberText = (EditText)(EditText)signupLayout.findViewById(R.id.signup1EditText);
+								EditText editPhoneNumberText = (EditText)signupLayout.findViewById(R.id.signup1EditText);
 								imm.showSoftInput(editPhoneNumberText, 0);
 							}
 						} });

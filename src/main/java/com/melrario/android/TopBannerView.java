@@ -238,9 +238,9 @@ public class TopBannerView extends ImageView
 	    
 	    // The nav and resume images share the right edge; only one is drawn, chosen by resume.
 	    if (resume)
-	    		canvas.drawBitmap(resumebutton, (int)(ViewWidth - resumebutton.getWidth()), 0,null); 
+	    		canvas.drawBitmap(resumebutton, ViewWidth - resumebutton.getWidth(), 0,null); 
 	    else
-	    	canvas.drawBitmap(navbutton, (int)(ViewWidth - navbutton.getWidth()), 0,null); 
+	    	canvas.drawBitmap(navbutton, ViewWidth - navbutton.getWidth(), 0,null); 
 	    
 	    
 		

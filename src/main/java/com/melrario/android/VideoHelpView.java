@@ -152,7 +152,7 @@ public class VideoHelpView extends ImageView {
 			
 			// Y of a player centered vertically in this view, e.g. view 1920 and player 600 gives
 			// 960 - 300 = 660.
-			int mediaPlayerY = (int) ((myViewH >> 1) - (mediaPlayerViewH >> 1));
+			int mediaPlayerY = (myViewH >> 1) - (mediaPlayerViewH >> 1);
 			// Normal-mode text starts about 1/9 of the way down, e.g. 1920 / 9.1 = 210.
 			int topOfAbove = (int)(iScreenHeight/9.1);
 			int lineY = topOfAbove; 
@@ -203,7 +203,7 @@ public class VideoHelpView extends ImageView {
 			// to the player height or view size does not move it.
 			if (!computedButtonLocations) {
 				//Lay out the "got it" button centered in the area below the video player: 
-						int centerOfBelow = topOfBelow + ((int) ((myViewH  - topOfBelow) >> 1));		
+						int centerOfBelow = topOfBelow + ((myViewH  - topOfBelow) >> 1);		
 						
 						// Button size comes from _appG's screen width, e.g. 1080 gives 486 x 97
 						// px, with text at 60% of the height (58 px).

@@ -277,7 +277,7 @@ public class ViewReceiveArea extends ImageView  {
 		
 		
 		//small square
-		int squareSizeSmall = (int) areaMinMax.width() - 4;
+		int squareSizeSmall = areaMinMax.width() - 4;
 		areaReceiveSquareMinimized = new Rect(
 				(viewWidth >> 1) - (squareSizeSmall >> 1),
 				2,
