@@ -79,7 +79,7 @@ public class SocketClientTask extends Thread {
 
             if (errorFound || null == socket) {
                 System.out.println("SocketClientTask:: problem creating socket!!!!");
-                if (mainActivity.transferStatusView != null) { mainActivity.transferStatusView.setStatus(14, 1); }
+                if (mainActivity.transferStatusView != null) { mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_RECEIVE_RECEIVING, TransferStatusView.TRANSMISSION_TYPE_AWS); }
                 // If no connection can be made, the same files are fetched through the S3 path
                 // instead, and this thread ends without touching the per-transfer counters.
                 transport.downloadPhotoS3Smart(objectId, paths, multifiles, chunkSizes, videoDurations, false, null);
@@ -90,7 +90,7 @@ public class SocketClientTask extends Thread {
                 socket.setSoTimeout(readTimeOutMS);
             }
 
-            if (mainActivity.transferStatusView != null) { mainActivity.transferStatusView.setStatus(14, 0); }
+            if (mainActivity.transferStatusView != null) { mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_RECEIVE_RECEIVING, TransferStatusView.TRANSMISSION_TYPE_SOCKET); }
             
         	OutputStream outputStream = socket.getOutputStream();
         	ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(COMMAND_BUFFER_SIZE_BYTES);
@@ -115,7 +115,7 @@ public class SocketClientTask extends Thread {
                             e.printStackTrace();
                         }
                     }
-                    transport.removeTransferStatusView(2000, "sc1", "");
+                    transport.removeTransferStatusView(Transport.AUTO_REMOVE_STATUS_DELAY_MILLIS, "sc1", "");
                     break;
                 } else {
                     String cmdToSend = "CMD:GET\n" + "OBJID:" + objectId + "\nASSETID:" + f +"\n" + "\0";
@@ -255,7 +255,7 @@ public class SocketClientTask extends Thread {
             mainActivity.appG.thumbnailForDownload = null;
 
             if (serverToldUsToShutDown) {
-                if (mainActivity.transferStatusView != null) { mainActivity.transferStatusView.setStatus(7, 0); }
+                if (mainActivity.transferStatusView != null) { mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_CANCELED_BY_SERVER, TransferStatusView.TRANSMISSION_TYPE_SOCKET); }
             } else {
                 // The closing SHUT carries the object id and, unlike the cancel path, is only sent
                 // when the server did not already end the session.
@@ -268,8 +268,8 @@ public class SocketClientTask extends Thread {
         	updateParseWithNumReceived(objectId, mainActivity.numReceivedOnTransfer, mainActivity.totalFileSizeReceivedKB, mainActivity.totalVideoDurationSeconds);
 
             if (mainActivity.transferStatusView != null) {
-                mainActivity.transferStatusView.setStatus(15, 0);
-				transport.removeTransferStatusView(2000, "sc2", "");
+                mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_RECEIVE_COMPLETE, TransferStatusView.TRANSMISSION_TYPE_SOCKET);
+				transport.removeTransferStatusView(Transport.AUTO_REMOVE_STATUS_DELAY_MILLIS, "sc2", "");
 			}
                 
         }
@@ -338,7 +338,7 @@ public class SocketClientTask extends Thread {
     private void updateTransferStatusBar(int totalPhotosExpected, String downloadPath) {
     	try {
 			if (mainActivity.transferStatusView!=null) {
-				mainActivity.transferStatusView.setStatus(14, 0);
+				mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_RECEIVE_RECEIVING, TransferStatusView.TRANSMISSION_TYPE_SOCKET);
 				mainActivity.transferStatusView.incrCurrentPhoto();
 				
 				mainActivity.transferStatusView.setCurrentPhoto(mainActivity.utils.createTinyThumb(downloadPath, mainActivity.transferStatusView.getMediaType(), 3));
@@ -386,7 +386,7 @@ public class SocketClientTask extends Thread {
     public void cancelClient() {
     	try {
     		System.out.println("SocketServerThread::cancelClient");
-    		if (mainActivity.transferStatusView!=null) { mainActivity.transferStatusView.setStatus(6, 0); }
+    		if (mainActivity.transferStatusView!=null) { mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_CANCELING, TransferStatusView.TRANSMISSION_TYPE_SOCKET); }
     		mainActivity.cancelClient = true;
             Timer timer;
             if (null!=socket) {

@@ -64,7 +64,7 @@ public class SocketServerThread extends Thread {
             catch (Exception e) {
                 System.out.println("Server: Exception creating socket. " + e);
                 stopSendingArrows(false);
-                transport.removeTransferStatusView(2000, "ss1", sendObjectID);
+                transport.removeTransferStatusView(Transport.AUTO_REMOVE_STATUS_DELAY_MILLIS, "ss1", sendObjectID);
                 return;
             }
 
@@ -85,7 +85,7 @@ public class SocketServerThread extends Thread {
             } catch (SocketException se) {
                 System.out.println("Server: SocketException exception: "+ se);
                 stopSendingArrows(false);
-                transport.removeTransferStatusView(2000, "ss3", sendObjectID);
+                transport.removeTransferStatusView(Transport.AUTO_REMOVE_STATUS_DELAY_MILLIS, "ss3", sendObjectID);
                 return;
             }
 
@@ -95,7 +95,7 @@ public class SocketServerThread extends Thread {
 
             if (mainActivity.transferStatusView != null) {
                 mainActivity.transferStatusView.setStickPoint();
-                mainActivity.transferStatusView.setStatus(11, 0);
+                mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_SEND_SENDING, TransferStatusView.TRANSMISSION_TYPE_SOCKET);
             }
 
             InputStream inputStream = socket.getInputStream();
@@ -110,7 +110,7 @@ public class SocketServerThread extends Thread {
                     sendCommandToClient(msgFullCommand, socket);
 
                     shutDownSocket(socket, false);
-                    transport.removeTransferStatusView(2000, "ss4", sendObjectID);
+                    transport.removeTransferStatusView(Transport.AUTO_REMOVE_STATUS_DELAY_MILLIS, "ss4", sendObjectID);
                     break;
                 }
 
@@ -208,7 +208,7 @@ public class SocketServerThread extends Thread {
                     }
 
                     if (mainActivity.transferStatusView != null) {
-                        mainActivity.transferStatusView.setStatus(11, 0);
+                        mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_SEND_SENDING, TransferStatusView.TRANSMISSION_TYPE_SOCKET);
                     }
 
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mainActivity.mContext);
@@ -255,8 +255,8 @@ public class SocketServerThread extends Thread {
             // Status 12 and the delayed removal happen only when the view still exists, after any
             // way out of the loop.
             if (mainActivity.transferStatusView != null) {
-                mainActivity.transferStatusView.setStatus(12, 0);
-                transport.removeTransferStatusView(2000, "ss5", sendObjectID);
+                mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_SEND_COMPLETE, TransferStatusView.TRANSMISSION_TYPE_SOCKET);
+                transport.removeTransferStatusView(Transport.AUTO_REMOVE_STATUS_DELAY_MILLIS, "ss5", sendObjectID);
             }
 
 
@@ -608,7 +608,7 @@ public class SocketServerThread extends Thread {
         try {
             System.out.println("SocketServerThread::cancelServer");
             if (mainActivity.transferStatusView != null) {
-                mainActivity.transferStatusView.setStatus(6, 0);
+                mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_CANCELING, TransferStatusView.TRANSMISSION_TYPE_SOCKET);
             }
             // The run loop picks up this flag on its next pass and sends SHUT to the client. The
             // server socket is closed two seconds later, which unblocks an accept that is still

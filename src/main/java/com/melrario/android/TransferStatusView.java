@@ -300,7 +300,7 @@ public class TransferStatusView extends ImageView {
 				transport.cancelAWSUpload();              
 				// The removal is requested with a 1000 ms argument after cancelling the upload,
 				// matched by this bar's objectID.
-				transport.removeTransferStatusView(1000l, "tsv1", objectID);
+				transport.removeTransferStatusView(Transport.AUTO_REMOVE_CANCEL_DELAY_MILLIS, "tsv1", objectID);
 			}
 		}
 		catch(Exception ex)
@@ -316,7 +316,7 @@ public class TransferStatusView extends ImageView {
 			
 			if(transport != null) {
 				transport.cancelAWSDownload();         
-				transport.removeTransferStatusView(1000l, "tsv1", "");
+				transport.removeTransferStatusView(Transport.AUTO_REMOVE_CANCEL_DELAY_MILLIS, "tsv1", "");
 			}
 	
 			// Receiving also cancels message downloads when a conversation manager exists.

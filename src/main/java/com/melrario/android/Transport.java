@@ -1123,7 +1123,7 @@ public class Transport {
 	        	if( null != mainActivity.transferStatusView )
 	        	{
 		        	mainActivity.transferStatusView.maxPhotos = multifiles;			        	
-		        	mainActivity.transferStatusView.setStatus(14, 0);
+		        	mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_RECEIVE_RECEIVING, TransferStatusView.TRANSMISSION_TYPE_SOCKET);
 	        	}				
 			}
 			else
@@ -1177,7 +1177,7 @@ public class Transport {
 	        	if( null != mainActivity.transferStatusView )
 	        	{
 		        	mainActivity.transferStatusView.maxPhotos = multifiles;			        	
-		        	mainActivity.transferStatusView.setStatus(14, 1);
+		        	mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_RECEIVE_RECEIVING, TransferStatusView.TRANSMISSION_TYPE_AWS);
 	        	}				
 			}
 			
@@ -1598,7 +1598,7 @@ public class Transport {
 				
 		    	if( null != mainActivity.transferStatusView )
 		    	{
-		    		mainActivity.transferStatusView.setStatus(11, 1);
+		    		mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_SEND_SENDING, TransferStatusView.TRANSMISSION_TYPE_AWS);
 		    	}				
 				
 		    	
@@ -1757,13 +1757,13 @@ public class Transport {
 				  @Override
 				  public void run() {		
 					  
-					int status = 10;		
+					int status = TransferStatusView.STATUS_SEND_MATCHING;		
 					if( 1 == barType_)
 					{
 						mainActivity.numReceivedOnTransfer = 0;
 						mainActivity.totalFileSizeReceivedKB = 0;
 						mainActivity.totalVideoDurationSeconds = 0;
-						status = 13;	
+						status = TransferStatusView.STATUS_RECEIVE_MATCHING;	
 					}
 			    	
 
@@ -1773,7 +1773,7 @@ public class Transport {
 			    	mainActivity.transferStatusView.messageRowsToUpdateAfterSend = messageRowsToUpdateAfterSend_;
 			    	mainActivity.transferStatusView.maxPhotos = numFilesToTransfer_;
 			    	
-		        	mainActivity.transferStatusView.setStatus(status, 1);
+		        	mainActivity.transferStatusView.setStatus(status, TransferStatusView.TRANSMISSION_TYPE_AWS);
 		        	
 		        	mainActivity.transferStatusView.setOverallProgressPercent(0.05f);
 		        	
@@ -2448,7 +2448,7 @@ public class Transport {
 							                	if( mainActivity.transferStatusView != null )
 							                	{
 									    		    mainActivity.transferStatusView.incrCurrentPhoto();
-									    		    mainActivity.transferStatusView.setStatus(14, 1);
+									    		    mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_RECEIVE_RECEIVING, TransferStatusView.TRANSMISSION_TYPE_AWS);
 									    		    mainActivity.transferStatusView.invalidate();	
 							                	}
 							                }
@@ -2605,7 +2605,7 @@ public class Transport {
 							{
 		        		    	if( null != mainActivity.transferStatusView )
 		        		    	{
-		    		                mainActivity.transferStatusView.setStatus(15, 1);		        		    		
+		    		                mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_RECEIVE_COMPLETE, TransferStatusView.TRANSMISSION_TYPE_AWS);		        		    		
 		        		    	}
 								
 								
@@ -2613,7 +2613,7 @@ public class Transport {
 		            			updateParseWithNumReceived(downloadObjIDStr, mainActivity.numReceivedOnTransfer, totalFileSizeKB_, totalVideoDurationSeconds_);
 		            			
 		            			// let's hang on to the box briefly on the screen before we remove it
-		            			removeTransferStatusView(2000, "t2", "");
+		            			removeTransferStatusView(AUTO_REMOVE_STATUS_DELAY_MILLIS, "t2", "");
 								
 							}
 							
@@ -3465,7 +3465,7 @@ public class Transport {
 								mainActivity.msgUtils.updateToUsersAfterMessageUpload(mainActivity.transferStatusView.messageRowsToUpdateAfterSend);
 							}
 
-							mainActivity.transferStatusView.setStatus(12, 1);
+							mainActivity.transferStatusView.setStatus(TransferStatusView.STATUS_SEND_COMPLETE, TransferStatusView.TRANSMISSION_TYPE_AWS);
 
 							if( null != mainActivity.transferStatusView.textAfterSendPhoneNumber )
 							{
@@ -3473,7 +3473,7 @@ public class Transport {
 							}
 						}
 
-						removeTransferStatusView(2000, "t1", objectID_);
+						removeTransferStatusView(AUTO_REMOVE_STATUS_DELAY_MILLIS, "t1", objectID_);
 					}
 				}
 
