@@ -1403,11 +1403,10 @@ public class MsgContactsManager {
 					// Keeps the text after the first colon, or all of it when there is none. The
 					// word "undefined" there means no ID was given.
 					int idx = result.indexOf(":");
-					String str = result.substring( idx+1 );
-					if ( str.trim().equals( "undefined" )) {
+					String newObjectID = result.substring( idx+1 );
+					if ( newObjectID.trim().equals( "undefined" )) {
 						System.out.println( "MsgContactsManager::createUserNeedingVerification: undefined" );
 					} else {
-					String newObjectID = str;
 					MsgUser recipient = assignObjectIDToUser( phone_, newObjectID );
 					if ( recipient != null ) {
 						final ArrayList<MsgUser> recipients = new ArrayList<MsgUser>();

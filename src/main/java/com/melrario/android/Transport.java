@@ -2314,9 +2314,8 @@ public class Transport {
 
 		    			tm = new TransferManager(new AmazonS3Client(credentialsProvider, s3Config));
 			    		final String localFileName = new File(nameOfFileOnServer).getName();
-			    		final String fullPathToDownloadFile = (chunkLastIdx > 0 )? Environment.getExternalStorageDirectory().getAbsolutePath() + "/TMMFOLDER/" + localFileName :
+			    		final String sDownloadFullPath = (chunkLastIdx > 0 )? Environment.getExternalStorageDirectory().getAbsolutePath() + "/TMMFOLDER/" + localFileName :
 			    																								Environment.getExternalStorageDirectory().getAbsolutePath() + "/MelraRio/" + localFileName;
-			    		final String sDownloadFullPath = fullPathToDownloadFile;
 			    		
 			    		final File file = new File(sDownloadFullPath);
 
