@@ -71,7 +71,8 @@ public class DataUsageReceiver extends BroadcastReceiver
     
     private long dataUsageSummaryTodayMobileBytes = 0;
     private long dataUsageSummaryTodayWifiBytes = 0;
-    private long dataUsageSummaryMonthMobileBytes = 0;
+    // -1 until read, so a failed read shows as unavailable and not as 0 MB
+    private long dataUsageSummaryMonthMobileBytes = -1;
     private long dataUsageSummaryMonthWifiBytes = 0;
     
     private UtilsNoC utilsNoC;
@@ -195,7 +196,8 @@ public class DataUsageReceiver extends BroadcastReceiver
      * Sums transmit and receive bytes for one network type from the start of the period given by
      * timeFrame_ up to now, and keeps the sum in the matching summary field. For example, 3
      * buckets of 1 MB each, sent and received, leave 6 MB in the field. Time frames other than
-     * DAILY and MONTHLY are summed but not kept. Any failure leaves the field at its last value.
+     * DAILY and MONTHLY are summed but not kept. Any failure leaves the field at its last value
+     * (the monthly mobile one starts at -1, not read).
      */
     private void getNetworkStatsSummary(Context context_, boolean isMobile_, TIME_FRAME timeFrame_) {
 		
@@ -1079,7 +1081,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 		RemoteViews contentView =  new RemoteViews(context_.getPackageName(),
 												   R.layout.notification_dashboard);
 		
-		contentView.setTextViewText(R.id.dataUsageTV, convertBytesToReadableString(dataUsageSummaryMonthMobileBytes));
+		contentView.setTextViewText(R.id.dataUsageTV, dataUsageSummaryMonthMobileBytes < 0 ? context_.getString(R.string.UNAVAILABLE) : convertBytesToReadableString(dataUsageSummaryMonthMobileBytes));
 		int padding = 18;
 		contentView.setViewPadding(R.id.dataUsageTV, padding , padding, padding, padding);
 		
@@ -1351,7 +1353,7 @@ public class DataUsageReceiver extends BroadcastReceiver
 			RemoteViews contentView =  new RemoteViews(context_.getPackageName(),
 					R.layout.notification_dashboard2);
 
-			contentView.setTextViewText(R.id.dataUsageTV, convertBytesToReadableString(dataUsageSummaryMonthMobileBytes));
+			contentView.setTextViewText(R.id.dataUsageTV, dataUsageSummaryMonthMobileBytes < 0 ? context_.getString(R.string.UNAVAILABLE) : convertBytesToReadableString(dataUsageSummaryMonthMobileBytes));
 
 			// ====== Storage Information
 			contentView.setTextViewText(R.id.dataStorageTV,

@@ -22,6 +22,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -213,6 +214,18 @@ public class DeviceHealthTest {
         assertTrue(queried.await(10, TimeUnit.SECONDS));
         TestHost.idle();
         assertEquals(row, firstApp(tapped));
+    }
+
+    @Test
+    public void notificationSaysUnavailableWhenTheUsageCannotBeRead() throws Exception {
+        device(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        TestHost.launch();
+        TestHost.runStartedServices();
+        fireAlarm();
+
+        View view = healthNotification().contentView.apply(app, new FrameLayout(app));
+        assertEquals("Unavailable", text(view.findViewById(R.id.dataUsageTV)));
     }
 
     @Test
