@@ -4558,8 +4558,9 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
      * Log all used downloaded/uploaded data statistics by UID
      */
     private void logAllDataStatsByUID(final ArrayList<UsageAppInfo> list_, final boolean isMobile_, final UsageAppInfo.TIME_FRAME timeFrame_) {
-        // Runs off the main thread and fills list_, the list of the build that started it; any
-        // exception is only printed, leaving the list partly filled.
+        // Reads the buckets off the main thread; list_, the list of the build that started it, is
+        // filled and sorted on the UI thread, where its adapter reads it and the daily and monthly
+        // buttons sort it. An exception is only printed, and nothing of this query is added.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -4583,6 +4584,7 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
                         // id is an empty string.
                         NetworkStats networkStats = networkStatsManager.queryDetails(networkType, subscriberId, mainActivity.utils.getStartOfDayTimeStampMillis(timeFrame_), timeNow);
                         NetworkStats.Bucket bucketOut = new NetworkStats.Bucket();
+                        final ArrayList<UsageAppInfo> bucketItems = new ArrayList<UsageAppInfo>();
                         while (networkStats.hasNextBucket()) {
                             UsageAppInfo usageAppInfo = new UsageAppInfo();
                             long rx = 0, tx = 0;
@@ -4632,17 +4634,25 @@ public enum FILE_CAT {TEXT, DATA, AUDIO, VIDEO, IMAGE3D, RASTER, VECTOR, PAGE, S
                                 // A UID can yield several buckets, so each bucket becomes its own
                                 // item and is merged by package name; e.g. buckets of 300 and 200
                                 // bytes for one package end as a single 500-byte entry.
-                                updateAppUsageListWithNewItem(list_, usageAppInfo);
+                                bucketItems.add(usageAppInfo);
                             }
                         }
 
                         networkStats.close();
 
-                        // Sorting uses the field usageTimeFrame rather than timeFrame_, so a wifi
-                        // or mismatched query may be ordered by counters this call left untouched.
-                        sortAppUsageList(list_, usageTimeFrame);
+                        mainActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                for (UsageAppInfo usageAppInfo : bucketItems) {
+                                    updateAppUsageListWithNewItem(list_, usageAppInfo);
+                                }
 
-                        setUsageStatsPerApp(list_);
+                                // Sorting uses the field usageTimeFrame rather than timeFrame_, so a wifi
+                                // or mismatched query may be ordered by counters this call left untouched.
+                                sortAppUsageList(list_, usageTimeFrame);
+
+                                setUsageStatsPerApp(list_);
+                            }
+                        });
 
 
                         Log.d("ScreenFilePicker", "-------------");

@@ -63,6 +63,10 @@ public class DeviceHealthTest {
 
     /** The device's network statistics service: this app used 1 MB of mobile data and 2 MB of Wi-Fi each day. */
     static class NetworkStatsService extends INetworkStatsService.Default {
+        /** With a count, the third per-app query (today's Wi-Fi) waits for it and then also finds the system's usage. */
+        CountDownLatch beforeTodaysWifi = new CountDownLatch(0);
+        int appQueries;
+
         @Override
         public INetworkStatsSession openSessionForUsageStats(int flags_, String package_) {
             return new INetworkStatsSession.Default() {
@@ -79,7 +83,13 @@ public class DeviceHealthTest {
 
                 @Override
                 public int[] getRelevantUids() {
-                    return new int[] {Process.myUid()};
+                    if (++appQueries != 3 || beforeTodaysWifi.getCount() == 0) return new int[] {Process.myUid()};
+                    try {
+                        beforeTodaysWifi.await();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    return new int[] {Process.myUid(), Process.SYSTEM_UID};
                 }
 
                 @Override
@@ -100,14 +110,16 @@ public class DeviceHealthTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The phone: its data usage, a 45% battery, a quarter of its storage free, usage access as given. */
-    private void device(int usageAccessMode_) {
-        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class, new NetworkStatsService());
+    private NetworkStatsService device(int usageAccessMode_) {
+        NetworkStatsService stats = new NetworkStatsService();
+        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class, stats);
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), usageAccessMode_);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         battery(45, 0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 250_000, 250_000);
+        return stats;
     }
 
     private void battery(int percent_, int plugged_) {
@@ -214,6 +226,27 @@ public class DeviceHealthTest {
         assertTrue(queried.await(10, TimeUnit.SECONDS));
         TestHost.idle();
         assertEquals(row, firstApp(tapped));
+    }
+
+    @Test
+    public void appsListChangesOnlyOnTheScreensThread() throws Exception {
+        NetworkStatsService stats = device(AppOpsManager.MODE_ALLOWED);
+        stats.beforeTodaysWifi = new CountDownLatch(1);
+        MainActivity activity = TestHost.launch();
+        activity.findViewById(R.id.startupButtonUsage).performClick();
+        String row = "MelraRio " + 2 * DAY_OF_MONTH + ".00 MB " + DAY_OF_MONTH + ".00 MB";
+        TestHost.waitUntil(() -> firstApp(activity).equals(row), 10000);
+
+        // today's queries find the system too; the list shown does not change under the ListView
+        stats.beforeTodaysWifi.countDown();
+        CountDownLatch queried = new CountDownLatch(1);
+        AsyncTask.execute(queried::countDown);
+        assertTrue(queried.await(10, TimeUnit.SECONDS));
+        ListView list = activity.findViewById(R.id.usageAppsList);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        TestHost.idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(row, firstApp(activity));
     }
 
     @Test
