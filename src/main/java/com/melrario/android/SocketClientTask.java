@@ -127,9 +127,14 @@ public class SocketClientTask extends Thread {
                     int bytesRead = 0;
 
                     try {
-                        // Only one read of up to 1024 bytes is taken as the reply; the file bytes
-                        // that follow are read later from the same stream by stream().
+                        // The reply is one whole 1024-byte frame, read until it is complete; the
+                        // file bytes that follow are read later from the same stream by stream().
                         bytesRead = inputStream.read(byteBuffer, 0, byteBuffer.length);
+                        int moreBytesRead;
+                        while (bytesRead > 0 && bytesRead < byteBuffer.length
+                                && (moreBytesRead = inputStream.read(byteBuffer, bytesRead, byteBuffer.length - bytesRead)) > 0) {
+                            bytesRead += moreBytesRead;
+                        }
                     } catch (SocketTimeoutException toe) {
                         System.out.println("Client: Timeout exception: server never responded to our cmd request.");
                         // A timed-out or empty first reply removes this file's gallery entry and

@@ -121,9 +121,14 @@ public class SocketServerThread extends Thread {
                 // read next chunk
                 int nRead;
                 try {
-                    // Each read is treated as one whole request. A request split across two reads,
-                    // or two requests merged into one read, will not parse as intended.
+                    // Each request is one whole 1024-byte frame, read until it is complete, so a
+                    // request split across two reads still parses as one.
                     nRead = inputStream.read(data);
+                    int nMoreRead;
+                    while (nRead > 0 && nRead < data.length
+                            && (nMoreRead = inputStream.read(data, nRead, data.length - nRead)) > 0) {
+                        nRead += nMoreRead;
+                    }
                 } catch (SocketTimeoutException st) {
                     System.out.println("Server: Timeout exception: client never sent us cmd.");
                     shutDownSocket(socket, false);
