@@ -28,11 +28,12 @@ import java.util.ArrayList;
 /**
  * The real-time path between two devices on one network. org.webrtc is not served, so the files
  * go straight over TCP: the sender listens on a free port and puts "host:port" in the bundle's
- * offer; once the bundle is matched to the receiver, the receiver writes its ID as the answer and
- * connects, and the sender, knowing the receiver, takes the connection. The sender then writes
- * the number of files and, for each, its name (UTF), size (long) and bytes; the receiver answers
- * one byte once every file is on its disk. If nobody connects within webrtcTimeoutTime of the
- * match, the send moves to the cloud (AWSManager).
+ * offer; once the bundle is matched to the receiver, the receiver writes its ID as the answer,
+ * connects and sends the same ID (UTF), and the sender, knowing the receiver, takes the connection
+ * that sends that ID and closes any other. The sender then writes the number of files and, for
+ * each, its name (UTF), size (long) and bytes; the receiver answers one byte once every file is on
+ * its disk. If nobody connects within webrtcTimeoutTime of the match, the send moves to the cloud
+ * (AWSManager).
  * The host put in the offer is the setting melrario.rtc.host, else this device's network address.
  */
 class RTCManager {
@@ -123,15 +124,21 @@ class RTCManager {
     /**
      * Takes the receiver's connection and sends. It starts once the receiver is known, so the
      * transfer ends with its name; a receiver that connects sooner waits in server_'s backlog.
+     * A connection that does not give recvDeviceID_, the bundle's answer, is closed.
      */
-    private void acceptReceiver(final ServerSocket server_) {
+    private void acceptReceiver(final ServerSocket server_, final String recvDeviceID_) {
         new Thread(TAG) {
             public void run() {
-                Socket socket;
+                Socket socket = null;
                 try {
                     socket = server_.accept();
+                    while (!new DataInputStream(socket.getInputStream()).readUTF().equals(recvDeviceID_)) {
+                        AppUtils.closeQuietly(socket);
+                        socket = server_.accept();
+                    }
                 } catch (IOException e) {
-                    return; // closed: canceled, or moved to the cloud
+                    AppUtils.closeQuietly(socket);
+                    return; // closed: canceled, or moved to the cloud; or a connection that gave no ID
                 }
                 synchronized (RTCManager.this) {
                     if (server_ != serverSocket) {
@@ -214,7 +221,7 @@ class RTCManager {
             }
             server = serverSocket;
         }
-        acceptReceiver(server);
+        acceptReceiver(server, bundle_.recvDeviceID);
         new Thread(TAG) {
             public void run() {
                 sleepQuietly(melraRioSDK.parameters.PARAMETER_WEBRTC_TIMEOUT_TIME);
@@ -348,6 +355,9 @@ class RTCManager {
                     int colon = offer.lastIndexOf(':');
                     socket.connect(new InetSocketAddress(offer.substring(0, colon), Integer.parseInt(offer.substring(colon + 1))),
                             (int) melraRioSDK.parameters.PARAMETER_WEBRTC_TIMEOUT_TIME);
+                    DataOutputStream answer = new DataOutputStream(socket.getOutputStream());
+                    answer.writeUTF(myID);
+                    answer.flush();
                 } catch (Exception e) {
                     // the sender's timeout moves the transfer to the cloud
                     Log.d(TAG, "cannot reach the sender at " + offer + ": " + e);
